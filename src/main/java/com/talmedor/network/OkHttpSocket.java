@@ -80,7 +80,7 @@ public class OkHttpSocket implements TiWiSocket, WebSocketListener {
                         }
                         socket.close(1000,"New Connection");
                     }
-                }catch(IllegalStateException e){
+                }catch(IllegalStateException | IOException e){
                     if(Constants.DEBUG){
                         e.printStackTrace();
                     }
@@ -93,7 +93,7 @@ public class OkHttpSocket implements TiWiSocket, WebSocketListener {
                         // new call.
                         call.enqueue(OkHttpSocket.this);
 
-                    } catch (IOException | JsonSyntaxException e) {
+                    } catch (JsonSyntaxException e) {
                         if(Constants.DEBUG){
                             Log.d(TAG, "ERROR: " + e.getMessage());
                         }

@@ -203,6 +203,8 @@ public abstract class TiwiClient {
 
     public abstract void inviteUser(final String email, final String role, ResponseObject<String> callBack);
 
+    public abstract void removeUser(final String varName, final String json, ResponseObject<String> callBack);
+
     /**
      * ---------------------Firmware Updates--------------------------------------------------
      */
