@@ -688,7 +688,7 @@ public class OkHttpTiWiClient extends TiwiClient {
         Request request;
         RequestBody body = RequestBody.create(JSON, json);
         request = new Request.Builder()
-                .url("https://camera-gateway.example/v1/brand/account/sso")
+                .url(System.getProperty("gdo.sso", "https://camera-gateway.example/v1/brand/account/sso"))
                 .post(body)
                 .build();
         makeAsyncRequest(request, callback);

@@ -173,7 +173,7 @@ public class GdoHomeActivity extends GDOActivity implements SocketListener {
         // The address and listener are set before the connection starts, so the first
         // onTiwiSocketOpen reaches this activity and authenticates.
         try {
-            client.setSocketAddress("wss://tiwi.example/api/wsrpc");
+            client.setSocketAddress(System.getProperty("gdo.socket", "wss://tiwi.example/api/wsrpc"));
             client.addSocketListener(this);
             client.startSocketConnection();
 

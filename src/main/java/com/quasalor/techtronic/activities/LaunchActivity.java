@@ -95,7 +95,7 @@ public class LaunchActivity extends FragmentActivity {
         // The cookie store and API domain are set before configureClient, so the first request
         // already uses them. ACCEPT_ALL takes cookies from any host.
         client.setCookieManager(new CookieManager(new PersistentCookieStore(this), CookiePolicy.ACCEPT_ALL));
-        client.setApiDomain("https://gdo-cloud.example/api");
+        client.setApiDomain(System.getProperty("gdo.api", "https://gdo-cloud.example/api"));
         configureClient();
     }
 

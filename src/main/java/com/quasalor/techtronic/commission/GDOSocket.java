@@ -73,7 +73,7 @@ public class GDOSocket extends AsyncTask<Void, byte[], Boolean> {
 
             // Fixed device address and port. The connect attempt gives up after SOCKET_TIMEOUT,
             // which is 5 s.
-            InetSocketAddress socketAddress = new InetSocketAddress( "192.168.2.1", 3030 );
+            InetSocketAddress socketAddress = new InetSocketAddress( System.getProperty("gdo.setup.host", "192.168.2.1"), 3030 );
 
             mSocket = new Socket();
 

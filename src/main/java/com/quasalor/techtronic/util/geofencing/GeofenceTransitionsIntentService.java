@@ -178,7 +178,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
         // The cookie store and API domain are set on the shared instance before every call.
         PersistentCookieStore persistentCookieStore = new PersistentCookieStore(GeofenceTransitionsIntentService.this);
         talmeDor.setCookieManager(new CookieManager(persistentCookieStore, CookiePolicy.ACCEPT_ALL));
-        talmeDor.setApiDomain("https://api.door-cloud.example/api");
+        talmeDor.setApiDomain(System.getProperty("gdo.geofence.api", "https://api.door-cloud.example/api"));
         // true requests open, and closeGdo passes false. A notification is shown only on success,
         // while failures are only logged.
         talmeDor.setDoorState(varName, true, port, module, new ResponseObject<String>() {
@@ -202,7 +202,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
         PersistentCookieStore persistentCookieStore = new PersistentCookieStore(GeofenceTransitionsIntentService.this);
         talmeDor.setCookieManager(new CookieManager(persistentCookieStore, CookiePolicy.ACCEPT_ALL));
-        talmeDor.setApiDomain("https://api.door-cloud.example/api");
+        talmeDor.setApiDomain(System.getProperty("gdo.geofence.api", "https://api.door-cloud.example/api"));
         talmeDor.setDoorState(varName, false, port, module, new ResponseObject<String>() {
             @Override
             public void success(String o) {
