@@ -2491,7 +2491,7 @@ public class DetailCameraActivity extends AppCompatActivity {
         }
 
         // follow the clip into the next days' timelines while it continues past midnight
-        Map<String, Object> allData = timeLineForJump.endVideoWithStart(startTime);
+        Map<String, Object> allData = timeLineForJump.endVideoWithStart(1d*startTime);
         // endVideoWithStart returns next_day, has_start, true_start and true_end. The newer day is
         // searched from one second later. getNextTimeLine returns the same view at today, which
         // ends the loop.
@@ -2501,7 +2501,7 @@ public class DetailCameraActivity extends AppCompatActivity {
                 break;
             }
             timeLineForJump = nextTimeLine;
-            allData = timeLineForJump.endVideoWithStart(startTime + 1);
+            allData = timeLineForJump.endVideoWithStart(startTime + 1d);
         }
 
         // No clip starts exactly at this position, so the timeline moves to where the found clip
