@@ -1,0 +1,316 @@
+/*
+ * Stand-in for the phone: the device shell. It starts the stand-in servers in-process, points the
+ * app's host settings at them, and runs the app under Robolectric from LaunchActivity, as the
+ * phone's launcher would. It reads one command a line (from a file or standard input) and after
+ * each prints the screen. It plays the part of the system's activity manager too: an activity
+ * that the app starts is created and shown, a finished one is destroyed and its result handed
+ * back. `bash stubs/start [commands-file]` runs it; the README lists the commands.
+ */
+package standin;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.quasalor.techtronic.activities.LaunchActivity;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class DeviceShell {
+
+    static String commandsFile;
+
+    public static void main(String[] args) {
+        commandsFile = args.length > 0 ? args[0] : null;
+        Result result = new JUnitCore().run(Session.class);
+        result.getFailures().forEach(f -> System.out.println("shell stopped: " + f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @Config(sdk = 35)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Session {
+
+        @Test
+        public void run() throws Exception {
+            Stands stands = Stands.start();
+            try (BufferedReader in = new BufferedReader(commandsFile == null
+                    ? new InputStreamReader(System.in) : new FileReader(commandsFile))) {
+                Phone phone = new Phone(stands);
+                phone.launch(new Intent(ApplicationProvider.getApplicationContext(), LaunchActivity.class));
+                phone.print("start");
+                String line;
+                while ((line = in.readLine()) != null) {
+                    line = line.trim();
+                    if (line.isEmpty() || line.startsWith("#")) continue;
+                    try {
+                        phone.command(line);
+                    } catch (Exception e) {
+                        System.out.println("! " + e);
+                    }
+                    phone.print(line);
+                }
+            } finally {
+                stands.shutdown();
+            }
+        }
+    }
+
+    /** The app's activities on a stack, driven as the system and a user would. */
+    public static class Phone {
+        final Stands stands;
+        final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+        public Phone(Stands stands) {
+            this.stands = stands;
+        }
+
+        public Activity top() {
+            return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+        }
+
+        public void launch(Intent intent) throws ClassNotFoundException {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            stack.add(controller);
+            controller.setup();
+            settle();
+        }
+
+        /** Runs the main looper until the app is quiet: started activities shown, finished ones closed. */
+        public void settle() throws ClassNotFoundException {
+            for (int round = 0; round < 50; round++) {
+                ShadowLooper.idleMainLooper();
+                Activity top = top();
+                if (top == null) return;
+                Intent started = shadowOf(top).getNextStartedActivity();
+                if (started != null && started.getComponent() != null
+                        && started.getComponent().getPackageName().equals(top.getPackageName())) {
+                    launch(started);
+                    continue;
+                } else if (started != null) {
+                    System.out.println("(the system is asked: " + started + ")");
+                    continue;
+                }
+                if (top.isFinishing()) {
+                    finishTop();
+                    continue;
+                }
+                return;
+            }
+        }
+
+        private void finishTop() {
+            ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+            Activity finished = done.get();
+            done.pause().stop().destroy();
+            if (stack.isEmpty()) return;
+            ActivityController<? extends Activity> under = stack.get(stack.size() - 1);
+            shadowOf(under.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                    shadowOf(finished).getResultIntent());
+            under.restart().start().resume();
+        }
+
+        public void command(String line) throws Exception {
+            String[] words = line.split("\\s+", 3);
+            String verb = words[0];
+            String arg = words.length > 1 ? line.substring(verb.length()).trim() : "";
+            switch (verb) {
+                case "screen":
+                    break;
+                case "tap":
+                    tap(arg);
+                    break;
+                case "type": {
+                    View view = find(words[1]);
+                    ((EditText) view).setText(words.length > 2 ? words[2] : "");
+                    break;
+                }
+                case "check":
+                    find(arg).performClick();
+                    break;
+                case "back": {
+                    Dialog dialog = shownDialog();
+                    if (dialog != null) dialog.onBackPressed();
+                    else top().onBackPressed();
+                    break;
+                }
+                case "start": {
+                    String[] parts = arg.split("\\s+");
+                    Intent intent = new Intent().setClassName(context(), parts[0]);
+                    for (int i = 1; i < parts.length; i++) {
+                        String[] kv = parts[i].split("=", 2);
+                        if (kv[0].endsWith(":int")) intent.putExtra(kv[0].substring(0, kv[0].length() - 4), Integer.parseInt(kv[1]));
+                        else if (kv[0].endsWith(":bool")) intent.putExtra(kv[0].substring(0, kv[0].length() - 5), Boolean.parseBoolean(kv[1]));
+                        else intent.putExtra(kv[0], kv[1]);
+                    }
+                    launch(intent);
+                    break;
+                }
+                case "wait": {
+                    long until = System.currentTimeMillis() + (long) (Double.parseDouble(arg) * 1000);
+                    while (System.currentTimeMillis() < until) {
+                        settle();
+                        Thread.sleep(50);
+                    }
+                    break;
+                }
+                case "shot": {
+                    View root = shownDialog() != null ? shownDialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+                    int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
+                    Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+                    root.draw(new Canvas(bitmap));
+                    try (FileOutputStream out = new FileOutputStream(arg)) {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
+                    break;
+                }
+                default:
+                    if (!Events.handle(this, verb, arg)) System.out.println("! unknown command: " + verb);
+            }
+            settle();
+        }
+
+        Context context() {
+            return ApplicationProvider.getApplicationContext();
+        }
+
+        Dialog shownDialog() {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() ? dialog : null;
+        }
+
+        private List<View> roots() {
+            List<View> roots = new ArrayList<>();
+            Dialog dialog = shownDialog();
+            if (dialog != null) roots.add(dialog.getWindow().getDecorView());
+            if (top() != null) roots.add(top().getWindow().getDecorView());
+            return roots;
+        }
+
+        /** A shown view by its id name, else by its shown text. */
+        public View find(String name) {
+            for (View root : roots()) {
+                View byId = walk(root, name, true);
+                if (byId != null) return byId;
+            }
+            for (View root : roots()) {
+                View byText = walk(root, name, false);
+                if (byText != null) return byText;
+            }
+            throw new IllegalArgumentException("no shown view: " + name);
+        }
+
+        private View walk(View view, String name, boolean byId) {
+            if (view.getVisibility() != View.VISIBLE) return null;
+            if (byId ? name.equals(idName(view))
+                    : view instanceof TextView && name.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+                return view;
+            }
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    View found = walk(group.getChildAt(i), name, byId);
+                    if (found != null) return found;
+                }
+            }
+            return null;
+        }
+
+        public void tap(String name) {
+            View view = find(name);
+            for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+                if (child.getParent() instanceof AdapterView && !view.isClickable()) {
+                    AdapterView<?> list = (AdapterView<?>) child.getParent();
+                    int position = list.getPositionForView(child);
+                    list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                    return;
+                }
+            }
+            view.performClick();
+        }
+
+        public void print(String command) {
+            StringBuilder out = new StringBuilder("== ").append(command).append('\n');
+            Activity top = top();
+            out.append("activity: ").append(top == null ? "(none: the app has closed)" : top.getClass().getSimpleName()).append('\n');
+            Dialog dialog = shownDialog();
+            if (dialog != null) {
+                out.append("dialog:\n");
+                describe(dialog.getWindow().getDecorView(), out, "  ");
+            }
+            if (top != null) describe(top.getWindow().getDecorView(), out, "  ");
+            String toast = ShadowToast.getTextOfLatestToast();
+            if (toast != null) out.append("toast: ").append(toast).append('\n');
+            NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+            for (Notification n : shadowOf(manager).getAllNotifications()) {
+                out.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+                        .append(" | ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+            }
+            System.out.print(out);
+            System.out.flush();
+        }
+
+        private void describe(View view, StringBuilder out, String indent) {
+            if (view.getVisibility() != View.VISIBLE) return;
+            String id = idName(view);
+            boolean text = view instanceof TextView && ((TextView) view).getText().length() > 0;
+            if (id != null || text) {
+                out.append(indent).append(id == null ? "-" : id).append(" (").append(view.getClass().getSimpleName()).append(')');
+                if (text) out.append(" \"").append(((TextView) view).getText()).append('"');
+                if (view instanceof Checkable) out.append(((Checkable) view).isChecked() ? " [on]" : " [off]");
+                if (!view.isEnabled()) out.append(" [disabled]");
+                out.append('\n');
+            }
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) describe(group.getChildAt(i), out, indent);
+            }
+        }
+
+        static String idName(View view) {
+            if (view.getId() == View.NO_ID || (view.getId() >>> 24) != 0x7f) return null;
+            try {
+                return view.getResources().getResourceEntryName(view.getId());
+            } catch (RuntimeException e) {
+                return null;
+            }
+        }
+    }
+}
