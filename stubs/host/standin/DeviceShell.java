@@ -24,7 +24,7 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+
 
 import com.quasalor.techtronic.activities.LaunchActivity;
 
@@ -34,6 +34,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -52,10 +53,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DeviceShell {
 
-    static String commandsFile;
-
     public static void main(String[] args) {
-        commandsFile = args.length > 0 ? args[0] : null;
+        // A system property, since Robolectric loads the session's classes anew.
+        if (args.length > 0) System.setProperty("shell.commands", args[0]);
         Result result = new JUnitCore().run(Session.class);
         result.getFailures().forEach(f -> System.out.println("shell stopped: " + f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -69,10 +69,11 @@ public class DeviceShell {
         @Test
         public void run() throws Exception {
             Stands stands = Stands.start();
+            String commandsFile = System.getProperty("shell.commands");
             try (BufferedReader in = new BufferedReader(commandsFile == null
                     ? new InputStreamReader(System.in) : new FileReader(commandsFile))) {
                 Phone phone = new Phone(stands);
-                phone.launch(new Intent(ApplicationProvider.getApplicationContext(), LaunchActivity.class));
+                phone.launch(new Intent(RuntimeEnvironment.getApplication(), LaunchActivity.class));
                 phone.print("start");
                 String line;
                 while ((line = in.readLine()) != null) {
@@ -208,7 +209,7 @@ public class DeviceShell {
         }
 
         Context context() {
-            return ApplicationProvider.getApplicationContext();
+            return RuntimeEnvironment.getApplication();
         }
 
         Dialog shownDialog() {

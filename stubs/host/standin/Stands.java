@@ -9,11 +9,14 @@ import java.io.IOException;
 public final class Stands {
 
     public static final String SEED = "stubs/host/seed.json";
+    public static final String CAMERA_SEED = "stubs/host/camera-seed.json";
 
     public final CloudServer cloud;
+    public final CameraCloud cameras;
 
-    private Stands(CloudServer cloud) {
+    private Stands(CloudServer cloud, CameraCloud cameras) {
         this.cloud = cloud;
+        this.cameras = cameras;
     }
 
     public static Stands start() throws IOException {
@@ -21,10 +24,16 @@ public final class Stands {
         System.setProperty("gdo.api", cloud.apiUrl());
         System.setProperty("gdo.geofence.api", cloud.apiUrl());
         System.setProperty("gdo.socket", cloud.socketUrl());
-        return new Stands(cloud);
+        CameraCloud cameras = CameraCloud.start(CAMERA_SEED);
+        System.setProperty("gdo.sso", cameras.ssoUrl());
+        System.setProperty("smartvue.api", cameras.apiUrl());
+        System.setProperty("smartvue.preview", cameras.previewUrl());
+        System.setProperty("smartvue.web", cameras.webUrl().replace("/qr-registration", ""));
+        return new Stands(cloud, cameras);
     }
 
     public void shutdown() throws IOException {
         cloud.shutdown();
+        cameras.shutdown();
     }
 }
