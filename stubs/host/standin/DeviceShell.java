@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 
 
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.quasalor.techtronic.activities.LaunchActivity;
 
 import org.junit.Test;
@@ -99,6 +100,8 @@ public class DeviceShell {
 
         public Phone(Stands stands) {
             this.stands = stands;
+            // The system creates the manifest's content providers as the app's process starts.
+            Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.quasalor.techtronic.firebaseinitprovider");
         }
 
         public Activity top() {
