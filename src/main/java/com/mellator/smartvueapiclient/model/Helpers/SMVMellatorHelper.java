@@ -163,8 +163,7 @@ public class SMVMellatorHelper {
      */
     public static void doFullOauth(String accessToken, final ApiResponse response) {
 
-        // Only the token is cached on this path. DataCache user is not set, which matters for
-        // createAlertForCamera when no callbackURL is given.
+        // The token and the user are cached on this path as on doFullLogin.
         WebService.getInstance().oAuth(accessToken, new ApiResponse() {
             @Override
             public void onResponse(JSONObject json) {
@@ -172,6 +171,7 @@ public class SMVMellatorHelper {
                 String token = null;
                 try {
                     token = json.getJSONObject("message").getString("access_token");
+                    DataCache.getInstance().user = new UserData(json.getJSONObject("message").getJSONObject("user"));
                 } catch (JSONException e) {
                     response.onFailure(e);
                     return;
