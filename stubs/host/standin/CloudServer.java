@@ -107,6 +107,11 @@ public final class CloudServer {
         return state.debugLogs();
     }
 
+    /** A camera module has read a network off the phone's screen: it joins it and logs in. */
+    public void cameraScanned(String varName, String module, String ssid) {
+        state.cameraScanned(varName, module, ssid);
+    }
+
     /** How many wskAttributeUpdateNtfy frames were sent to sockets so far. */
     public int pushCount() {
         return pushes.get();

@@ -205,6 +205,7 @@ final class CloudState {
     synchronized String ssoToken(Account a) {
         String token = UUID.randomUUID().toString().replace("-", "");
         ssoTokens.put(token, a.varName);
+        cameraSignOn(a);
         return token;
     }
 
@@ -659,6 +660,42 @@ final class CloudState {
 
     synchronized List<String> debugLogs() {
         return new ArrayList<>(debugLogs);
+    }
+
+    /* ---------------------------------- camera modules ---------------------------------- */
+
+    /** Camera modules ("varName/module") on a router, waiting for their owner's sign-on. */
+    private final Set<String> camerasOnRouter = new HashSet<>();
+
+    /**
+     * A camera module is a device; this is its plain stand-in. Plugged in (connectionState 1) and
+     * shown a network on the phone's screen, it submits the credentials (2), joins the router (3)
+     * and logs in (4) once its owner has signed on to the camera service (ssoToken).
+     */
+    synchronized void cameraScanned(String varName, String module, String ssid) {
+        Unit u = units.get(varName);
+        JsonObject m = u == null ? null : u.attributes().getAsJsonObject(module);
+        if (m == null || !m.has("connectionState")) throw new Refusal(404, "No such camera module");
+        if (intAttr(m, "connectionState", 0) != 1) throw new Refusal(409, "The camera is not waiting for a network");
+        if (ssid.isEmpty()) throw new Refusal(400, "No network in the code");
+        setAttribute(varName, module, "connectionState", new JsonPrimitive(2));
+        doors.schedule(() -> cameraOnRouter(varName, module), TRAVEL_MS, TimeUnit.MILLISECONDS);
+    }
+
+    private synchronized void cameraOnRouter(String varName, String module) {
+        setAttribute(varName, module, "connectionState", new JsonPrimitive(3));
+        camerasOnRouter.add(varName + "/" + module);
+    }
+
+    private void cameraSignOn(Account a) {
+        for (Iterator<String> it = camerasOnRouter.iterator(); it.hasNext(); ) {
+            String[] camera = it.next().split("/");
+            Unit u = units.get(camera[0]);
+            if (u == null || !a.varName.equals(u.owner)) continue;
+            it.remove();
+            doors.schedule(() -> setAttribute(camera[0], camera[1], "connectionState", new JsonPrimitive(4)),
+                    TRAVEL_MS, TimeUnit.MILLISECONDS);
+        }
     }
 
     /* ---------------------------------- helpers ---------------------------------- */

@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -169,6 +170,17 @@ public class DeviceShell {
                 case "check":
                     find(arg).performClick();
                     break;
+                case "enter": { // the keyboard's action key in a field
+                    TextView field = (TextView) find(arg);
+                    int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+                    field.onEditorAction(action != EditorInfo.IME_ACTION_UNSPECIFIED ? action : EditorInfo.IME_ACTION_DONE);
+                    break;
+                }
+                case "unless": { // unless <id name or shown text> <command>: the command where that view isn't shown
+                    String[] rest = arg.split("\\s+", 2);
+                    if (!shown(rest[0])) command(rest[1]);
+                    break;
+                }
                 case "back": {
                     Dialog dialog = shownDialog();
                     if (dialog != null) dialog.onBackPressed();
@@ -255,6 +267,14 @@ public class DeviceShell {
                 }
             }
             return null;
+        }
+
+        public boolean shown(String name) {
+            try {
+                return find(name) != null;
+            } catch (IllegalArgumentException none) {
+                return false;
+            }
         }
 
         public void tap(String name) {

@@ -1,0 +1,97 @@
+package com.quasalor.techtronic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.quasalor.techtronic.activities.CameraSyncActivity;
+import com.quasalor.techtronic.activities.GdoHomeActivity;
+import com.quasalor.techtronic.activities.InfoCameraSyncActivity;
+import com.quasalor.techtronic.activities.LaunchActivity;
+import com.quasalor.techtronic.activities.settings.SupportActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.DeviceShell;
+import standin.Stands;
+
+/** Connecting the Left Door's camera module (gdo1, camera_8) to the phone's Wi-Fi, from home. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraSyncTest {
+
+    private Stands stands;
+    private DeviceShell.Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        stands = Stands.start();
+        phone = new DeviceShell.Phone(stands);
+        phone.command("wifi HomeNet");
+        phone.command("camera-state gdo1 camera_8 0");
+        phone.launch(new Intent(RuntimeEnvironment.getApplication(), LaunchActivity.class));
+        phone.command("tap Send To Login Activity");
+        phone.command("type login_emailEditText owner@example.test");
+        phone.command("type login_passwordEditText garage-123");
+        phone.command("tap Log In");
+        phone.command("wait 3");
+        phone.command("unless camera_next_image tap Cycle Selected GDO");
+        phone.command("tap camera_next_image");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        stands.shutdown();
+    }
+
+    private String text(String id) {
+        return ((TextView) phone.find(id)).getText().toString();
+    }
+
+    @Test
+    public void syncsCameraEndToEnd() throws Exception {
+        phone.command("tap Yes");
+        assertFalse(phone.shown("sync_three_network_password_editText"));
+        phone.command("camera-state gdo1 camera_8 1");
+        phone.command("wait 1");
+        assertEquals("HomeNet", text("wifi_row_textNetworkName"));
+        phone.command("type sync_three_network_password_editText secret-pass");
+        phone.command("enter sync_three_network_password_editText");
+        phone.command("camera-scan gdo1 camera_8");
+        phone.command("wait 2");
+        phone.command("tap Done");
+        assertTrue(phone.top() instanceof GdoHomeActivity);
+        assertEquals("Camera connected", text("module_cameraStatus"));
+        assertEquals("4", stands.cloud.attribute("gdo1", "camera_8", "connectionState"));
+    }
+
+    @Test
+    public void cancelAsksFirst() throws Exception {
+        phone.command("tap Yes");
+        phone.command("tap titlebar_right_image");
+        phone.command("tap dialogNoButton");
+        assertTrue(phone.top() instanceof CameraSyncActivity);
+        phone.command("tap titlebar_right_image");
+        phone.command("tap dialogYesButton");
+        assertTrue(phone.top() instanceof GdoHomeActivity);
+        assertEquals("Camera not connected", text("module_cameraStatus"));
+    }
+
+    @Test
+    public void infoPageLinksToSupport() throws Exception {
+        phone.command("tap sync_infoButton");
+        assertTrue(phone.top() instanceof InfoCameraSyncActivity);
+        phone.command("tap sync_info_customerService");
+        assertTrue(phone.top() instanceof SupportActivity);
+        phone.command("back");
+        phone.command("tap Got It");
+        assertTrue(phone.top() instanceof CameraSyncActivity);
+    }
+}
