@@ -34,7 +34,6 @@ public class CameraSyncTest {
     public void setUp() throws Exception {
         stands = Stands.start();
         phone = new DeviceShell.Phone(stands);
-        phone.command("wifi HomeNet");
         phone.command("camera-state gdo1 camera_8 0");
         phone.launch(new Intent(RuntimeEnvironment.getApplication(), LaunchActivity.class));
         phone.command("tap Send To Login Activity");
@@ -57,6 +56,7 @@ public class CameraSyncTest {
 
     @Test
     public void syncsCameraEndToEnd() throws Exception {
+        phone.command("wifi HomeNet");
         phone.command("tap Yes");
         assertFalse(phone.shown("sync_three_network_password_editText"));
         phone.command("camera-state gdo1 camera_8 1");
@@ -70,6 +70,16 @@ public class CameraSyncTest {
         assertTrue(phone.top() instanceof GdoHomeActivity);
         assertEquals("Camera connected", text("module_cameraStatus"));
         assertEquals("4", stands.cloud.attribute("gdo1", "camera_8", "connectionState"));
+    }
+
+    @Test
+    public void withoutWifiTheSyncCloses() throws Exception {
+        phone.command("tap Yes");
+        phone.command("camera-state gdo1 camera_8 1");
+        phone.command("wait 1");
+        assertEquals("No Wi-Fi network", text("titleTextView"));
+        phone.command("tap dialogButton");
+        assertTrue(phone.top() instanceof GdoHomeActivity);
     }
 
     @Test
