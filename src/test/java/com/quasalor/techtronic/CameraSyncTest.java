@@ -36,7 +36,7 @@ public class CameraSyncTest {
         phone = new DeviceShell.Phone(stands);
         phone.command("camera-state gdo1 camera_8 0");
         phone.launch(new Intent(RuntimeEnvironment.getApplication(), LaunchActivity.class));
-        phone.command("tap Send To Login Activity");
+        phone.command("tap Log In");
         phone.command("type login_emailEditText owner@example.test");
         phone.command("type login_passwordEditText garage-123");
         phone.command("tap Log In");
