@@ -743,7 +743,8 @@ public final class CameraCloud {
         // Absolute URLs handed out above
         routes.add(new Route("GET", "", CameraPaths.MEDIA_ARCHIVE, false, r -> {
             CameraState.Camera c = camera(r);
-            return c == null ? noCamera() : mp4();
+            String[] range = r.param("range").replace(".mp4", "").split("-");
+            return c == null ? noCamera() : mp4(Long.parseLong(range[1]) - Long.parseLong(range[0]));
         }));
         routes.add(new Route("GET", "", CameraPaths.MEDIA_LIVE, false, r -> camera(r) == null ? noCamera() : mp4()));
         routes.add(new Route("POST", "", CameraPaths.MEDIA_TALK, false, r -> {
@@ -809,6 +810,16 @@ public final class CameraCloud {
 
     private static MockResponse mp4() {
         okio.Buffer b = new okio.Buffer().write(CameraPreview.placeholderMp4());
+        return new MockResponse().setHeader("Content-Type", "video/mp4").setBody(b);
+    }
+
+    /** An archive clip of the range's length: a movie header that says so, and no samples (the player stand-in draws none). */
+    private static MockResponse mp4(long seconds) {
+        byte[] head = CameraPreview.placeholderMp4();
+        java.nio.ByteBuffer moov = java.nio.ByteBuffer.allocate(116);
+        moov.putInt(116).put("moov".getBytes()).putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0)
+                .putInt(1000).putInt((int) (seconds * 1000)).putInt(0x00010000).putShort((short) 0x0100);
+        okio.Buffer b = new okio.Buffer().write(head, 0, 24).write(moov.array()).write(head, 24, head.length - 24);
         return new MockResponse().setHeader("Content-Type", "video/mp4").setBody(b);
     }
 

@@ -192,6 +192,7 @@ public class DeviceShell {
                     while (System.currentTimeMillis() < until) {
                         settle();
                         Thread.sleep(50);
+                        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); // the phone's clock runs too
                     }
                     break;
                 }
