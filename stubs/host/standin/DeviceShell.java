@@ -166,6 +166,16 @@ public class DeviceShell {
                     ((EditText) view).setText(words.length > 2 ? words[2] : "");
                     break;
                 }
+                case "press":   // a finger down on a view (a list row: on the row), held until release
+                    touch(arg, android.view.MotionEvent.ACTION_DOWN);
+                    break;
+                case "release":
+                    touch(arg, android.view.MotionEvent.ACTION_UP);
+                    break;
+                case "touch":
+                    touch(arg, android.view.MotionEvent.ACTION_DOWN);
+                    touch(arg, android.view.MotionEvent.ACTION_UP);
+                    break;
                 case "check":
                     find(arg).performClick();
                     break;
@@ -221,8 +231,24 @@ public class DeviceShell {
             return dialog != null && dialog.isShowing() ? dialog : null;
         }
 
+        /** The shown popup windows' views (a PopupWindow is a window of its own), newest first. */
+        List<View> popups() {
+            List<View> popups = new ArrayList<>();
+            try {
+                Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+                java.lang.reflect.Field views = global.getDeclaredField("mViews");
+                views.setAccessible(true);
+                for (Object v : (List<?>) views.get(global.getMethod("getInstance").invoke(null))) {
+                    if (v.getClass().getName().endsWith("PopupDecorView") && ((View) v).isAttachedToWindow()) popups.add(0, (View) v);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            return popups;
+        }
+
         private List<View> roots() {
-            List<View> roots = new ArrayList<>();
+            List<View> roots = new ArrayList<>(popups());
             Dialog dialog = shownDialog();
             if (dialog != null) roots.add(dialog.getWindow().getDecorView());
             if (top() != null) roots.add(top().getWindow().getDecorView());
@@ -258,6 +284,23 @@ public class DeviceShell {
             return null;
         }
 
+        /** One touch event on a view, or on the list row that holds it, as the finger gives it. */
+        public void touch(String name, int action) {
+            View found = find(name), view = found;
+            for (View child = found; child.getParent() instanceof View; child = (View) child.getParent()) {
+                if (child.getParent() instanceof AdapterView) view = child;
+            }
+            float x = found.getWidth() / 2f, y = found.getHeight() / 2f;   // the middle of what was named, in the row
+            for (View v = found; v != view; v = (View) v.getParent()) {
+                x += v.getLeft() - ((View) v.getParent()).getScrollX();
+                y += v.getTop() - ((View) v.getParent()).getScrollY();
+            }
+            long now = android.os.SystemClock.uptimeMillis();
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+
         public void tap(String name) {
             View view = find(name);
             for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
@@ -275,6 +318,10 @@ public class DeviceShell {
             StringBuilder out = new StringBuilder("== ").append(command).append('\n');
             Activity top = top();
             out.append("activity: ").append(top == null ? "(none: the app has closed)" : top.getClass().getSimpleName()).append('\n');
+            for (View popup : popups()) {
+                out.append("popup:\n");
+                describe(popup, out, "  ");
+            }
             Dialog dialog = shownDialog();
             if (dialog != null) {
                 out.append("dialog:\n");

@@ -7,7 +7,12 @@ import com.mellator.smartvueapiclient.model.Helpers.SMVMellatorHelper;
 import com.mellator.smartvueapiclient.model.Services.ApiResponse;
 import com.mellator.smartvueapiclient.model.Services.WebSocketService;
 
+import android.Manifest;
+
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import static org.robolectric.Shadows.shadowOf;
 
 final class Events {
 
@@ -17,6 +22,9 @@ final class Events {
     /** Handles one event command; false where the verb is none of them. */
     static boolean handle(DeviceShell.Phone phone, String verb, String arg) throws Exception {
         switch (verb) {
+            case "microphone":
+                microphone(phone);
+                return true;
             case "camera-login":
                 cameraLogin(phone, arg);
                 return true;
@@ -51,5 +59,30 @@ final class Events {
             Thread.sleep(20);
         }
         System.out.println("(" + (outcome[0] == null ? "camera sign-on timed out" : outcome[0]) + ")");
+    }
+
+    /**
+     * `microphone`: the user allows the app the microphone, and the device's microphone hears a
+     * steady 440 Hz tone, delivered at its real pace (8 kHz mono 16-bit reads block as the
+     * hardware's do).
+     */
+    static void microphone(DeviceShell.Phone phone) {
+        shadowOf((android.app.Application) phone.context()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        final long[] sample = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample[0]++ / 8000.0));
+                }
+                try {
+                    Thread.sleep(size / 8);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        System.out.println("(the microphone is allowed and hears a tone)");
     }
 }
