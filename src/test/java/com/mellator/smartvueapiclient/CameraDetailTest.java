@@ -1,13 +1,13 @@
 package com.mellator.smartvueapiclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mellator.smartvueapiclient.controller.DetailCameraActivity;
 import com.mellator.smartvueapiclient.view.customviews.TextureVideoView;
 
 import org.junit.After;
@@ -16,14 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.CameraState;
 import standin.DeviceShell;
 import standin.Stands;
 
+/** The camera detail screen against the camera cloud stand-in, signed on as the program does. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraDetailTest {
 
     private static final String DRIVEWAY = "00A0C9140C11";
-    private static final String PKG = "com.mellator.smartvueapiclient.controller.";
 
     private Stands stands;
     private DeviceShell.Phone phone;
@@ -33,6 +34,9 @@ public class CameraDetailTest {
         stands = Stands.start();
         phone = new DeviceShell.Phone(stands);
         phone.command("camera-login");
+        // the first camera of the first NVR, with the extras HomeActivity passes
+        phone.command("start com.mellator.smartvueapiclient.controller.DetailCameraActivity isNVR:bool=true currentIndex:int=0 cameraIndex:int=0");
+        phone.command("wait 2");
     }
 
     @After
@@ -40,50 +44,104 @@ public class CameraDetailTest {
         stands.shutdown();
     }
 
-    /** Opens the camera as HomeActivity does for the first camera of the first NVR. */
-    private void openDriveway() throws Exception {
-        phone.command("start " + PKG + "DetailCameraActivity isNVR:bool=true currentIndex:int=0 cameraIndex:int=0");
-        phone.command("wait 2");
-    }
-
     private String text(String id) {
         return ((TextView) phone.find(id)).getText().toString();
     }
 
-    void dbg() throws Exception {
-        TextureVideoView v = (TextureVideoView) phone.find("videoView");
-        Object a = phone.top();
-        StringBuilder b = new StringBuilder("DBG " + text("lblTimelineDate") + " player=" + v.mMediaPlayer + " vis=" + v.getVisibility());
-        for (String f : new String[]{"isLive", "isPlaying", "currentTimeLineSection", "currentEventRelativeTimeStamp", "cacheVideoObjects", "currentTimeLineViews"}) {
-            java.lang.reflect.Field fl = a.getClass().getDeclaredField(f);
-            fl.setAccessible(true);
-            b.append(" ").append(f).append("=").append(fl.get(a));
-        }
-        b.append(" sv=" + phone.find("scrollViewTimeline").getWidth() + "/" + phone.find("scrollViewTimeline").getScrollX());
-        System.out.println(b);
+    private long bookmarks() {
+        return stands.cameras.events(DRIVEWAY).stream().filter(e -> e.typeId == 8).count();
     }
 
     @Test
-    public void liveViewShowsLargeFrames() throws Exception {
-        openDriveway();
+    public void liveViewShowsLargeFrames() {
         assertTrue(stands.cameras.framesSent(DRIVEWAY + ".LARGE") > 0);
         assertNotNull(((ImageView) phone.find("imgLargePreview")).getDrawable());
         assertEquals("LIVE: Driveway", text("lblTimelineDate"));
     }
 
     @Test
-    public void archiveClipPlaysAfterJumpingBack() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        openDriveway();
+    public void previousEventPlaysTheArchiveClipAtTheChosenSpeed() throws Exception {
         phone.command("tap Previous Event");
-        for (int i = 0; i < 6; i++) {
-            phone.command("wait 1");
-            dbg();
-        }
+        phone.command("wait 1");
+        phone.command("tap btnSpeedUp");
+        TextureVideoView video = (TextureVideoView) phone.find("videoView");
+        int at = video.mMediaPlayer.getCurrentPosition();
+        phone.command("wait 1");
+        assertTrue(video.mMediaPlayer.getCurrentPosition() > at);
+        assertEquals("Playback Rate: x2.0", text("lblPlaybackRate"));
+        assertTrue(text("lblTimelineDate").startsWith(new java.text.SimpleDateFormat("EEEE").format(new java.util.Date())));
+    }
+
+    @Test
+    public void minusAndPlus24HoursMoveTheTimelineByADay() throws Exception {
+        phone.command("tap Previous Event");
+        phone.command("wait 1");
+        String today = text("lblTimelineDate");
         phone.command("tap btnMinus24H");
-        for (int i = 0; i < 6; i++) {
-            phone.command("wait 1");
-            dbg();
-        }
+        phone.command("wait 1");
+        String yesterday = text("lblTimelineDate");
+        assertNotEquals(today.split(" ")[0], yesterday.split(" ")[0]);
+        phone.command("tap btnPlus24H");
+        phone.command("wait 1");
+        assertEquals(today.split(" ")[0], text("lblTimelineDate").split(" ")[0]);
+    }
+
+    @Test
+    public void ptzCommandsAndPresetsReachTheCamera() throws Exception {
+        phone.command("tap btnPTZZoomIn");
+        phone.command("wait 1");
+        assertEquals("zoom_in", stands.cameras.camera(DRIVEWAY).lastPtzCommand);
+        phone.command("tap btnMoreMenuCameraDetail");
+        phone.command("touch PTZ Presets");
+        phone.command("touch Gate");
+        phone.command("wait 1");
+        assertEquals("goto_absolute", stands.cameras.camera(DRIVEWAY).lastPtzCommand);
+    }
+
+    @Test
+    public void pushToTalkSendsTheMicrophoneALawEncoded() throws Exception {
+        phone.command("microphone");
+        phone.command("press btnRecordAudio");
+        phone.command("wait 1");
+        phone.command("release btnRecordAudio");
+        phone.command("wait 1");
+        // one A-law byte per 16-bit sample at 8 kHz: about 8000 bytes for the second held
+        long bytes = stands.cameras.receivedAudioBytes(DRIVEWAY);
+        assertTrue("bytes " + bytes, bytes > 4000 && bytes < 16000);
+    }
+
+    @Test
+    public void bookmarksAreCreatedFoundAndDeleted() throws Exception {
+        long before = bookmarks();
+        phone.command("tap btnMoreMenuCameraDetail");
+        phone.command("touch Create a bookmark");
+        phone.command("type editTextCreateBookmark Parcel");
+        phone.command("tap btnSaveBookmark");
+        phone.command("wait 1");
+        assertEquals(before + 1, bookmarks());
+        phone.command("tap btnMoreMenuCameraDetail");
+        phone.command("touch Search bookmarks");
+        assertEquals("Parcel", text("lblSearchBookmarkName"));
+        phone.command("tap btnRemoveBookmark");
+        phone.command("tap Yes");
+        phone.command("wait 1");
+        assertEquals(before, bookmarks());
+    }
+
+    @Test
+    public void timeJumpViewSetsTheStep() throws Exception {
+        phone.command("tap btnMoreMenuCameraDetail");
+        phone.command("touch Adjust time jump");
+        phone.command("touch 1 hour");
+        assertEquals("1h", text("lblAddTime"));
+    }
+
+    @Test
+    public void choosingAnotherCameraShowsItLive() throws Exception {
+        phone.command("tap btnCameraName");
+        phone.command("touch Garage");
+        phone.command("wait 1");
+        assertEquals("LIVE: Garage", text("lblTimelineDate"));
+        assertTrue(stands.cameras.framesSent("00A0C9140C12.LARGE") > 0);
     }
 }
