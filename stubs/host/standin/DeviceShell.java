@@ -22,12 +22,15 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 
 
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.quasalor.techtronic.activities.LaunchActivity;
+import com.quasalor.techtronic.util.SegmentedToggleSwitch;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -47,6 +50,8 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -166,8 +171,15 @@ public class DeviceShell {
                     ((EditText) view).setText(words.length > 2 ? words[2] : "");
                     break;
                 }
-                case "check":
-                    find(arg).performClick();
+                case "check": {
+                    View view = find(arg);
+                    // A segmented switch flips when its other segment is tapped.
+                    if (view instanceof SegmentedToggleSwitch) view = ((ViewGroup) view).getChildAt(view.isSelected() ? 0 : 1);
+                    view.performClick();
+                    break;
+                }
+                case "pick":
+                    pick(find(words[1]), words.length > 2 ? words[2] : "");
                     break;
                 case "back": {
                     Dialog dialog = shownDialog();
@@ -270,6 +282,23 @@ public class DeviceShell {
             view.performClick();
         }
 
+        /** Sets a TimePicker to "HH:MM", or scrolls a NumberPicker to a shown value (its listener hears of it). */
+        public void pick(View view, String value) throws Exception {
+            if (view instanceof TimePicker) {
+                String[] hm = value.split(":");
+                ((TimePicker) view).setHour(Integer.parseInt(hm[0]));
+                ((TimePicker) view).setMinute(Integer.parseInt(hm[1]));
+                return;
+            }
+            NumberPicker picker = (NumberPicker) view;
+            String[] shown = picker.getDisplayedValues();
+            int index = shown == null ? Integer.parseInt(value) - picker.getMinValue() : Arrays.asList(shown).indexOf(value);
+            if (index < 0) throw new IllegalArgumentException("no such value: " + value);
+            Method set = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
+            set.setAccessible(true);
+            set.invoke(picker, picker.getMinValue() + index, true);
+        }
+
         public void print(String command) {
             StringBuilder out = new StringBuilder("== ").append(command).append('\n');
             Activity top = top();
@@ -299,10 +328,19 @@ public class DeviceShell {
                 out.append(indent).append(id == null ? "-" : id).append(" (").append(view.getClass().getSimpleName()).append(')');
                 if (text) out.append(" \"").append(((TextView) view).getText()).append('"');
                 if (view instanceof Checkable) out.append(((Checkable) view).isChecked() ? " [on]" : " [off]");
+                if (view instanceof SegmentedToggleSwitch) out.append(view.isSelected() ? " [right]" : " [left]");
+                if (view instanceof NumberPicker) {
+                    NumberPicker p = (NumberPicker) view;
+                    out.append(" [").append(p.getDisplayedValues() == null ? String.valueOf(p.getValue())
+                            : p.getDisplayedValues()[p.getValue() - p.getMinValue()]).append(']');
+                }
+                if (view instanceof TimePicker) {
+                    out.append(String.format(" [%02d:%02d]", ((TimePicker) view).getHour(), ((TimePicker) view).getMinute()));
+                }
                 if (!view.isEnabled()) out.append(" [disabled]");
                 out.append('\n');
             }
-            if (view instanceof ViewGroup) {
+            if (view instanceof ViewGroup && !(view instanceof TimePicker || view instanceof NumberPicker)) {
                 ViewGroup group = (ViewGroup) view;
                 for (int i = 0; i < group.getChildCount(); i++) describe(group.getChildAt(i), out, indent);
             }
