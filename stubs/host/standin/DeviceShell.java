@@ -118,7 +118,9 @@ public class DeviceShell {
             if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             stack.add(controller);
-            controller.setup();
+            // As the system does, an activity that finishes in onCreate is neither started nor resumed.
+            controller.create();
+            if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
             settle();
         }
 

@@ -111,9 +111,8 @@ public class EnvironmentSensorActivity extends SettingsBaseActivity{
         }
         if(lowBatteryAlarm != null) {
             Log.d(TAG,"LowBatteryAlarm value: " + lowBatteryAlarm.getValue());
-            // The switch reflects the module's state; the trigger only has to exist for the switch
-            // to be set.
-            lowBattery.setChecked(esModule.isLowBatteryAlarm());
+            // The switch shows the low-battery subscription, which is what it toggles.
+            lowBattery.setChecked(lowBatteryAlarm.isSubscribed());
         }
         setListeners();
     }

@@ -60,7 +60,7 @@ public class ParkAssistSettingsActivity extends SettingsBaseActivity {
         numberPicker.setOnScrollListener(pickerListener);
         numberPicker.setOnValueChangedListener(pickerListener);
 
-        ((Switch) findViewById(R.id.settings_parking_calibrationSwitch)).setChecked(((ParkAssistModule)module).isOn());
+        ((Switch) findViewById(R.id.settings_parking_calibrationSwitch)).setChecked(((ParkAssistModule)module).isAutoOn());
 
         ((Switch) findViewById(R.id.settings_parking_calibrationSwitch)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

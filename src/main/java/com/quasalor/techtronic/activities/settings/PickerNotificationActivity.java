@@ -138,7 +138,8 @@ public class PickerNotificationActivity extends FragmentActivity {
 
         // The stored value is found by matching its label. indexOf gives -1 when no label matches,
         // and that -1 is passed on to setValue.
-        int selectedPickerValue = Arrays.asList(pickerStrings).indexOf(EnvironmentalSensorModule.getTemperatureValueString(trigger.getValue(), celsius));
+        // Triggers hold °F, as EnvironmentSensorActivity reads them.
+        int selectedPickerValue = Arrays.asList(pickerStrings).indexOf(EnvironmentalSensorModule.getTemperatureValueString(celsius ? EnvironmentalSensorModule.convertToCelsius(trigger.getValue()) : trigger.getValue(), celsius));
         setSettingsPicker(pickerStrings, selectedPickerValue);
     }
 
@@ -237,6 +238,8 @@ public class PickerNotificationActivity extends FragmentActivity {
                         // This throws NumberFormatException if the trimmed label is not a whole
                         // number.
                         int trigValue = Integer.valueOf(returnedValue);
+                        if (notificationType.startsWith("Temp") && UserCredentialUtil.getUserPreferenceUsesCelsius(PickerNotificationActivity.this, TalmeDor.sharedInstance().getUser().getVarName()))
+                            trigValue = Math.round(trigValue * 9 / 5f + 32); // °C back to the trigger's °F
 
                         // Update Trigger Value
                         TalmeDor.sharedInstance().putNotificationTriggerState(trigger.getFullVarName(), trigValue, new ResponseObject<String>() {
