@@ -107,6 +107,16 @@ public final class CloudServer {
         return state.debugLogs();
     }
 
+    /** The account's notification deliveries, each as "service token". */
+    public List<String> deliveries(String account) {
+        return state.deliveries(account);
+    }
+
+    /** How many sessions the account has open. */
+    public int sessionCount(String account) {
+        return state.sessionCount(account);
+    }
+
     /** How many wskAttributeUpdateNtfy frames were sent to sockets so far. */
     public int pushCount() {
         return pushes.get();

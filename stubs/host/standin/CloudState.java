@@ -661,6 +661,20 @@ final class CloudState {
         return new ArrayList<>(debugLogs);
     }
 
+    /** An account's notification deliveries as "service token", and its open sessions. */
+    synchronized List<String> deliveries(String varName) {
+        List<String> list = new ArrayList<>();
+        for (JsonObject d : accounts.get(varName).deliveries)
+            list.add(d.get("service").getAsString() + " " + d.get("token").getAsString());
+        return list;
+    }
+
+    synchronized int sessionCount(String varName) {
+        int n = 0;
+        for (String owner : sessions.values()) if (owner.equals(varName)) n++;
+        return n;
+    }
+
     /* ---------------------------------- helpers ---------------------------------- */
 
     private static void merge(JsonObject target, JsonObject source) {

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,10 +23,13 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.quasalor.techtronic.activities.LaunchActivity;
 
@@ -37,11 +41,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -49,6 +55,7 @@ import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,7 +70,7 @@ public class DeviceShell {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35)
+    @Config(sdk = 35, qualifiers = "w360dp-h800dp") // a common phone's screen
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Session {
 
@@ -97,9 +104,13 @@ public class DeviceShell {
     public static class Phone {
         final Stands stands;
         final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+        final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
         public Phone(Stands stands) {
             this.stands = stands;
+            // FCM's token comes from its stand-in; each run starts Firebase anew.
+            FcmStandIn.install(context());
+            FirebaseApp.clearInstancesForTest();
             // The system creates the manifest's content providers as the app's process starts.
             Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.quasalor.techtronic.firebaseinitprovider");
         }
@@ -121,6 +132,7 @@ public class DeviceShell {
         public void settle() throws ClassNotFoundException {
             for (int round = 0; round < 50; round++) {
                 ShadowLooper.idleMainLooper();
+                if (runServices()) continue;
                 Activity top = top();
                 if (top == null) return;
                 Intent started = shadowOf(top).getNextStartedActivity();
@@ -140,10 +152,37 @@ public class DeviceShell {
             }
         }
 
+        /** Starts the app's services that were asked for, and ends those that stopped themselves. */
+        private boolean runServices() throws ClassNotFoundException {
+            services.removeIf(s -> {
+                if (!shadowOf(s.get()).isStoppedBySelf()) return false;
+                s.destroy(); // and the system takes down its foreground notification
+                if (shadowOf(s.get()).getLastForegroundNotificationId() != 0)
+                    ((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE))
+                            .cancel(shadowOf(s.get()).getLastForegroundNotificationId());
+                return true;
+            });
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (intent == null) return false;
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(context().getPackageName())) {
+                System.out.println("(the system is asked: " + intent + ")");
+                return true;
+            }
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create();
+            services.add(service);
+            service.startCommand(0, services.size());
+            return true;
+        }
+
         private void finishTop() {
             ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
             Activity finished = done.get();
-            done.pause().stop().destroy();
+            try {
+                done.pause().stop().destroy();
+            } catch (RuntimeException e) { // a screen that fails as it closes still closes
+                System.out.println("! " + e);
+            }
             if (stack.isEmpty()) return;
             ActivityController<? extends Activity> under = stack.get(stack.size() - 1);
             shadowOf(under.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
@@ -163,6 +202,13 @@ public class DeviceShell {
                     break;
                 case "type": {
                     View view = find(words[1]);
+                    if (view instanceof SeekBar) { // a drag to the value given
+                        SeekBar.OnSeekBarChangeListener l = shadowOf((SeekBar) view).getOnSeekBarChangeListener();
+                        if (l != null) l.onStartTrackingTouch((SeekBar) view);
+                        ((SeekBar) view).setProgress(Integer.parseInt(words[2]));
+                        if (l != null) l.onStopTrackingTouch((SeekBar) view);
+                        break;
+                    }
                     ((EditText) view).setText(words.length > 2 ? words[2] : "");
                     break;
                 }
@@ -189,7 +235,11 @@ public class DeviceShell {
                 }
                 case "wait": {
                     long until = System.currentTimeMillis() + (long) (Double.parseDouble(arg) * 1000);
-                    while (System.currentTimeMillis() < until) {
+                    for (long now = System.currentTimeMillis(), last = now; now < until; last = now, now = System.currentTimeMillis()) {
+                        ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS); // the phone's clock runs too
+                        View root = top() == null ? null : top().getWindow().getDecorView();
+                        if (root != null && root.getWidth() > 0) // and its screen is redrawn, which moves animations on
+                            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
                         settle();
                         Thread.sleep(50);
                     }
@@ -299,6 +349,9 @@ public class DeviceShell {
                 out.append(indent).append(id == null ? "-" : id).append(" (").append(view.getClass().getSimpleName()).append(')');
                 if (text) out.append(" \"").append(((TextView) view).getText()).append('"');
                 if (view instanceof Checkable) out.append(((Checkable) view).isChecked() ? " [on]" : " [off]");
+                if (view instanceof SeekBar) out.append(" [").append(((SeekBar) view).getProgress()).append(']');
+                int image = view instanceof ImageView ? ReflectionHelpers.getField(view, "mResource") : 0;
+                if (image != 0) out.append(" <").append(view.getResources().getResourceEntryName(image)).append('>');
                 if (!view.isEnabled()) out.append(" [disabled]");
                 out.append('\n');
             }

@@ -120,7 +120,7 @@ public class GDOInstanceIdListenerService extends FirebaseMessagingService {
         launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         // Request code 0 and an identical intent mean all notifications resolve to the same
         // PendingIntent, which opens LaunchActivity as a launcher start.
-        PendingIntent onClickPendingIntent = PendingIntent.getActivity(this, 0, launchIntent, 0);
+        PendingIntent onClickPendingIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // On O and later the sound comes from the channel. Once the channel exists, recreating it
         // does not change its sound or importance, so those need a new CHANNEL_ID.
