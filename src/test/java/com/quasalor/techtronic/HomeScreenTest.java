@@ -2,7 +2,6 @@ package com.quasalor.techtronic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.quasalor.techtronic.activities.CameraSyncActivity;
@@ -27,7 +25,6 @@ import com.quasalor.techtronic.activities.settings.InstallationGuideActivity;
 import com.quasalor.techtronic.activities.settings.ModuleMapActivity;
 import com.quasalor.techtronic.activities.settings.SupportActivity;
 import com.quasalor.techtronic.activities.settings.TroubleshootingActivity;
-import com.talmedor.TalmeDor;
 import com.talmedor.TiwiLogger;
 
 import java.util.List;
