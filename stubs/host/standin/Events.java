@@ -26,6 +26,14 @@ final class Events {
                 service.destroy();
                 return true;
             }
+            case "newtoken": { // FCM renews this phone's token and tells the app's messaging service
+                FcmStandIn.renew();
+                ServiceController<GDOInstanceIdListenerService> service =
+                        Robolectric.buildService(GDOInstanceIdListenerService.class).create();
+                service.get().onNewToken(FcmStandIn.token());
+                service.destroy();
+                return true;
+            }
             case "report": { // report <opener> <module> <attribute> <value>: the opener reports a change to the cloud
                 String[] w = arg.split("\\s+");
                 String v = w[3];

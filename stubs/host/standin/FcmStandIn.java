@@ -46,6 +46,11 @@ public final class FcmStandIn implements ComponentRegistrar, FirebaseInstanceIdI
         return token;
     }
 
+    /** A new token from now on, as FCM hands out when it renews one. */
+    static synchronized void renew() {
+        token = null;
+    }
+
     @Override
     public List<Component<?>> getComponents() {
         return Collections.singletonList(Component.of(this, FirebaseInstanceIdInternal.class));

@@ -2,6 +2,7 @@ package com.quasalor.techtronic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -228,6 +229,12 @@ public class HomeScreenTest {
         List<String> deliveries = stands.cloud.deliveries(OWNER);
         assertTrue(deliveries.toString(), deliveries.contains("fcm " + FcmStandIn.token()));
         assertTrue(deliveries.toString(), deliveries.contains("talmedor-notif " + OWNER));
+        // A renewed token reaches GDOInstanceIdListenerService.onNewToken, which registers it too.
+        String first = FcmStandIn.token();
+        phone.command("newtoken");
+        phone.command("wait 0.5");
+        assertNotEquals(first, FcmStandIn.token());
+        assertTrue(stands.cloud.deliveries(OWNER).contains("fcm " + FcmStandIn.token()));
     }
 
     @Test
