@@ -112,6 +112,16 @@ public final class CloudServer {
         state.cameraScanned(varName, module, ssid);
     }
 
+    /** The account's notification deliveries, each as "service token". */
+    public List<String> deliveries(String account) {
+        return state.deliveries(account);
+    }
+
+    /** How many sessions the account has open. */
+    public int sessionCount(String account) {
+        return state.sessionCount(account);
+    }
+
     /** How many wskAttributeUpdateNtfy frames were sent to sockets so far. */
     public int pushCount() {
         return pushes.get();
