@@ -333,6 +333,21 @@ public class DeviceShell {
 
         /** A shown view by its id name, else by its shown text. */
         public View find(String name) {
+            // As a user would, it gives the app a moment to show the view (an answer may be on its way).
+            for (long until = System.currentTimeMillis() + 3000; ; ) {
+                View view = findNow(name);
+                if (view != null) return view;
+                if (System.currentTimeMillis() > until) throw new IllegalArgumentException("no shown view: " + name);
+                try {
+                    settle();
+                    Thread.sleep(50);
+                } catch (ClassNotFoundException | InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+
+        private View findNow(String name) {
             for (View root : roots()) {
                 View byId = walk(root, name, true);
                 if (byId != null) return byId;
@@ -341,7 +356,7 @@ public class DeviceShell {
                 View byText = walk(root, name, false);
                 if (byText != null) return byText;
             }
-            throw new IllegalArgumentException("no shown view: " + name);
+            return null;
         }
 
         private View walk(View view, String name, boolean byId) {
@@ -361,11 +376,7 @@ public class DeviceShell {
         }
 
         public boolean shown(String name) {
-            try {
-                return find(name) != null;
-            } catch (IllegalArgumentException none) {
-                return false;
-            }
+            return findNow(name) != null;
         }
 
         /** One touch event on a view, or on the list row that holds it, as the finger gives it. */

@@ -41,7 +41,7 @@ public class CameraSyncTest {
         phone.command("type login_passwordEditText garage-123");
         phone.command("tap Log In");
         phone.command("wait 3");
-        phone.command("unless camera_next_image tap Cycle Selected GDO");
+        phone.command("unless camera_next_image tap home_cycleForwardImage");
         phone.command("tap camera_next_image");
     }
 
