@@ -108,6 +108,21 @@ final class CloudState {
             Unit unit = newUnit(e.getAsJsonObject().deepCopy());
             attach(unit, owner);
         }
+        // Other accounts' openers, shared with invites: a pending invite to an e-mail, with the PIN mailed to it.
+        for (JsonElement e : seed.has("neighbours") ? seed.getAsJsonArray("neighbours") : new JsonArray()) {
+            JsonObject n = e.getAsJsonObject();
+            Account neighbour = newAccount(n.get("email").getAsString(), n.get("password").getAsString());
+            for (JsonElement d : n.getAsJsonArray("devices")) {
+                JsonObject json = d.getAsJsonObject().deepCopy();
+                JsonObject invites = json.remove("invites").getAsJsonObject();
+                Unit unit = newUnit(json);
+                attach(unit, neighbour);
+                for (Map.Entry<String, JsonElement> invite : invites.entrySet()) {
+                    unit.invites.put(invite.getKey(), 1);
+                    unit.invitePins.put(invite.getKey(), invite.getValue().getAsString());
+                }
+            }
+        }
     }
 
     void shutdown() {

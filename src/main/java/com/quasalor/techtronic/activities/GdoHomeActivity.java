@@ -273,6 +273,7 @@ public class GdoHomeActivity extends GDOActivity implements SocketListener {
         if(DEBUG) { Log.d(TAG, "Request: " + requestCode + ", Result: " + resultCode); }
         // result 99 drops the current device selection
         if(resultCode == 99) mCurrentDeviceVarName = null;
+        else if(resultCode == AccountSettings.GEOFENCE_RESULT) sendToGeoFence();
     }
 
     private void checkForUpdate()
@@ -844,7 +845,7 @@ public class GdoHomeActivity extends GDOActivity implements SocketListener {
     }
 
     private void sendToAccountSettingsActivity() {
-        startActivity(new Intent(this, AccountSettings.class));
+        startActivityForResult(new Intent(this, AccountSettings.class), 0);
     }
 
     private void sendToActivityLogActivity() {

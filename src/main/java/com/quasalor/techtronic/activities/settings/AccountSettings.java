@@ -24,6 +24,8 @@ import com.talmedor.models.TiWiUser;
 public class AccountSettings extends FragmentActivity {
 
     public static final String TAG = "Account Settings";
+    /** Result that asks the home screen, which holds the opener list, to open GeofenceActivity. */
+    public static final int GEOFENCE_RESULT = 98;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,6 +121,14 @@ public class AccountSettings extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 sendToNewActivity(InvitesActivity.class);
+            }
+        });
+
+        findViewById(R.id.account_settings_geofenceLayout).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setResult(GEOFENCE_RESULT);
+                finish();
             }
         });
     }
