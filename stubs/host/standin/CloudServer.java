@@ -10,6 +10,7 @@
 package standin;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -105,6 +106,25 @@ public final class CloudServer {
     /** The bodies the app posted to /tti/app-debug-logs, oldest first. */
     public List<String> debugLogs() {
         return state.debugLogs();
+    }
+
+    /** The account's user object as served (name, options), or null. */
+    public JsonObject user(String email) {
+        return state.user(email);
+    }
+
+    /** Whether the e-mail and password log in. */
+    public boolean logsIn(String email, String password) {
+        try {
+            return state.login(email, password) != null;
+        } catch (CloudState.Refusal r) {
+            return false;
+        }
+    }
+
+    /** The account's notification deliveries ({"service", "token"} each). */
+    public JsonArray deliveries(String email) {
+        return state.deliveries(email);
     }
 
     /** How many wskAttributeUpdateNtfy frames were sent to sockets so far. */

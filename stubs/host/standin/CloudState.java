@@ -156,6 +156,15 @@ final class CloudState {
         return null;
     }
 
+    synchronized JsonObject user(String email) {
+        Account a = byEmail(email);
+        return a == null ? null : a.user.deepCopy();
+    }
+
+    synchronized JsonArray deliveries(String email) {
+        return deliveries(byEmail(email));
+    }
+
     synchronized Account login(String email, String password) {
         Account a = byEmail(email);
         if (a == null || !a.password.equals(password)) throw new Refusal(401, "Invalid e-mail or password");

@@ -63,7 +63,8 @@ public class DeviceShell {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35)
+    @Config(sdk = 35, shadows = {PlayServices.FusedLocation.class, PlayServices.Geofencing.class,
+            PlayServices.GeofenceBuilder.class, PlayServices.Maps.class, PlayServices.CameraUpdates.class})
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Session {
 
@@ -97,6 +98,8 @@ public class DeviceShell {
     public static class Phone {
         final Stands stands;
         final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+        /** The last intent handed to the system (another app), for an event that answers it. */
+        public Intent asked;
 
         public Phone(Stands stands) {
             this.stands = stands;
@@ -130,6 +133,7 @@ public class DeviceShell {
                     continue;
                 } else if (started != null) {
                     System.out.println("(the system is asked: " + started + ")");
+                    asked = started;
                     continue;
                 }
                 if (top.isFinishing()) {
