@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -150,8 +151,12 @@ public class DeviceShell {
             done.pause().stop().destroy();
             if (stack.isEmpty()) return;
             ActivityController<? extends Activity> under = stack.get(stack.size() - 1);
-            shadowOf(under.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                    shadowOf(finished).getResultIntent());
+            try {
+                shadowOf(under.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                        shadowOf(finished).getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // Started by the shell, or without a request code: no result is handed back.
+            }
             under.restart().start().resume();
         }
 
@@ -303,6 +308,7 @@ public class DeviceShell {
                 out.append(indent).append(id == null ? "-" : id).append(" (").append(view.getClass().getSimpleName()).append(')');
                 if (text) out.append(" \"").append(((TextView) view).getText()).append('"');
                 if (view instanceof Checkable) out.append(((Checkable) view).isChecked() ? " [on]" : " [off]");
+                if (view instanceof WebView) out.append(" <").append(((WebView) view).getUrl()).append('>');
                 if (!view.isEnabled()) out.append(" [disabled]");
                 out.append('\n');
             }
