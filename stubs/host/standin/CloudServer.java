@@ -10,6 +10,7 @@
 package standin;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -121,6 +122,21 @@ public final class CloudServer {
     public int sessionCount(String account) {
         return state.sessionCount(account);
     }
+
+    /** The account's user object as served (name, options), or null. */
+    public JsonObject user(String email) {
+        return state.user(email);
+    }
+
+    /** Whether the e-mail and password log in. */
+    public boolean logsIn(String email, String password) {
+        try {
+            return state.login(email, password) != null;
+        } catch (CloudState.Refusal r) {
+            return false;
+        }
+    }
+
 
     /** How many wskAttributeUpdateNtfy frames were sent to sockets so far. */
     public int pushCount() {

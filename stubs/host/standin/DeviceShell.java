@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -76,7 +77,9 @@ public class DeviceShell {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35, qualifiers = "w360dp-h800dp") // a common phone's screen
+    @Config(sdk = 35, qualifiers = "w360dp-h800dp", // a common phone's screen
+            shadows = {PlayServices.FusedLocation.class, PlayServices.Geofencing.class,
+            PlayServices.GeofenceBuilder.class, PlayServices.Maps.class, PlayServices.CameraUpdates.class})
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Session {
 
@@ -111,6 +114,8 @@ public class DeviceShell {
         final Stands stands;
         final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
         final List<ServiceController<? extends Service>> services = new ArrayList<>();
+        /** The last intent handed to the system (another app), for an event that answers it. */
+        public Intent asked;
 
         public Phone(Stands stands) {
             this.stands = stands;
@@ -150,6 +155,7 @@ public class DeviceShell {
                     continue;
                 } else if (started != null) {
                     System.out.println("(the system is asked: " + started + ")");
+                    asked = started;
                     continue;
                 }
                 if (top.isFinishing()) {
@@ -193,8 +199,12 @@ public class DeviceShell {
             }
             if (stack.isEmpty()) return;
             ActivityController<? extends Activity> under = stack.get(stack.size() - 1);
-            shadowOf(under.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                    shadowOf(finished).getResultIntent());
+            try {
+                shadowOf(under.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                        shadowOf(finished).getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // Started by the shell, or without a request code: no result is handed back.
+            }
             under.restart().start().resume();
         }
 
@@ -471,6 +481,7 @@ public class DeviceShell {
                 if (view instanceof SeekBar) out.append(" [").append(((SeekBar) view).getProgress()).append(']');
                 int image = view instanceof ImageView ? ReflectionHelpers.getField(view, "mResource") : 0;
                 if (image != 0) out.append(" <").append(view.getResources().getResourceEntryName(image)).append('>');
+                if (view instanceof WebView) out.append(" <").append(((WebView) view).getUrl()).append('>');
                 if (!view.isEnabled()) out.append(" [disabled]");
                 out.append('\n');
             }

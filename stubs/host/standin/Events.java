@@ -1,5 +1,6 @@
 /*
- * The device shell's commands for what the phone's system starts the app with.
+ * The device shell's commands for what the phone's system starts the app with: its position and
+ * Play services' geofence transitions (PlayServices), boot, a permission dialog, the image picker.
  */
 package standin;
 
@@ -37,6 +38,18 @@ import com.quasalor.techtronic.util.notifications.GDOInstanceIdListenerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.google.android.gms.location.Geofence;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.FileInputStream;
+
+import static org.robolectric.Shadows.shadowOf;
 
 final class Events {
 
@@ -45,6 +58,7 @@ final class Events {
 
     /** Handles one event command; false where the verb is none of them. */
     static boolean handle(DeviceShell.Phone phone, String verb, String arg) throws Exception {
+        String[] words = arg.split("\\s+", 2);
         switch (verb) {
             case "wifi": { // the phone has joined the Wi-Fi network <ssid>
                 WifiInfo info = ShadowWifiInfo.newInstance();
@@ -102,6 +116,36 @@ final class Events {
                 Object value = v.equals("true") || v.equals("false") ? (Object) Boolean.valueOf(v)
                         : v.matches("-?\\d+") ? (Object) Long.valueOf(v) : v;
                 phone.stands.cloud.setAttribute(w[0], w[1], w[2], value);
+                return true;
+            }
+            case "location":
+                // The phone's position, from its location provider: `location <lat> <lng>`.
+                PlayServices.moveTo(Double.parseDouble(words[0]), Double.parseDouble(words[1]));
+                return true;
+            case "geofence":
+                // A geofence transition from Play services: `geofence enter|exit <requestId>`.
+                PlayServices.transition(words[1], words[0].equals("enter")
+                        ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT);
+                return true;
+            case "boot":
+                // The phone restarts: geofences are dropped and BOOT_COMPLETED is broadcast.
+                PlayServices.reboot();
+                phone.context().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+                return true;
+            case "allow": {
+                // The user allows the permissions the top screen asked for.
+                Activity top = phone.top();
+                ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        new int[request.requestedPermissions.length]);
+                return true;
+            }
+            case "photo": {
+                // The system's picker returns a content URI of the given image file: `photo <file>`.
+                Uri uri = Uri.parse("content://media/external/images/media/" + (arg.hashCode() & 0xffff));
+                shadowOf(phone.context().getContentResolver()).registerInputStream(uri, new FileInputStream(arg));
+                shadowOf(phone.top()).receiveResult(phone.asked, Activity.RESULT_OK, new Intent().setData(uri));
                 return true;
             }
             default:
