@@ -788,7 +788,11 @@ public final class CameraCloud {
         return message(obj("details", obj("is_suspended", c.suspended)));
     }
 
-    /** The page's "camera scanned": a new camera joins the first NVR of the session's (or the latest) user. */
+    /**
+     * The page's "camera scanned": the new camera joins the session's (or the latest) user as a cloud
+     * camera, its own NVR with the camera's MAC (the client finds it by that MAC among the NVRs and
+     * lists it in its "All Cloud Cameras" view).
+     */
     private MockResponse pair(Req r) {
         CameraState.User u = r.user;
         if (u == null && !state.sessions.isEmpty()) {
@@ -796,12 +800,19 @@ public final class CameraCloud {
             for (Integer id : state.sessions.values()) last = id;
             u = state.users.get(last);
         }
-        if (u == null || u.nvrIds.isEmpty()) return error(401, "Sign in with an NVR first");
+        if (u == null) return error(401, "Sign in first");
+        CameraState.Nvr n = new CameraState.Nvr();
+        n.id = state.newId();
+        n.mac = String.format(Locale.US, "A0B1C2%06X", n.id);
+        n.name = "Camera " + n.id;
+        n.timeZone = "UTC";
+        state.nvrs.put(n.id, n);
+        u.nvrIds.add(n.id);
         CameraState.Camera c = new CameraState.Camera();
         c.id = state.newId();
-        c.nvrId = u.nvrIds.iterator().next();
-        c.mac = String.format(Locale.US, "A0B1C2%06X", c.id);
-        c.name = "Camera " + c.id;
+        c.nvrId = n.id;
+        c.mac = n.mac;
+        c.name = n.name;
         c.settings = CameraState.defaultSettings();
         state.cameras.put(c.id, c);
         return json(200, obj("mac_address", c.mac));

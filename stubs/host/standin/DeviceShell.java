@@ -16,12 +16,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 
@@ -41,7 +45,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -102,6 +109,8 @@ public class DeviceShell {
             this.stands = stands;
             // The system creates the manifest's content providers as the app's process starts.
             Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.quasalor.techtronic.firebaseinitprovider");
+            // The phone's media player plays any sound the app gives it (a second long, here).
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
 
         public Activity top() {
@@ -146,8 +155,12 @@ public class DeviceShell {
             done.pause().stop().destroy();
             if (stack.isEmpty()) return;
             ActivityController<? extends Activity> under = stack.get(stack.size() - 1);
-            shadowOf(under.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                    shadowOf(finished).getResultIntent());
+            try {
+                shadowOf(under.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                        shadowOf(finished).getResultIntent());
+            } catch (RuntimeException notAskedFor) {
+                // started by the shell's `start`, not for a result
+            }
             under.restart().start().resume();
         }
 
@@ -169,6 +182,15 @@ public class DeviceShell {
                 case "check":
                     find(arg).performClick();
                     break;
+                case "unless-shown": { // unless-shown <id name or shown text without spaces> <command>
+                    String[] rest = arg.split("\\s+", 2);
+                    try {
+                        find(rest[0]);
+                    } catch (IllegalArgumentException notShown) {
+                        command(rest[1]);
+                    }
+                    break;
+                }
                 case "back": {
                     Dialog dialog = shownDialog();
                     if (dialog != null) dialog.onBackPressed();
@@ -224,8 +246,29 @@ public class DeviceShell {
             List<View> roots = new ArrayList<>();
             Dialog dialog = shownDialog();
             if (dialog != null) roots.add(dialog.getWindow().getDecorView());
+            roots.addAll(popups());
             if (top() != null) roots.add(top().getWindow().getDecorView());
             return roots;
+        }
+
+        /** The shown popup windows' views, latest first. */
+        List<View> popups() {
+            List<View> popups = new ArrayList<>();
+            if (top() == null) return popups;
+            for (View v : ((ShadowWindowManagerImpl) Shadow.extract(top().getWindowManager())).getViews()) {
+                if (v.getClass().getSimpleName().equals("PopupDecorView") && v.getVisibility() == View.VISIBLE) popups.add(0, v);
+            }
+            return popups;
+        }
+
+        /** A finger down and up on the view, for views that act on touch rather than click. */
+        static void touch(View view) {
+            long now = SystemClock.uptimeMillis();
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+                view.dispatchTouchEvent(event);
+                event.recycle();
+            }
         }
 
         /** A shown view by its id name, else by its shown text. */
@@ -263,7 +306,7 @@ public class DeviceShell {
                 if (child.getParent() instanceof AdapterView && !view.isClickable()) {
                     AdapterView<?> list = (AdapterView<?>) child.getParent();
                     int position = list.getPositionForView(child);
-                    list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                    if (!list.performItemClick(child, position, list.getItemIdAtPosition(position))) touch(child);
                     return;
                 }
             }
@@ -278,6 +321,10 @@ public class DeviceShell {
             if (dialog != null) {
                 out.append("dialog:\n");
                 describe(dialog.getWindow().getDecorView(), out, "  ");
+            }
+            for (View popup : popups()) {
+                out.append("popup:\n");
+                describe(popup, out, "  ");
             }
             if (top != null) describe(top.getWindow().getDecorView(), out, "  ");
             String toast = ShadowToast.getTextOfLatestToast();
@@ -298,6 +345,11 @@ public class DeviceShell {
             if (id != null || text) {
                 out.append(indent).append(id == null ? "-" : id).append(" (").append(view.getClass().getSimpleName()).append(')');
                 if (text) out.append(" \"").append(((TextView) view).getText()).append('"');
+                if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable
+                        && ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap() != null) {
+                    android.graphics.Bitmap b = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+                    out.append(" [picture ").append(b.getWidth()).append('x').append(b.getHeight()).append(']');
+                }
                 if (view instanceof Checkable) out.append(((Checkable) view).isChecked() ? " [on]" : " [off]");
                 if (!view.isEnabled()) out.append(" [disabled]");
                 out.append('\n');

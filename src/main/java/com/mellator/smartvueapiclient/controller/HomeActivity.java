@@ -103,6 +103,7 @@ public class HomeActivity extends AppCompatActivity
             setContentView(R.layout.activity_home);
 
         allowGoBack = getIntent().getBooleanExtra("allowGoBack",true);  // When false, back moves the app to the background.
+        ReachabilityHelper.getInstance().init(getApplicationContext());     //  Follow the network type, for adding cameras over Wi-Fi
 
         linkViewProperties();
         startSocket();
@@ -717,7 +718,11 @@ public class HomeActivity extends AppCompatActivity
 
     public void btnMoreMenuPressed(View btn)
     {
-        btnAddCamerasPressed(null);
+        HomeMenuSelectionView customView = new HomeMenuSelectionView(this, null);  //  Menu: add camera, logout (homeMenuSelected)
+        pWindow = new PopupWindow(customView, nvrSelectionSize().x, RelativeLayout.LayoutParams.WRAP_CONTENT, true);
+        pWindow.setBackgroundDrawable(new BitmapDrawable());
+        pWindow.setOutsideTouchable(true);
+        pWindow.showAtLocation(customView, Gravity.TOP, 0, btnNVR.getHeight());
     }
 
     /**

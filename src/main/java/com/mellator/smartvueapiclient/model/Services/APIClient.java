@@ -2,6 +2,9 @@ package com.mellator.smartvueapiclient.model.Services;
 
 import com.mellator.smartvueapiclient.model.Helpers.Constants;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -10,7 +13,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * One shared Retrofit. Every request passes an absolute URL, so the base URL is only a default.
- * Gson writes the request bodies; the read timeout allows whole clip downloads.
+ * Gson writes the request bodies; the read timeout allows whole clip downloads. Callbacks run on
+ * the main thread, as Retrofit delivers them on Android.
  */
 public class APIClient {
 
@@ -25,6 +29,7 @@ public class APIClient {
             retrofit = new Retrofit.Builder()
                     .baseUrl(Constants.baseURL() + "/")
                     .client(client)
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }
