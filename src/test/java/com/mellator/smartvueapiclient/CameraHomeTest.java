@@ -41,6 +41,7 @@ public class CameraHomeTest {
         phone = new DeviceShell.Phone(stands);
         phone.command("wifi HomeNet");
         phone.launch(new Intent(RuntimeEnvironment.getApplication(), LaunchActivity.class));
+        phone.command("wait 0.5");
         phone.command("tap Send To Login Activity");
         phone.command("type login_emailEditText owner@example.test");
         phone.command("type login_passwordEditText garage-123");
@@ -59,6 +60,7 @@ public class CameraHomeTest {
 
     @After
     public void shutdown() throws Exception {
+        SMVMellatorHelper.isS12 = false;
         stands.shutdown();
     }
 
