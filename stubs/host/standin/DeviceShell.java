@@ -17,7 +17,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -28,6 +31,7 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -51,8 +55,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -124,6 +131,8 @@ public class DeviceShell {
             FirebaseApp.clearInstancesForTest();
             // The system creates the manifest's content providers as the app's process starts.
             Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.quasalor.techtronic.firebaseinitprovider");
+            // The phone's media player plays any sound the app gives it (a second long, here).
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
 
         public Activity top() {
@@ -341,6 +350,16 @@ public class DeviceShell {
             return roots;
         }
 
+        /** A finger down and up on the view, for views that act on touch rather than click. */
+        static void touch(View view) {
+            long now = SystemClock.uptimeMillis();
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+                view.dispatchTouchEvent(event);
+                event.recycle();
+            }
+        }
+
         /** A shown view by its id name, else by its shown text. */
         public View find(String name) {
             // As a user would, it gives the app a moment to show the view (an answer may be on its way).
@@ -412,7 +431,7 @@ public class DeviceShell {
                 if (child.getParent() instanceof AdapterView && !view.isClickable()) {
                     AdapterView<?> list = (AdapterView<?>) child.getParent();
                     int position = list.getPositionForView(child);
-                    list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                    if (!list.performItemClick(child, position, list.getItemIdAtPosition(position))) touch(child);
                     return;
                 }
             }
@@ -468,6 +487,11 @@ public class DeviceShell {
             if (id != null || text) {
                 out.append(indent).append(id == null ? "-" : id).append(" (").append(view.getClass().getSimpleName()).append(')');
                 if (text) out.append(" \"").append(((TextView) view).getText()).append('"');
+                if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable
+                        && ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap() != null) {
+                    android.graphics.Bitmap b = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+                    out.append(" [picture ").append(b.getWidth()).append('x').append(b.getHeight()).append(']');
+                }
                 if (view instanceof Checkable) out.append(((Checkable) view).isChecked() ? " [on]" : " [off]");
                 if (view instanceof SegmentedToggleSwitch) out.append(view.isSelected() ? " [right]" : " [left]");
                 if (view instanceof NumberPicker) {

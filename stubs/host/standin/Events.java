@@ -48,6 +48,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileInputStream;
+import android.webkit.WebView;
+
+import com.mellator.smartvueapiclient.model.Beans.DataCache;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +160,9 @@ final class Events {
                 shadowOf(phone.top()).receiveResult(phone.asked, Activity.RESULT_OK, new Intent().setData(uri));
                 return true;
             }
+            case "qr-page": // scanned | done: the add-camera page's script, which calls the app's androidHandler bridge
+                qrPage(phone, arg);
+                return true;
             default:
                 return false;
         }
@@ -204,5 +219,42 @@ final class Events {
             }
         });
         System.out.println("(the microphone is allowed and hears a tone)");
+    }
+
+    /**
+     * Robolectric's WebView runs no page script, so this does what the page served by the camera
+     * cloud stand-in does: on "scanned" the camera has read the page's code and the page asks the
+     * cloud to pair it (with the session cookie the app gave the page), then hands its MAC to the
+     * app; on "done" the user has pressed the page's Done.
+     */
+    static void qrPage(DeviceShell.Phone phone, String arg) throws Exception {
+        Object bridge = shadowOf((WebView) phone.find("webViewQRRegistration")).getJavascriptInterface("androidHandler");
+        if (arg.equals("done")) {
+            call(bridge, "userDone", "{}");
+            return;
+        }
+        call(bridge, "showLoading", "{}");
+        String pair = phone.stands.cameras.webUrl().replace(CameraPaths.WEB_QR_REGISTRATION, CameraPaths.WEB_PAIR);
+        Request request = new Request.Builder().url(pair).header("Cookie", "session=" + DataCache.getInstance().token)
+                .post(RequestBody.create(null, new byte[0])).build();
+        JSONObject answer;
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            answer = new JSONObject(response.body().string());
+        }
+        call(bridge, "hideLoading", "{}");
+        if (answer.has("mac_address")) {
+            call(bridge, "getMACAddress", answer.toString());
+            System.out.println("(the page shows: Added " + answer.getString("mac_address") + ")");
+        } else {
+            System.out.println("(the page shows: " + answer.optString("message") + ")");
+        }
+    }
+
+    private static void call(Object bridge, String method, String json) throws Exception {
+        try {
+            bridge.getClass().getMethod(method, String.class).invoke(bridge, json);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
     }
 }
