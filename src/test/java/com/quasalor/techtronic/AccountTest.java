@@ -195,7 +195,7 @@ public class AccountTest {
         phone.command("back");
         phone.command("back");
         phone.command("wait 2");
-        for (int i = 0; i < 4 && !text("home_garageDoorStatus").contains("Shed Door"); i++) phone.command("tap Cycle Selected GDO");
+        for (int i = 0; i < 4 && !text("home_garageDoorStatus").contains("Shed Door"); i++) phone.command("tap home_cycleForwardImage");
         assertTrue(text("home_garageDoorStatus").contains("Shed Door"));
     }
 
