@@ -89,7 +89,12 @@ public final class CloudServer {
 
     /** An opener in set-up mode registers itself; a user then attaches it with the PIN. */
     public void registerUnit(String varName, String deviceType, String regPin) {
-        state.registerUnit(varName, deviceType, regPin, "1.0.0");
+        state.registerUnit(varName, deviceType, regPin, "1.0.0", null, true);
+    }
+
+    /** An opener that joined its network connects with the auth info the phone set: it comes online. */
+    public void unitConnected(String varName, String deviceType, String regPin, String apiKey, String appVersion) {
+        state.unitConnected(varName, deviceType, regPin, apiKey, appVersion);
     }
 
     /** The PIN sent to an invited e-mail, or null. */
@@ -378,6 +383,7 @@ public final class CloudServer {
                         String varName = topic.substring(0, topic.lastIndexOf('.'));
                         if (!state.canSee(user, varName)) throw new CloudState.Refusal(404, "No such device");
                         topics.add(topic);
+                        if (!state.online(varName)) break;
                         JsonObject seen = new JsonObject();
                         seen.add("masterUnit.lastSeen", CloudState.stamped(new JsonPrimitive(System.currentTimeMillis())));
                         seen.addProperty("topic", topic);
@@ -394,7 +400,7 @@ public final class CloudServer {
                         state.command(user, p);
                         break;
                     case "srvResetMasterUnit":
-                        state.registerUnit(str(p, "varName"), str(p, "deviceTypeVarName"), str(p, "regPin"), str(p, "appVersion"));
+                        state.resetUnit(str(p, "varName"), str(p, "deviceTypeVarName"), str(p, "regPin"), str(p, "appVersion"), str(p, "apiKey"));
                         break;
                     case "srvSetMasterUnitTimeZone":
                         state.setTimeZone(str(p, "varName"), p.get("timeZoneOffset").getAsDouble());

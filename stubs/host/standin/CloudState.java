@@ -65,6 +65,8 @@ final class CloudState {
         final JsonObject json;
         String owner;
         String regPin;
+        String apiKey;
+        boolean online = true;
         final Map<String, Integer> invites = new LinkedHashMap<>();
         final Map<String, String> invitePins = new HashMap<>();
         final List<JsonObject> log = new ArrayList<>();
@@ -268,8 +270,38 @@ final class CloudState {
         return device(a, varName);
     }
 
-    /** An opener in set-up mode announces itself (srvResetMasterUnit); it stays unowned until attached by PIN. */
-    synchronized void registerUnit(String varName, String deviceType, String regPin, String appVersion) {
+    /**
+     * The phone resets an opener in set-up mode with the auth info it gave it (srvResetMasterUnit):
+     * unowned until attached by PIN, offline until the opener itself connects with that auth info.
+     * The same auth info again changes nothing.
+     */
+    synchronized void resetUnit(String varName, String deviceType, String regPin, String appVersion, String apiKey) {
+        Unit u = units.get(varName);
+        if (u != null && apiKey != null && apiKey.equals(u.apiKey)) return;
+        registerUnit(varName, deviceType, regPin, appVersion, apiKey, false);
+    }
+
+    /** The opener connects with its auth info: the unit the phone reset comes online, else it registers itself. */
+    synchronized void unitConnected(String varName, String deviceType, String regPin, String apiKey, String appVersion) {
+        Unit u = units.get(varName);
+        if (u == null || apiKey == null || !apiKey.equals(u.apiKey)) {
+            registerUnit(varName, deviceType, regPin, appVersion, apiKey, true);
+        } else if (!u.online) {
+            u.online = true;
+            JsonObject changes = new JsonObject();
+            changes.add("masterUnit.lastSeen", stamped(new JsonPrimitive(System.currentTimeMillis())));
+            pusher.accept(varName, changes);
+        }
+    }
+
+    synchronized boolean online(String varName) {
+        Unit u = units.get(varName);
+        return u != null && u.online;
+    }
+
+    /** An opener in set-up mode is registered; it stays unowned until attached by PIN. */
+    synchronized void registerUnit(String varName, String deviceType, String regPin, String appVersion, String apiKey,
+                                   boolean online) {
         Unit u = units.get(varName);
         if (u != null && u.owner != null) detach(u);
         JsonObject json = new JsonObject();
@@ -282,11 +314,19 @@ final class CloudState {
         json.add("metaData", meta);
         JsonObject attrs = new JsonObject();
         attrs.add("masterUnit", module(null, null, "appVersion", appVersion));
-        attrs.add("garageDoor_1", module(1, 7, "doorState", 0, "doorPosition", 0, "sensorFlag", false,
-                "maxDoorPosition", 54, "presetPosition", 30, "opMode", 0, "vacationMode", false));
-        attrs.add("garageLight_1", module(1, 9, "lightState", false, "lightTimer", 5));
+        if ("gda500hub".equals(deviceType)) {
+            // the hub's door sensor, waiting to be linked to an opener
+            attrs.add("garageDoorSensor_1", module(1, 12, "needMac", true, "gdoMac", ""));
+        } else {
+            attrs.add("garageDoor_1", module(1, 7, "doorState", 0, "doorPosition", 0, "sensorFlag", false,
+                    "maxDoorPosition", 54, "presetPosition", 30, "opMode", 0, "vacationMode", false));
+            attrs.add("garageLight_1", module(1, 9, "lightState", false, "lightTimer", 5));
+        }
         json.add("attributes", attrs);
-        newUnit(json).regPin = regPin;
+        Unit unit = newUnit(json);
+        unit.regPin = regPin;
+        unit.apiKey = apiKey;
+        unit.online = online;
     }
 
     synchronized JsonArray attachByPin(Account a, String varName, String pin) {
@@ -454,6 +494,11 @@ final class CloudState {
         int type = params.get("moduleType").getAsInt();
         JsonObject msg = params.getAsJsonObject("moduleMsg");
         JsonObject changes = new JsonObject();
+        if (msg.has("characteristic")) {
+            sensorCommand(u, port, msg, changes);
+            pusher.accept(u.varName(), changes);
+            return;
+        }
         for (String key : msg.keySet()) {
             String target = null;
             for (String m : u.attributes().keySet()) {
@@ -467,6 +512,24 @@ final class CloudState {
             else set(u, target, key, msg.get(key), changes);
         }
         if (changes.size() > 0) pusher.accept(u.varName(), changes);
+    }
+
+    /**
+     * A hub's door sensor (characteristic 8804): command 2 links it to the opener named in the
+     * payload; 0 and 1 record the open and the closed door for its calibration.
+     */
+    private void sensorCommand(Unit hub, int port, JsonObject msg, JsonObject changes) {
+        String sensor = null;
+        for (String m : hub.attributes().keySet())
+            if (m.startsWith("garageDoorSensor_") && port(hub.attributes().getAsJsonObject(m)) == port) sensor = m;
+        if (sensor == null) throw new Refusal(404, "No door sensor on port " + port);
+        int command = msg.get("command").getAsInt();
+        if (command == 2) {
+            set(hub, sensor, "gdoMac", msg.get("payload"), changes);
+            set(hub, sensor, "needMac", new JsonPrimitive(false), changes);
+        } else if (command == 0 || command == 1) {
+            set(hub, sensor, command == 0 ? "calibratedOpen" : "calibratedClosed", new JsonPrimitive(true), changes);
+        } else throw new Refusal(400, "Unknown sensor command " + command);
     }
 
     private static int intAttr(JsonObject module, String name, int fallback) {

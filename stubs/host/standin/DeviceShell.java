@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -49,6 +50,7 @@ import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,8 +148,12 @@ public class DeviceShell {
             done.pause().stop().destroy();
             if (stack.isEmpty()) return;
             ActivityController<? extends Activity> under = stack.get(stack.size() - 1);
-            shadowOf(under.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                    shadowOf(finished).getResultIntent());
+            try {
+                shadowOf(under.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                        shadowOf(finished).getResultIntent());
+            } catch (NullPointerException startedWithoutRequestForResult) {
+                // a screen started with startActivity (or the shell's start) hands back no result
+            }
             under.restart().start().resume();
         }
 
@@ -166,6 +172,9 @@ public class DeviceShell {
                     ((EditText) view).setText(words.length > 2 ? words[2] : "");
                     break;
                 }
+                case "done":
+                    ((TextView) find(arg)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+                    break;
                 case "check":
                     find(arg).performClick();
                     break;
@@ -192,6 +201,7 @@ public class DeviceShell {
                     while (System.currentTimeMillis() < until) {
                         settle();
                         Thread.sleep(50);
+                        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
                     }
                     break;
                 }

@@ -10,9 +10,11 @@ public final class Stands {
 
     public static final String SEED = "stubs/host/seed.json";
     public static final String CAMERA_SEED = "stubs/host/camera-seed.json";
+    public static final String SETUP_SEED = "stubs/host/setup-seed.json";
 
     public final CloudServer cloud;
     public final CameraCloud cameras;
+    public SetupDevice setup;
 
     private Stands(CloudServer cloud, CameraCloud cameras) {
         this.cloud = cloud;
@@ -29,11 +31,15 @@ public final class Stands {
         System.setProperty("smartvue.api", cameras.apiUrl());
         System.setProperty("smartvue.preview", cameras.previewUrl());
         System.setProperty("smartvue.web", cameras.webUrl().replace("/qr-registration", ""));
-        return new Stands(cloud, cameras);
+        Stands stands = new Stands(cloud, cameras);
+        stands.setup = SetupDevice.start(SETUP_SEED, cloud);
+        System.setProperty("gdo.setup.host", "127.0.0.1");
+        return stands;
     }
 
     public void shutdown() throws IOException {
         cloud.shutdown();
         cameras.shutdown();
+        setup.shutdown();
     }
 }
