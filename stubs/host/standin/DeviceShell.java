@@ -239,6 +239,9 @@ public class DeviceShell {
                     ((EditText) view).setText(words.length > 2 ? words[2] : "");
                     break;
                 }
+                case "done":
+                    ((TextView) find(arg)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+                    break;
                 case "press":   // a finger down on a view (a list row: on the row), held until release
                     touch(arg, android.view.MotionEvent.ACTION_DOWN);
                     break;

@@ -60,6 +60,17 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,15 +83,6 @@ final class Events {
     static boolean handle(DeviceShell.Phone phone, String verb, String arg) throws Exception {
         String[] words = arg.split("\\s+", 2);
         switch (verb) {
-            case "wifi": { // the phone has joined the Wi-Fi network <ssid>
-                WifiInfo info = ShadowWifiInfo.newInstance();
-                shadowOf(info).setSSID(arg);
-                Context context = phone.context();
-                shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-                shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-                return true;
-            }
             case "camera-state": { // <gdo> <module> <n>: the opener reports its camera module's connectionState
                 String[] a = arg.split("\\s+");
                 phone.stands.cloud.setAttribute(a[0], a[1], "connectionState", Integer.parseInt(a[2]));
@@ -162,6 +164,8 @@ final class Events {
             }
             case "qr-page": // scanned | done: the add-camera page's script, which calls the app's androidHandler bridge
                 qrPage(phone, arg);
+            case "wifi":
+                wifi(phone, arg);
                 return true;
             default:
                 return false;
@@ -256,5 +260,33 @@ final class Events {
         } catch (java.lang.reflect.InvocationTargetException e) {
             throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }
+    }
+
+    /**
+     * wifi <ssid> [scan ssid1,ssid2,...]: the network the phone joined and the ones its last scan
+     * saw, as the system reports them (a set-up unit's varName stands for its access point).
+     */
+    private static void wifi(DeviceShell.Phone phone, String arg) {
+        String[] parts = arg.split("\\s+scan\\s+", 2);
+        String ssid = phone.stands.setup.accessPoint(parts[0].trim());
+        WifiManager wifi = (WifiManager) phone.context().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf((ConnectivityManager) phone.context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        phone.stands.setup.phoneJoined(ssid);
+        if (parts.length < 2) return;
+        List<ScanResult> seen = new ArrayList<>();
+        int level = -40;
+        for (String name : parts[1].split(",")) {
+            seen.add(ShadowScanResult.newInstance(phone.stands.setup.accessPoint(name.trim()),
+                    "02:00:00:00:00:" + String.format("%02x", seen.size()), "[WPA2-PSK-CCMP][ESS]", level, 2437));
+            level -= 10;
+        }
+        shadowOf(wifi).setScanResults(seen);
+        phone.context().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
     }
 }
