@@ -111,7 +111,7 @@ public class InstallTest {
         assertTrue(phone.top() instanceof GdoHomeActivity);
         boolean shown = false;
         for (int i = 0; i < 3 && !shown; i++) {
-            phone.command("tap Cycle Selected GDO");
+            phone.command("tap home_cycleForwardImage");
             shown = text("home_garageDoorStatus").startsWith("Barn");
         }
         assertTrue(shown);
