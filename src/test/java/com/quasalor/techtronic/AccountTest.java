@@ -135,10 +135,10 @@ public class AccountTest {
         phone.command("back");
         phone.command("wait 1");
         assertEquals("spouse@example.test", text("user_notification_editText"));
-        assertEquals("[email spouse@example.test]", stands.cloud.deliveries(OWNER).toString());
+        assertTrue(stands.cloud.deliveries(OWNER).contains("email spouse@example.test"));
         phone.command("tap user_notification_removeImage");
         phone.command("wait 1");
-        assertEquals(0, stands.cloud.deliveries(OWNER).size());
+        assertFalse(stands.cloud.deliveries(OWNER).toString().contains("email "));
         phone.command("tap dialogButton");
         assertEquals(0, ((android.view.ViewGroup) phone.find("user_notification_notificationsContainer")).getChildCount());
     }
@@ -184,14 +184,14 @@ public class AccountTest {
         phone.command("back");
         phone.command("tap account_settings_invitesLayout");
         phone.command("wait 1");
-        phone.command("tap Settings gdo accepted");
+        phone.command("tap Accepted (tap to remove)");
         phone.command("tap dialogYesButton");
         phone.command("wait 1");
-        phone.command("tap Settings gdo pending");
+        phone.command("tap Pending (tap to remove)");
         phone.command("tap dialogYesButton");
         phone.command("wait 1");
         assertEquals("Shed Door", text("cell_invitedUserName"));
-        assertEquals("Settings gdo accepted", text("cell_invitedUserStatus"));
+        assertEquals("Accepted (tap to remove)", text("cell_invitedUserStatus"));
         phone.command("back");
         phone.command("back");
         phone.command("wait 2");

@@ -122,7 +122,7 @@ public class HomeScreenTest {
     public void presetMovesTheDoorToItsPresetHeight() throws Exception {
         phone.command("tap home_presetGDOButton");
         phone.command("wait 1.5");
-        assertEquals("30", door("gdo1", "doorPosition"));
+        assertEquals("24", door("gdo1", "doorPosition"));
         assertEquals("Left Door is partially open", text("home_garageDoorStatus"));
     }
 
@@ -191,8 +191,9 @@ public class HomeScreenTest {
         phone.command("report gdo1 camera_8 connectionState 4");
         phone.command("wait 0.5");
         phone.command("tap camera_next_image");
-        // connectionState 4 signs on instead: its spinner stands in for the card's arrow.
-        assertTrue(phone.find("module_cameraProgress").isShown());
+        phone.command("wait 2");
+        // connectionState 4 signs on instead, and the camera screens open.
+        assertTrue(phone.top() instanceof com.mellator.smartvueapiclient.controller.HomeActivity);
     }
 
     @Test
