@@ -147,6 +147,7 @@ public final class CameraState {
                 c.mac = str(co, "mac_address");
                 c.ptz = co.has("is_ptz") && co.get("is_ptz").getAsBoolean();
                 c.zoom = co.has("is_zoom") && co.get("is_zoom").getAsBoolean();
+                c.suspended = co.has("suspended") && co.get("suspended").getAsBoolean();
                 c.settings = defaultSettings();
                 if (co.has("settings")) {
                     for (Map.Entry<String, JsonElement> se : co.getAsJsonObject("settings").entrySet()) c.settings.add(se.getKey(), se.getValue());

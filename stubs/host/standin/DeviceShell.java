@@ -154,8 +154,12 @@ public class DeviceShell {
             done.pause().stop().destroy();
             if (stack.isEmpty()) return;
             ActivityController<? extends Activity> under = stack.get(stack.size() - 1);
-            shadowOf(under.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                    shadowOf(finished).getResultIntent());
+            try {
+                shadowOf(under.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                        shadowOf(finished).getResultIntent());
+            } catch (RuntimeException notAskedFor) {
+                // started by the shell's `start`, not for a result
+            }
             under.restart().start().resume();
         }
 
@@ -339,6 +343,10 @@ public class DeviceShell {
             View view = find(name);
             for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
                 if (child.getParent() instanceof AdapterView && !view.isClickable()) {
+                    if (child.isClickable()) { // a row with its own click handler takes the tap
+                        child.performClick();
+                        return;
+                    }
                     AdapterView<?> list = (AdapterView<?>) child.getParent();
                     int position = list.getPositionForView(child);
                     list.performItemClick(child, position, list.getItemIdAtPosition(position));
@@ -355,6 +363,16 @@ public class DeviceShell {
                 ((TimePicker) view).setHour(Integer.parseInt(hm[0]));
                 ((TimePicker) view).setMinute(Integer.parseInt(hm[1]));
                 return;
+            }
+            if (view instanceof android.widget.AbsSpinner) { // a drop-down: choose the shown entry
+                android.widget.AbsSpinner spinner = (android.widget.AbsSpinner) view;
+                for (int i = 0; i < spinner.getCount(); i++) {
+                    if (String.valueOf(spinner.getItemAtPosition(i)).equals(value)) {
+                        spinner.setSelection(i);
+                        return;
+                    }
+                }
+                throw new IllegalArgumentException("no such value: " + value);
             }
             NumberPicker picker = (NumberPicker) view;
             String[] shown = picker.getDisplayedValues();

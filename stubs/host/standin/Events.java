@@ -74,6 +74,17 @@ final class Events {
             case "camera-login":
                 cameraLogin(phone, arg);
                 return true;
+            case "camera-abilities": // the integrating app turns on the SDK's optional camera settings
+                SMVMellatorHelper.removeCameraAbility = true;
+                SMVMellatorHelper.cameraOrientationAbility = true;
+                SMVMellatorHelper.switchMotionAlertAbility = true;
+                return true;
+            case "camera-motion": { // <mac> [n]: the camera sees motion n times (default 1)
+                String[] a = arg.split("\\s+");
+                for (int i = a.length > 1 ? Integer.parseInt(a[1]) : 1; i > 0; i--) phone.stands.cameras.motion(a[0], true);
+                phone.stands.cameras.motion(a[0], false);
+                return true;
+            }
             default:
                 return false;
         }

@@ -1,5 +1,5 @@
 // Stand-in for the Stripe Android SDK's card token (com.stripe.android.model.Token). Billing is
-// not rebuilt: the stand-in Stripe never issues a token; only tests may make one.
+// not rebuilt: a token only names a card; the billing server decides whether it pays.
 package com.stripe.android.model;
 
 public class Token {
