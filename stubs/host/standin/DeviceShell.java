@@ -195,6 +195,13 @@ public class DeviceShell {
                     view.performClick();
                     break;
                 }
+                case "scroll": { // scroll <id name>: the finger drags a list to its end
+                    View view = find(arg);
+                    while (!(view instanceof android.widget.AbsListView)) view = ((ViewGroup) view).getChildAt(0);
+                    android.widget.AbsListView list = (android.widget.AbsListView) view;
+                    list.setSelection(list.getCount() - 1);
+                    break;
+                }
                 case "pick":
                     pick(find(words[1]), words.length > 2 ? words[2] : "");
                     break;

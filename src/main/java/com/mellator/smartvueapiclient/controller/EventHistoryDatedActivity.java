@@ -294,7 +294,9 @@ public class EventHistoryDatedActivity extends BaseHistoryActivity {
                 holder.lblRelativeDate.setText("N/A");
             } else {
                 SimpleDateFormat cameraDateFormat = new SimpleDateFormat("hh:mm:ss a (z)");
-                cameraDateFormat.setTimeZone(nvr.timezone);
+                if (nvr.timezone != null) {     // not fetched yet: the device zone, as the history list does
+                    cameraDateFormat.setTimeZone(nvr.timezone);
+                }
                 String cameraDate = cameraDateFormat.format(eventDate);
                 holder.lblRelativeDate.setText("Camera time: " + cameraDate);
             }
