@@ -259,6 +259,13 @@ public class DeviceShell {
                     view.performClick();
                     break;
                 }
+                case "scroll": { // scroll <id name>: the finger drags a list to its end
+                    View view = find(arg);
+                    while (!(view instanceof android.widget.AbsListView)) view = ((ViewGroup) view).getChildAt(0);
+                    android.widget.AbsListView list = (android.widget.AbsListView) view;
+                    list.setSelection(list.getCount() - 1);
+                    break;
+                }
                 case "pick":
                     pick(find(words[1]), words.length > 2 ? words[2] : "");
                     break;
@@ -432,6 +439,10 @@ public class DeviceShell {
             View view = find(name);
             for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
                 if (child.getParent() instanceof AdapterView && !view.isClickable()) {
+                    if (child.isClickable()) { // a row with its own click handler takes the tap
+                        child.performClick();
+                        return;
+                    }
                     AdapterView<?> list = (AdapterView<?>) child.getParent();
                     int position = list.getPositionForView(child);
                     if (!list.performItemClick(child, position, list.getItemIdAtPosition(position))) touch(child);
@@ -448,6 +459,16 @@ public class DeviceShell {
                 ((TimePicker) view).setHour(Integer.parseInt(hm[0]));
                 ((TimePicker) view).setMinute(Integer.parseInt(hm[1]));
                 return;
+            }
+            if (view instanceof android.widget.AbsSpinner) { // a drop-down: choose the shown entry
+                android.widget.AbsSpinner spinner = (android.widget.AbsSpinner) view;
+                for (int i = 0; i < spinner.getCount(); i++) {
+                    if (String.valueOf(spinner.getItemAtPosition(i)).equals(value)) {
+                        spinner.setSelection(i);
+                        return;
+                    }
+                }
+                throw new IllegalArgumentException("no such value: " + value);
             }
             NumberPicker picker = (NumberPicker) view;
             String[] shown = picker.getDisplayedValues();
