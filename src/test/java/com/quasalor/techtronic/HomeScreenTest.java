@@ -191,8 +191,10 @@ public class HomeScreenTest {
         phone.command("report gdo1 camera_8 connectionState 4");
         phone.command("wait 0.5");
         phone.command("tap camera_next_image");
-        phone.command("wait 2");
         // connectionState 4 signs on instead, and the camera screens open.
+        for (int i = 0; i < 20 && !(phone.top() instanceof com.mellator.smartvueapiclient.controller.HomeActivity); i++) {
+            phone.command("wait 0.5");
+        }
         assertTrue(phone.top() instanceof com.mellator.smartvueapiclient.controller.HomeActivity);
     }
 
