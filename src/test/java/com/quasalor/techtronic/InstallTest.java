@@ -174,6 +174,19 @@ public class InstallTest {
     }
 
     @Test
+    public void aLegacyListThatCannotBeFetchedClosesTheWizard() throws Exception {
+        phone.command("tap titlebar_right_image");
+        phone.command("tap dialogYesButton");
+        stands.cloud.shutdown(); // the cloud can't be reached
+        ((GdoHomeActivity) phone.top()).addGDO(null);
+        phone.settle();
+        phone.command("tap OK"); // the location disclosure
+        phone.command("wait 1");
+        phone.command("tap dialogButton"); // the legacy list's error
+        assertTrue(phone.top() instanceof GdoHomeActivity);
+    }
+
+    @Test
     public void theInfoPagesOpenFromTheStepsAndCancelAsksFirst() throws Exception {
         phone.command("tap install_step_one_infoButton");
         assertTrue(phone.top() instanceof InfoInstallingActivity);
