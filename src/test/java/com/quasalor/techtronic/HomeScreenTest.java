@@ -188,6 +188,7 @@ public class HomeScreenTest {
         assertTrue(phone.top() instanceof CameraSyncActivity);
         assertEquals(1, phone.top().getIntent().getIntExtra("connection_state", 0));
         phone.command("back");
+        phone.command("wait 1.5"); // home reloads its openers and subscribes again as it comes back
         phone.command("report gdo1 camera_8 connectionState 4");
         phone.command("wait 0.5");
         phone.command("tap camera_next_image");
