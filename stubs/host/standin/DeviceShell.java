@@ -135,6 +135,15 @@ public class DeviceShell {
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
 
+        /** Starts the app from the launcher and logs in with the seeded account, as stubs/example.txt does. */
+        public void logIn() throws Exception {
+            launch(new Intent(context(), LaunchActivity.class));
+            for (String step : new String[] {"tap Log In", "type login_emailEditText owner@example.test",
+                    "type login_passwordEditText garage-123", "tap Log In", "wait 3"}) {
+                command(step);
+            }
+        }
+
         public Activity top() {
             return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
         }

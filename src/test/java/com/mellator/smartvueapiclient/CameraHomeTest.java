@@ -1,6 +1,5 @@
 package com.mellator.smartvueapiclient;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.Button;
@@ -12,14 +11,12 @@ import com.mellator.smartvueapiclient.controller.HomeActivity;
 import com.mellator.smartvueapiclient.model.Beans.DataCache;
 import com.mellator.smartvueapiclient.model.Helpers.SMVMellatorHelper;
 import com.quasalor.techtronic.activities.GdoHomeActivity;
-import com.quasalor.techtronic.activities.LaunchActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.DeviceShell;
 import standin.Stands;
@@ -40,13 +37,7 @@ public class CameraHomeTest {
         stands = Stands.start();
         phone = new DeviceShell.Phone(stands);
         phone.command("wifi HomeNet");
-        phone.launch(new Intent(RuntimeEnvironment.getApplication(), LaunchActivity.class));
-        phone.command("wait 0.5");
-        phone.command("tap Log In");
-        phone.command("type login_emailEditText owner@example.test");
-        phone.command("type login_passwordEditText garage-123");
-        phone.command("tap Log In");
-        phone.command("wait 2");
+        phone.logIn();
         phone.command("camera-state gdo1 camera_8 4");
         phone.command("wait 1");
         try {

@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.DeviceShell;
@@ -44,13 +43,7 @@ public class AccountTest {
     public void logIn() throws Exception {
         stands = Stands.start();
         phone = new DeviceShell.Phone(stands);
-        phone.launch(new Intent(RuntimeEnvironment.getApplication(), LaunchActivity.class));
-        for (int i = 0; i < 50 && !(phone.top() instanceof EntranceActivity); i++) phone.command("wait 0.1");
-        phone.command("tap Log In");
-        phone.command("type login_emailEditText " + OWNER);
-        phone.command("type login_passwordEditText garage-123");
-        phone.command("tap Log In");
-        phone.command("wait 2");
+        phone.logIn();
     }
 
     @After

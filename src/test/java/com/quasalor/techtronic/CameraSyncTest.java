@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.quasalor.techtronic.activities.CameraSyncActivity;
 import com.quasalor.techtronic.activities.GdoHomeActivity;
 import com.quasalor.techtronic.activities.InfoCameraSyncActivity;
-import com.quasalor.techtronic.activities.LaunchActivity;
 import com.quasalor.techtronic.activities.settings.SupportActivity;
 
 import org.junit.After;
@@ -18,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.DeviceShell;
 import standin.Stands;
@@ -35,12 +32,7 @@ public class CameraSyncTest {
         stands = Stands.start();
         phone = new DeviceShell.Phone(stands);
         phone.command("camera-state gdo1 camera_8 0");
-        phone.launch(new Intent(RuntimeEnvironment.getApplication(), LaunchActivity.class));
-        phone.command("tap Log In");
-        phone.command("type login_emailEditText owner@example.test");
-        phone.command("type login_passwordEditText garage-123");
-        phone.command("tap Log In");
-        phone.command("wait 3");
+        phone.logIn();
         phone.command("unless camera_next_image tap home_cycleForwardImage");
         phone.command("tap camera_next_image");
     }

@@ -56,13 +56,7 @@ public class HomeScreenTest {
     public void logIn() throws Exception {
         stands = Stands.start();
         phone = new DeviceShell.Phone(stands);
-        phone.launch(new Intent(RuntimeEnvironment.getApplication(), LaunchActivity.class));
-        phone.command("wait 0.5");
-        phone.command("tap Log In");
-        phone.command("type login_emailEditText " + OWNER);
-        phone.command("type login_passwordEditText garage-123");
-        phone.command("tap Log In");
-        phone.command("wait 1.5");
+        phone.logIn();
         // The first opener whose details arrive is selected; the tests start from gdo1.
         if (!text("home_garageDoorStatus").startsWith("Left Door")) phone.command("tap home_cycleForwardImage");
     }

@@ -1,12 +1,10 @@
 package com.quasalor.techtronic;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.quasalor.techtronic.activities.GdoHomeActivity;
 import com.quasalor.techtronic.activities.InfoInstallingActivity;
 import com.quasalor.techtronic.activities.InstallActivity;
-import com.quasalor.techtronic.activities.LaunchActivity;
 import com.quasalor.techtronic.activities.settings.SupportActivity;
 import com.quasalor.techtronic.activities.settings.TroubleshootingActivity;
 
@@ -40,13 +38,7 @@ public class InstallTest {
         stands = Stands.start();
         phone = new DeviceShell.Phone(stands);
         phone.command("wifi HomeNet scan HomeNet,Neighbor");
-        phone.launch(new Intent(RuntimeEnvironment.getApplication(), LaunchActivity.class));
-        phone.command("wait 1");
-        phone.command("tap Log In");
-        phone.command("type login_emailEditText owner@example.test");
-        phone.command("type login_passwordEditText garage-123");
-        phone.command("tap Log In");
-        phone.command("wait 3");
+        phone.logIn();
         ((GdoHomeActivity) phone.top()).addGDO(null); // home's add overlay
         phone.settle();
         phone.command("tap OK"); // the location disclosure

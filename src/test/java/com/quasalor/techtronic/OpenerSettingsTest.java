@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +14,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.quasalor.techtronic.activities.GdoHomeActivity;
-import com.quasalor.techtronic.activities.LaunchActivity;
 import com.quasalor.techtronic.util.SegmentedToggleSwitch;
 
 import org.junit.After;
@@ -39,9 +37,7 @@ public class OpenerSettingsTest {
     public void setUp() throws Exception {
         stands = Stands.start();
         phone = new DeviceShell.Phone(stands);
-        phone.launch(new Intent(RuntimeEnvironment.getApplication(), LaunchActivity.class));
-        run("tap Log In", "type login_emailEditText owner@example.test",
-                "type login_passwordEditText garage-123", "tap Log In", "wait 3");
+        phone.logIn();
         // Home selects the first opener whose details arrive; these jobs use gdo1 ("Left Door").
         if (!text("home_garageDoorStatus").startsWith("Left Door")) {
             ((GdoHomeActivity) phone.top()).cycleSelectedGDO(phone.find("home_cycleForwardImage"));
