@@ -379,6 +379,11 @@ public class DeviceShell {
             }
         }
 
+        /** The text of a shown view, by its id name or shown text. */
+        public String text(String name) {
+            return ((TextView) find(name)).getText().toString();
+        }
+
         /** A shown view by its id name, else by its shown text. */
         public View find(String name) {
             // As a user would, it gives the app a moment to show the view (an answer may be on its way).

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.mellator.smartvueapiclient.view.customviews.TextureVideoView;
 
@@ -44,10 +43,6 @@ public class CameraDetailTest {
         stands.shutdown();
     }
 
-    private String text(String id) {
-        return ((TextView) phone.find(id)).getText().toString();
-    }
-
     private long bookmarks() {
         return stands.cameras.events(DRIVEWAY).stream().filter(e -> e.typeId == 8).count();
     }
@@ -56,7 +51,7 @@ public class CameraDetailTest {
     public void liveViewShowsLargeFrames() {
         assertTrue(stands.cameras.framesSent(DRIVEWAY + ".LARGE") > 0);
         assertNotNull(((ImageView) phone.find("imgLargePreview")).getDrawable());
-        assertEquals("LIVE: Driveway", text("lblTimelineDate"));
+        assertEquals("LIVE: Driveway", phone.text("lblTimelineDate"));
     }
 
     @Test
@@ -68,22 +63,22 @@ public class CameraDetailTest {
         int at = video.mMediaPlayer.getCurrentPosition();
         phone.command("wait 1");
         assertTrue(video.mMediaPlayer.getCurrentPosition() > at);
-        assertEquals("Playback Rate: x2.0", text("lblPlaybackRate"));
-        assertTrue(text("lblTimelineDate").startsWith(new java.text.SimpleDateFormat("EEEE").format(new java.util.Date())));
+        assertEquals("Playback Rate: x2.0", phone.text("lblPlaybackRate"));
+        assertTrue(phone.text("lblTimelineDate").startsWith(new java.text.SimpleDateFormat("EEEE").format(new java.util.Date())));
     }
 
     @Test
     public void minusAndPlus24HoursMoveTheTimelineByADay() throws Exception {
         phone.command("tap Previous Event");
         phone.command("wait 1");
-        String today = text("lblTimelineDate");
+        String today = phone.text("lblTimelineDate");
         phone.command("tap btnMinus24H");
         phone.command("wait 1");
-        String yesterday = text("lblTimelineDate");
+        String yesterday = phone.text("lblTimelineDate");
         assertNotEquals(today.split(" ")[0], yesterday.split(" ")[0]);
         phone.command("tap btnPlus24H");
         phone.command("wait 1");
-        assertEquals(today.split(" ")[0], text("lblTimelineDate").split(" ")[0]);
+        assertEquals(today.split(" ")[0], phone.text("lblTimelineDate").split(" ")[0]);
     }
 
     @Test
@@ -121,7 +116,7 @@ public class CameraDetailTest {
         assertEquals(before + 1, bookmarks());
         phone.command("tap btnMoreMenuCameraDetail");
         phone.command("touch Search bookmarks");
-        assertEquals("Parcel", text("lblSearchBookmarkName"));
+        assertEquals("Parcel", phone.text("lblSearchBookmarkName"));
         phone.command("tap btnRemoveBookmark");
         phone.command("tap Yes");
         phone.command("wait 1");
@@ -133,7 +128,7 @@ public class CameraDetailTest {
         phone.command("tap btnMoreMenuCameraDetail");
         phone.command("touch Adjust time jump");
         phone.command("touch 1 hour");
-        assertEquals("1h", text("lblAddTime"));
+        assertEquals("1h", phone.text("lblAddTime"));
     }
 
     @Test
@@ -141,7 +136,7 @@ public class CameraDetailTest {
         phone.command("tap btnCameraName");
         phone.command("touch Garage");
         phone.command("wait 1");
-        assertEquals("LIVE: Garage", text("lblTimelineDate"));
+        assertEquals("LIVE: Garage", phone.text("lblTimelineDate"));
         assertTrue(stands.cameras.framesSent("00A0C9140C12.LARGE") > 0);
     }
 }

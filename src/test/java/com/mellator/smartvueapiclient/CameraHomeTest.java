@@ -5,7 +5,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.mellator.smartvueapiclient.controller.HomeActivity;
 import com.mellator.smartvueapiclient.model.Beans.DataCache;
@@ -89,7 +88,7 @@ public class CameraHomeTest {
         phone.command("tap Home");
         assertTrue(title().startsWith("Home"));
         assertEquals(2, cells());
-        assertEquals("Live", ((TextView) phone.find("lblIsLive")).getText().toString());
+        assertEquals("Live", phone.text("lblIsLive"));
     }
 
     /** Camera settings' Remove Camera, then the home screen's prompt. */

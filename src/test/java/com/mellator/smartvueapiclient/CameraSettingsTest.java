@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import com.mellator.smartvueapiclient.model.Beans.DataCache;
 import com.mellator.smartvueapiclient.model.Helpers.SMVMellatorHelper;
@@ -49,10 +48,6 @@ public class CameraSettingsTest {
         phone.command("wait 1");
     }
 
-    private String text(String id) {
-        return ((TextView) phone.find(id)).getText().toString();
-    }
-
     private String top() {
         return phone.top().getClass().getSimpleName();
     }
@@ -79,7 +74,7 @@ public class CameraSettingsTest {
         phone.command("type editTextName Back Garage");
         phone.command("tap btnEdit");
         phone.command("wait 1");
-        assertEquals("Edit", text("btnEdit"));
+        assertEquals("Edit", phone.text("btnEdit"));
         assertEquals("Back Garage", DataCache.getInstance().getCameraByMac(GARAGE).name);
     }
 
@@ -126,7 +121,7 @@ public class CameraSettingsTest {
         phone.command("tap (GMT-07:00) Mountain Time");
         phone.command("wait 1");
         phone.command("back");
-        assertEquals("(GMT-07:00) Mountain Time", text("lblTimezone"));
+        assertEquals("(GMT-07:00) Mountain Time", phone.text("lblTimezone"));
         assertEquals("America/Denver", DataCache.getInstance().getNVRWithID(1).timezoneCode);
     }
 
@@ -148,7 +143,7 @@ public class CameraSettingsTest {
         assertTrue(phone.shown("lblPlanName"));
         phone.command("back");
         phone.command("wait 1");
-        assertEquals("Garage", text("btnAssignSubscription"));
+        assertEquals("Garage", phone.text("btnAssignSubscription"));
         phone.command("back");
         phone.command("wait 1");
         if (((android.widget.CheckBox) phone.find("checkBoxRecording")).isChecked()) phone.command("check checkBoxRecording");
@@ -162,7 +157,7 @@ public class CameraSettingsTest {
         phone.command("camera-motion 00A0C9140C11 6");
         phone.command("start com.mellator.smartvueapiclient.controller.EventHistoryActivity");
         phone.command("wait 1");
-        assertEquals("Today (8 events)", text("lblHeader"));
+        assertEquals("Today (8 events)", phone.text("lblHeader"));
         phone.command("scroll listEventHistory");
         phone.command("wait 1");
         phone.command("tap See More");
@@ -174,11 +169,11 @@ public class CameraSettingsTest {
     @Test
     public void passwordChangeChecksAndSaves() throws Exception {
         phone.command("start com.mellator.smartvueapiclient.controller.UserSettingsActivity");
-        assertEquals("Pat Example", text("lblFullname"));
+        assertEquals("Pat Example", phone.text("lblFullname"));
         phone.command("tap Change Password");
         phone.command("type editTextPassword short");
         phone.command("tap Save");
-        assertEquals("Password fails complexity requirements", text("lblError"));
+        assertEquals("Password fails complexity requirements", phone.text("lblError"));
         phone.command("type editTextPassword Garage#2027x");
         phone.command("type editTextConrfimPassword Garage#2027x");
         phone.command("tap Save");

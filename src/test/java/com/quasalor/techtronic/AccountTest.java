@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.quasalor.techtronic.activities.EntranceActivity;
@@ -57,10 +56,6 @@ public class AccountTest {
         phone.settle();
     }
 
-    private String text(String id) {
-        return ((TextView) phone.find(id)).getText().toString();
-    }
-
     private String shown() {
         return phone.top().getClass().getSimpleName();
     }
@@ -76,7 +71,7 @@ public class AccountTest {
         phone.command("tap change_name_saveButton");
         phone.command("wait 1");
         assertEquals("Pat Q Owner", stands.cloud.user(OWNER).getAsJsonObject("metaData").get("userName").getAsString());
-        assertEquals("Pat Q Owner", text("account_settings_nameText"));
+        assertEquals("Pat Q Owner", phone.text("account_settings_nameText"));
         assertFalse(UserCredentialUtil.getUserPhoto(phone.top(), OWNER).isEmpty());
         phone.command("back");
         assertNotNull(((ImageView) phone.top().findViewById(R.id.home_drawer_user_image)).getDrawable());
@@ -92,12 +87,12 @@ public class AccountTest {
         phone.command("type change_email_passwordEditText wrong-one");
         phone.command("tap change_email_saveButton");
         phone.command("wait 1");
-        assertEquals("The password is wrong", text("messageTextView"));
+        assertEquals("The password is wrong", phone.text("messageTextView"));
         phone.command("tap dialogButton");
         phone.command("type change_email_passwordEditText garage-123");
         phone.command("tap change_email_saveButton");
         phone.command("wait 1");
-        assertEquals("pat@example.test", text("account_settings_emailText"));
+        assertEquals("pat@example.test", phone.text("account_settings_emailText"));
         assertTrue(stands.cloud.logsIn("pat@example.test", "garage-123"));
     }
 
@@ -127,7 +122,7 @@ public class AccountTest {
         phone.command("type add_user_notification_editText spouse@example.test");
         phone.command("back");
         phone.command("wait 1");
-        assertEquals("spouse@example.test", text("user_notification_editText"));
+        assertEquals("spouse@example.test", phone.text("user_notification_editText"));
         assertTrue(stands.cloud.deliveries(OWNER).contains("email spouse@example.test"));
         phone.command("tap user_notification_removeImage");
         phone.command("wait 1");
@@ -183,13 +178,13 @@ public class AccountTest {
         phone.command("tap Pending (tap to remove)");
         phone.command("tap dialogYesButton");
         phone.command("wait 1");
-        assertEquals("Shed Door", text("cell_invitedUserName"));
-        assertEquals("Accepted (tap to remove)", text("cell_invitedUserStatus"));
+        assertEquals("Shed Door", phone.text("cell_invitedUserName"));
+        assertEquals("Accepted (tap to remove)", phone.text("cell_invitedUserStatus"));
         phone.command("back");
         phone.command("back");
         phone.command("wait 2");
-        for (int i = 0; i < 4 && !text("home_garageDoorStatus").contains("Shed Door"); i++) phone.command("tap home_cycleForwardImage");
-        assertTrue(text("home_garageDoorStatus").contains("Shed Door"));
+        for (int i = 0; i < 4 && !phone.text("home_garageDoorStatus").contains("Shed Door"); i++) phone.command("tap home_cycleForwardImage");
+        assertTrue(phone.text("home_garageDoorStatus").contains("Shed Door"));
     }
 
     @Test
@@ -221,7 +216,7 @@ public class AccountTest {
     @Test
     public void aboutShowsTheBuildVersionAndLinksToTerms() throws Exception {
         drawer(8);
-        assertTrue(text("about_versionText").endsWith(BuildConfig.VERSION_NAME));
+        assertTrue(phone.text("about_versionText").endsWith(BuildConfig.VERSION_NAME));
         phone.command("tap about_termsText");
         assertEquals("TermsActivity", shown());
         assertTrue(shadowOf((android.webkit.WebView) phone.find("terms_webView")).getLastLoadedUrl().endsWith("/terms"));

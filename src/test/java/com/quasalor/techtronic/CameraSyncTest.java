@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import com.quasalor.techtronic.activities.CameraSyncActivity;
 import com.quasalor.techtronic.activities.GdoHomeActivity;
@@ -42,10 +41,6 @@ public class CameraSyncTest {
         stands.shutdown();
     }
 
-    private String text(String id) {
-        return ((TextView) phone.find(id)).getText().toString();
-    }
-
     @Test
     public void syncsCameraEndToEnd() throws Exception {
         phone.command("wifi HomeNet");
@@ -53,14 +48,14 @@ public class CameraSyncTest {
         assertFalse(phone.shown("sync_three_network_password_editText"));
         phone.command("camera-state gdo1 camera_8 1");
         phone.command("wait 1");
-        assertEquals("HomeNet", text("wifi_row_textNetworkName"));
+        assertEquals("HomeNet", phone.text("wifi_row_textNetworkName"));
         phone.command("type sync_three_network_password_editText secret-pass");
         phone.command("enter sync_three_network_password_editText");
         phone.command("camera-scan gdo1 camera_8");
         phone.command("wait 2");
         phone.command("tap Done");
         assertTrue(phone.top() instanceof GdoHomeActivity);
-        assertEquals("Camera connected", text("module_cameraStatus"));
+        assertEquals("Camera connected", phone.text("module_cameraStatus"));
         assertEquals("4", stands.cloud.attribute("gdo1", "camera_8", "connectionState"));
     }
 
@@ -69,7 +64,7 @@ public class CameraSyncTest {
         phone.command("tap Yes");
         phone.command("camera-state gdo1 camera_8 1");
         phone.command("wait 1");
-        assertEquals("No Wi-Fi network", text("titleTextView"));
+        assertEquals("No Wi-Fi network", phone.text("titleTextView"));
         phone.command("tap dialogButton");
         assertTrue(phone.top() instanceof GdoHomeActivity);
     }
@@ -83,7 +78,7 @@ public class CameraSyncTest {
         phone.command("tap titlebar_right_image");
         phone.command("tap dialogYesButton");
         assertTrue(phone.top() instanceof GdoHomeActivity);
-        assertEquals("Camera not connected", text("module_cameraStatus"));
+        assertEquals("Camera not connected", phone.text("module_cameraStatus"));
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.quasalor.techtronic.activities.CameraSyncActivity;
 import com.quasalor.techtronic.activities.EntranceActivity;
@@ -58,16 +57,12 @@ public class HomeScreenTest {
         phone = new DeviceShell.Phone(stands);
         phone.logIn();
         // The first opener whose details arrive is selected; the tests start from gdo1.
-        if (!text("home_garageDoorStatus").startsWith("Left Door")) phone.command("tap home_cycleForwardImage");
+        if (!phone.text("home_garageDoorStatus").startsWith("Left Door")) phone.command("tap home_cycleForwardImage");
     }
 
     @After
     public void shutdown() throws Exception {
         stands.shutdown();
-    }
-
-    private String text(String id) {
-        return ((TextView) phone.find(id)).getText().toString();
     }
 
     private String image(String id) {
@@ -82,7 +77,7 @@ public class HomeScreenTest {
     @Test
     public void seededOpenerShowsClosedWithNoDialog() {
         assertTrue(phone.top() instanceof GdoHomeActivity);
-        assertEquals("Left Door is closed", text("home_garageDoorStatus"));
+        assertEquals("Left Door is closed", phone.text("home_garageDoorStatus"));
         assertEquals("door_01", image("home_garageDoorImage"));
         assertFalse(phone.find("home_closeGDOButton").isEnabled());
         // Play services are missing here: GooglePlayChecker stops nothing.
@@ -94,8 +89,8 @@ public class HomeScreenTest {
         phone.command("tap home_openGDOButton");
         phone.command("wait 1.5");
         assertEquals("54", door("gdo1", "doorPosition"));
-        assertEquals("Left Door is open", text("home_garageDoorStatus"));
-        assertTrue(text("home_garageDoorStatusDetails").startsWith("Since "));
+        assertEquals("Left Door is open", phone.text("home_garageDoorStatus"));
+        assertTrue(phone.text("home_garageDoorStatusDetails").startsWith("Since "));
         assertEquals("door_05", image("home_garageDoorImage"));
     }
 
@@ -106,10 +101,10 @@ public class HomeScreenTest {
         phone.command("wait 0.5");
         phone.command("tap home_closeGDOButton");
         phone.command("wait 0.2");
-        assertEquals("Left Door is closing", text("home_garageDoorStatus"));
+        assertEquals("Left Door is closing", phone.text("home_garageDoorStatus"));
         phone.command("wait 1");
         assertEquals("0", door("gdo1", "doorPosition"));
-        assertEquals("Left Door is closed", text("home_garageDoorStatus"));
+        assertEquals("Left Door is closed", phone.text("home_garageDoorStatus"));
     }
 
     @Test
@@ -117,7 +112,7 @@ public class HomeScreenTest {
         phone.command("tap home_presetGDOButton");
         phone.command("wait 1.5");
         assertEquals("24", door("gdo1", "doorPosition"));
-        assertEquals("Left Door is partially open", text("home_garageDoorStatus"));
+        assertEquals("Left Door is partially open", phone.text("home_garageDoorStatus"));
     }
 
     @Test
@@ -135,17 +130,17 @@ public class HomeScreenTest {
     @Test
     public void cyclingShowsTheSecondOpener() throws Exception {
         phone.command("tap home_cycleForwardImage");
-        assertEquals("Right Door is closed", text("home_garageDoorStatus"));
+        assertEquals("Right Door is closed", phone.text("home_garageDoorStatus"));
         assertEquals("gdo_buttons_light_on", image("home_lightCommandButton"));
         phone.command("tap home_cycleBackImage");
-        assertEquals("Left Door is closed", text("home_garageDoorStatus"));
+        assertEquals("Left Door is closed", phone.text("home_garageDoorStatus"));
     }
 
     @Test
     public void pushedAttributesShowErrorAndLockout() throws Exception {
         phone.command("report gdo1 garageDoor_1 opMode 2");
         phone.command("wait 0.5");
-        assertEquals("Lockout mode", text("home_garageDoorStatus"));
+        assertEquals("Lockout mode", phone.text("home_garageDoorStatus"));
         assertFalse(phone.find("home_openGDOButton").isEnabled());
         assertTrue(ReflectionHelpers.callInstanceMethod(phone, "shownDialog") != null);
     }
@@ -163,7 +158,7 @@ public class HomeScreenTest {
         assertEquals("true", stands.cloud.attribute("gdo1", "btSpeaker_4", "moduleState"));
         assertEquals("70", stands.cloud.attribute("gdo1", "fan_5", "speed"));
         assertEquals("true", stands.cloud.attribute("gdo1", "inflator_6", "moduleState"));
-        assertEquals("72 ℉", text("module_temperature_value"));
+        assertEquals("72 ℉", phone.text("module_temperature_value"));
         assertEquals("battery_4", image("module_batteryImage"));
     }
 

@@ -1,6 +1,5 @@
 package com.quasalor.techtronic;
 
-import android.widget.TextView;
 
 import com.quasalor.techtronic.activities.GdoHomeActivity;
 import com.quasalor.techtronic.activities.InfoInstallingActivity;
@@ -49,10 +48,6 @@ public class InstallTest {
         stands.shutdown();
     }
 
-    private String text(String id) {
-        return ((TextView) phone.find(id)).getText().toString();
-    }
-
     /** Time passes on the phone's clock, for the wizard's own delays. */
     private void later(int seconds) throws Exception {
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
@@ -64,10 +59,10 @@ public class InstallTest {
         phone.command("tap install_step_one_nextButton");
         phone.command("tap install_step_two_nextButton");
         phone.command("tap install_step_three_nextButton");
-        assertEquals("Not connected to the opener", text("titleTextView"));
+        assertEquals("Not connected to the opener", phone.text("titleTextView"));
         phone.command("tap OK");
         phone.command("wifi " + varName + " scan " + varName + ",HomeNet,Neighbor");
-        assertEquals(stands.setup.unit(varName).accessPoint, text("install_step_three_networkName"));
+        assertEquals(stands.setup.unit(varName).accessPoint, phone.text("install_step_three_networkName"));
         phone.command("tap install_step_three_nextButton");
         phone.command("wait 1");
         phone.command("tap HomeNet");
@@ -95,7 +90,7 @@ public class InstallTest {
         waitFor("install_step_five_nameEditText");
         phone.command("type install_step_five_nameEditText ab");
         phone.command("tap install_step_five_doneButton");
-        assertEquals("Name too short", text("titleTextView"));
+        assertEquals("Name too short", phone.text("titleTextView"));
         phone.command("tap OK");
         phone.command("type install_step_five_nameEditText Barn");
         phone.command("tap install_step_five_doneButton");
@@ -104,7 +99,7 @@ public class InstallTest {
         boolean shown = false;
         for (int i = 0; i < 3 && !shown; i++) {
             phone.command("tap home_cycleForwardImage");
-            shown = text("home_garageDoorStatus").startsWith("Barn");
+            shown = phone.text("home_garageDoorStatus").startsWith("Barn");
         }
         assertTrue(shown);
     }
@@ -115,9 +110,9 @@ public class InstallTest {
         assertFalse(stands.setup.unit("gd125").onHomeNetwork());
         assertTrue(phone.find("install_step_four_listView").isShown()); // no step five
         later(40);
-        assertEquals("The opener is not online", text("titleTextView"));
+        assertEquals("The opener is not online", phone.text("titleTextView"));
         phone.command("tap Exit");
-        assertEquals("Open the troubleshooting guide?", text("messageTextView"));
+        assertEquals("Open the troubleshooting guide?", phone.text("messageTextView"));
         phone.command("tap dialogYesButton");
         assertTrue(phone.top() instanceof TroubleshootingActivity);
     }
@@ -188,7 +183,7 @@ public class InstallTest {
         phone.command("tap Got It");
         assertTrue(phone.top() instanceof InstallActivity);
         phone.command("tap titlebar_right_image");
-        assertEquals("Cancel set-up?", text("titleTextView"));
+        assertEquals("Cancel set-up?", phone.text("titleTextView"));
         phone.command("tap dialogYesButton");
         assertTrue(phone.top() instanceof GdoHomeActivity);
     }
@@ -199,7 +194,7 @@ public class InstallTest {
         phone.command("start com.quasalor.techtronic.activities.FirmwareUpdateActivity");
         later(3);
         phone.command("wait 2");
-        assertEquals("Update Complete", text("firmware_update_status"));
+        assertEquals("Update Complete", phone.text("firmware_update_status"));
         byte[] expected;
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("fw/f80_sys_mcuimg_104a.bin")) {
             expected = new byte[in.available()];

@@ -39,11 +39,11 @@ public class OpenerSettingsTest {
         phone = new DeviceShell.Phone(stands);
         phone.logIn();
         // Home selects the first opener whose details arrive; these jobs use gdo1 ("Left Door").
-        if (!text("home_garageDoorStatus").startsWith("Left Door")) {
+        if (!phone.text("home_garageDoorStatus").startsWith("Left Door")) {
             ((GdoHomeActivity) phone.top()).cycleSelectedGDO(phone.find("home_cycleForwardImage"));
             phone.settle();
         }
-        assertTrue(text("home_garageDoorStatus").startsWith("Left Door"));
+        assertTrue(phone.text("home_garageDoorStatus").startsWith("Left Door"));
     }
 
     @After
@@ -53,10 +53,6 @@ public class OpenerSettingsTest {
 
     private void run(String... commands) throws Exception {
         for (String c : commands) phone.command(c);
-    }
-
-    private String text(String id) {
-        return ((TextView) phone.find(id)).getText().toString();
     }
 
     private String screen() {
@@ -76,7 +72,7 @@ public class OpenerSettingsTest {
     @Test
     public void settingsSendVacationPresetUnitsLightAndDoorAlerts() throws Exception {
         run("tap home_moreButtonImage", "wait 1");
-        assertEquals("Left Door", text("settings_renameGdoValue"));
+        assertEquals("Left Door", phone.text("settings_renameGdoValue"));
         assertEquals("24", attribute("garageDoor_1", "presetPosition")); // showing a preset sends nothing
         run("check settings_gdo_vacationAwaySwitch", "check settings_gdo_measurementUnitSwitch",
                 "tap settings_gdo_radioEighteenInch", "check settings_gdo_doorOpensNotificationSwitch",
@@ -89,25 +85,25 @@ public class OpenerSettingsTest {
         assertEquals("18", attribute("garageDoor_1", "presetPosition"));
         assertEquals("7", attribute("garageLight_1", "lightTimer"));
         run("back", "wait 1", "tap home_moreButtonImage", "wait 1");
-        assertEquals("45 cm", text("settings_gdo_radioEighteenInch"));
+        assertEquals("45 cm", phone.text("settings_gdo_radioEighteenInch"));
         assertTrue(((android.widget.Checkable) phone.find("settings_gdo_radioEighteenInch")).isChecked());
         assertTrue(((android.widget.Checkable) phone.find("settings_gdo_doorOpensNotificationSwitch")).isChecked());
         assertFalse(((android.widget.Checkable) phone.find("settings_gdo_doorClosesNotificationSwitch")).isChecked());
-        assertEquals("7 min", text("settings_gdo_motionSensorValue"));
+        assertEquals("7 min", phone.text("settings_gdo_motionSensorValue"));
     }
 
     @Test
     public void settingsInviteAndRemoveUsersThenRemoveTheOpener() throws Exception {
         run("tap home_moreButtonImage", "wait 1", "tap settings_gdo_sendInviteButton",
                 "type inviteEditText friend@example.test", "tap dialogYesButton", "wait 1");
-        assertEquals("friend@example.test", text("cell_invitedUserName"));
+        assertEquals("friend@example.test", phone.text("cell_invitedUserName"));
         assertNotNull(stands.cloud.invitePin("gdo1", "friend@example.test"));
         run("tap cell_invitedUserStatus", "tap dialogYesButton", "wait 1");
         assertEquals(0, ((ViewGroup) phone.find("settings_gdo_invitedUsersContainer")).getChildCount());
         assertEquals(null, stands.cloud.invitePin("gdo1", "friend@example.test"));
         run("tap Remove from account", "tap dialogYesButton", "wait 2");
         assertEquals("GdoHomeActivity", screen());
-        assertTrue(text("home_garageDoorStatus").startsWith("Right Door"));
+        assertTrue(phone.text("home_garageDoorStatus").startsWith("Right Door"));
     }
 
     @Test
@@ -123,11 +119,11 @@ public class OpenerSettingsTest {
                 "tap settings_camera_motionDetectionLayout", "check motion_enableSwitch", "pick motion_numberPicker 30 min",
                 "back", "wait 1");
         assertEquals("GDOSettingsActivity", screen());
-        assertEquals("Garage Left", text("settings_renameGdoValue"));
-        assertEquals("15 min", text("settings_gdo_openLongerValue"));
-        assertEquals("9:30pm", text("settings_gdo_openAfterValue"));
-        assertEquals("On", text("settings_gdo_motionDetectedStatus"));
-        assertEquals("On", text("settings_cameraMotionDetectedStatus"));
+        assertEquals("Garage Left", phone.text("settings_renameGdoValue"));
+        assertEquals("15 min", phone.text("settings_gdo_openLongerValue"));
+        assertEquals("9:30pm", phone.text("settings_gdo_openAfterValue"));
+        assertEquals("On", phone.text("settings_gdo_motionDetectedStatus"));
+        assertEquals("On", phone.text("settings_cameraMotionDetectedStatus"));
         run("tap settings_gdo_motionDetectionLayout");
         assertEquals("2 Hour", pickerShows("motion_numberPicker"));
         assertFalse(((android.widget.Checkable) phone.find("motion_notifyClosedSwitch")).isChecked());
@@ -149,9 +145,9 @@ public class OpenerSettingsTest {
         drawer(2);
         run("wait 1");
         assertEquals("ActivityLogActivity", screen());
-        assertTrue(text("log_message_textValue").endsWith(" - Door opened"));
+        assertTrue(phone.text("log_message_textValue").endsWith(" - Door opened"));
         run("tap titlebar_settings_button", "wait 1");
-        assertEquals("No activity yet", text("log_header_textValue"));
+        assertEquals("No activity yet", phone.text("log_header_textValue"));
     }
 
     @Test
@@ -175,18 +171,18 @@ public class OpenerSettingsTest {
     @Test
     public void environmentSensorLimitsUnitsAndLowBatteryAlerts() throws Exception {
         run("tap module_environment_moreButton", "wait 1");
-        assertEquals("90 ℉", text("max_temp_textview"));
+        assertEquals("90 ℉", phone.text("max_temp_textview"));
         run("check settings_environment_unitsToggleSwitch");
-        assertEquals("32 ℃", text("max_temp_textview"));
+        assertEquals("32 ℃", phone.text("max_temp_textview"));
         run("check settings_environment_lowBatterySwitch", "tap settings_environment_maxTemperatureLayout");
         assertEquals("PickerNotificationActivity", screen());
         assertEquals("32 ℃", pickerShows("settings_numberPicker"));
         run("check notification_enable_switch", "pick settings_numberPicker 30 ℃", "back", "wait 1");
         assertEquals("EnvironmentSensorActivity", screen());
-        assertEquals("30 ℃", text("max_temp_textview"));
+        assertEquals("30 ℃", phone.text("max_temp_textview"));
         run("tap settings_environment_minHumidityLayout", "pick settings_numberPicker 25 %", "back", "wait 1",
                 "back", "wait 1", "tap module_environment_moreButton", "wait 1");
-        assertEquals("25 %", text("min_hum_textview"));
+        assertEquals("25 %", phone.text("min_hum_textview"));
         assertTrue(((android.widget.Checkable) phone.find("settings_environment_lowBatterySwitch")).isChecked());
         run("tap settings_environment_maxTemperatureLayout");
         assertTrue(((android.widget.Checkable) phone.find("notification_enable_switch")).isChecked());

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.quasalor.techtronic.activities.EnterPasscodeActivity;
 import com.quasalor.techtronic.activities.EntranceActivity;
@@ -70,10 +69,6 @@ public class StartTest {
         phone.command("wait 1");
     }
 
-    private String shown(String name) {
-        return ((TextView) phone.find(name)).getText().toString();
-    }
-
     private void logIn(String email, String password) throws Exception {
         phone.command("tap Log In");
         phone.command("type login_emailEditText " + email);
@@ -89,7 +84,7 @@ public class StartTest {
     }
 
     private boolean listsTheOpener() {
-        return phone.top() instanceof GdoHomeActivity && shown("home_garageDoorStatus").matches("(Left|Right) Door .*");
+        return phone.top() instanceof GdoHomeActivity && phone.text("home_garageDoorStatus").matches("(Left|Right) Door .*");
     }
 
     private void pin(String digits) throws Exception {
@@ -101,8 +96,8 @@ public class StartTest {
         launch();
         assertTrue(phone.top() instanceof EntranceActivity);
         assertEquals("", UserCredentialUtil.getLastUser(app()));
-        assertEquals("Log In", shown("Log In"));
-        assertEquals("Sign Up", shown("Sign Up"));
+        assertEquals("Log In", phone.text("Log In"));
+        assertEquals("Sign Up", phone.text("Sign Up"));
     }
 
     @Test
@@ -111,7 +106,7 @@ public class StartTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         launch();
         assertTrue(phone.top() instanceof LaunchActivity);
-        assertEquals(app().getString(R.string.activity_launch_error_title), shown("titleTextView"));
+        assertEquals(app().getString(R.string.activity_launch_error_title), phone.text("titleTextView"));
         phone.command("tap OK");
         assertNull(phone.top());
     }
@@ -130,8 +125,8 @@ public class StartTest {
         launch();
         logIn("owner@example.test", "wrong-pass");
         assertTrue(phone.top() instanceof LogInActivity);
-        assertEquals(app().getString(R.string.account_login_failure_title), shown("titleTextView"));
-        assertEquals("Invalid e-mail or password", shown("messageTextView"));
+        assertEquals(app().getString(R.string.account_login_failure_title), phone.text("titleTextView"));
+        assertEquals("Invalid e-mail or password", phone.text("messageTextView"));
         phone.command("tap OK");
         assertEquals(View.VISIBLE, phone.top().findViewById(R.id.login_inputLayout).getVisibility());
         assertEquals(View.GONE, phone.top().findViewById(R.id.login_loggingInLayout).getVisibility());
@@ -147,12 +142,12 @@ public class StartTest {
         phone.command("type forgotLogin_emailEditText nobody@example.test");
         phone.command("tap Send Email");
         phone.command("wait 1");
-        assertEquals("No account uses this e-mail", shown("messageTextView"));
+        assertEquals("No account uses this e-mail", phone.text("messageTextView"));
         phone.command("tap OK");
         phone.command("type forgotLogin_emailEditText Owner@Example.test");
         phone.command("tap Send Email");
         phone.command("wait 1");
-        assertEquals(app().getString(R.string.forgot_password_send_success), shown("messageTextView"));
+        assertEquals(app().getString(R.string.forgot_password_send_success), phone.text("messageTextView"));
     }
 
     @Test
@@ -164,7 +159,7 @@ public class StartTest {
         phone.command("type signup_passwordConfirmEditText secret-42");
         phone.command("check signup_requirePasscode");
         pin("1234");
-        assertEquals(app().getString(R.string.activity_passcode_confirm_passcode), shown("passcode_enterPasscodeText"));
+        assertEquals(app().getString(R.string.activity_passcode_confirm_passcode), phone.text("passcode_enterPasscodeText"));
         pin("1234");
         assertTrue(phone.top() instanceof SignUpActivity);
         phone.command("tap Sign Up");
@@ -203,7 +198,7 @@ public class StartTest {
 
         assertTrue(phone.top() instanceof EnterPasscodeActivity);
         pin("1111");
-        assertEquals(app().getString(R.string.activity_passcode_enter_passcode_incorrect), shown("titleTextView"));
+        assertEquals(app().getString(R.string.activity_passcode_enter_passcode_incorrect), phone.text("titleTextView"));
         phone.command("tap OK");
         assertTrue(phone.top() instanceof EnterPasscodeActivity);
         pin("2580");
@@ -236,7 +231,7 @@ public class StartTest {
         phone.command("tap entrance_exploreModulesLayout");
         phone.command("tap activity_explore_fanLayout");
         assertTrue(phone.top() instanceof WebViewActivity);
-        assertEquals(app().getString(R.string.activity_explore_module_fan), shown("titlebar_header_text"));
+        assertEquals(app().getString(R.string.activity_explore_module_fan), phone.text("titlebar_header_text"));
         WebView web = phone.top().findViewById(R.id.activity_webView);
         assertNotNull(shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/products/details/806"));
