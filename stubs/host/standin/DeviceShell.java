@@ -268,9 +268,13 @@ public class DeviceShell {
                     view.performClick();
                     break;
                 }
-                case "scroll": { // scroll <id name>: the finger drags a list to its end
+                case "scroll": { // scroll <id name>: the finger drags a list (or a scrolled screen) to its end
                     View view = find(arg);
-                    while (!(view instanceof android.widget.AbsListView)) view = ((ViewGroup) view).getChildAt(0);
+                    while (!(view instanceof android.widget.AbsListView || view instanceof android.widget.ScrollView)) view = ((ViewGroup) view).getChildAt(0);
+                    if (view instanceof android.widget.ScrollView) {
+                        view.scrollTo(0, ((ViewGroup) view).getChildAt(0).getHeight());
+                        break;
+                    }
                     android.widget.AbsListView list = (android.widget.AbsListView) view;
                     list.setSelection(list.getCount() - 1);
                     break;
