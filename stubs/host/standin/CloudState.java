@@ -163,8 +163,10 @@ final class CloudState {
         return a == null ? null : a.user.deepCopy();
     }
 
+    /** Logs in with the account's e-mail or its varName (the e-mail it was made with), which auto-login sends. */
     synchronized Account login(String email, String password) {
         Account a = byEmail(email);
+        if (a == null) for (Account v : accounts.values()) if (v.varName.equalsIgnoreCase(email)) a = v;
         if (a == null || !a.password.equals(password)) throw new Refusal(401, "Invalid e-mail or password");
         return a;
     }

@@ -78,7 +78,7 @@ public class AccountTest {
     }
 
     @Test
-    public void changeEmailNeedsThePassword() throws Exception {
+    public void changeEmailNeedsThePasswordAndTheNextStartStillLogsIn() throws Exception {
         drawer(0);
         phone.command("tap account_settings_emailLayout");
         phone.command("type change_email_newEmailEditText pat@example.test");
@@ -94,6 +94,9 @@ public class AccountTest {
         phone.command("wait 1");
         assertEquals("pat@example.test", phone.text("account_settings_emailText"));
         assertTrue(stands.cloud.logsIn("pat@example.test", "garage-123"));
+        phone.command("start com.quasalor.techtronic.activities.LaunchActivity"); // auto-login sends the varName
+        phone.command("wait 2");
+        assertEquals("GdoHomeActivity", shown());
     }
 
     @Test
