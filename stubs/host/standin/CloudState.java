@@ -269,9 +269,9 @@ final class CloudState {
         return a != null && u != null && u.owner != null && canSee(a, u);
     }
 
-    /** The device as served: lastSeen is now, as a connected opener reports it. */
+    /** The device as served: an online opener was last seen now, as a connected opener reports it. */
     private JsonObject served(Unit u) {
-        u.json.getAsJsonObject("metaData").getAsJsonObject("sys").addProperty("lastSeen", System.currentTimeMillis());
+        if (u.online) u.json.getAsJsonObject("metaData").getAsJsonObject("sys").addProperty("lastSeen", System.currentTimeMillis());
         return u.json.deepCopy();
     }
 
@@ -367,6 +367,11 @@ final class CloudState {
         String v = u.varName();
         addTrigger("GDO.DoorOpens." + v, "DoorOpens", "Door opens", new JsonPrimitive(0));
         addTrigger("GDO.DoorCloses." + v, "DoorCloses", "Door closes", new JsonPrimitive(0));
+        JsonObject door = u.attributes().getAsJsonObject("garageDoor_1");
+        JsonObject state = door == null ? null : door.getAsJsonObject("doorState");
+        if (state != null && state.has("lastSet")) // when the door last moved
+            triggers.get((state.get("value").getAsInt() == 0 ? "GDO.DoorCloses." : "GDO.DoorOpens.") + v)
+                    .addProperty("lastTriggered", iso(state.get("lastSet").getAsLong()));
         JsonObject motion = new JsonObject();
         motion.addProperty("start", 0);
         motion.addProperty("duration", 0);
@@ -573,7 +578,7 @@ final class CloudState {
         set(u, door, "doorPosition", new JsonPrimitive(position), changes);
         set(u, door, "doorState", new JsonPrimitive(position > 0 ? 1 : 0), changes);
         pusher.accept(u.varName(), changes);
-        String now = isoNow();
+        String now = iso(System.currentTimeMillis());
         JsonObject t = triggers.get((position > 0 ? "GDO.DoorOpens." : "GDO.DoorCloses.") + u.varName());
         if (t != null) t.addProperty("lastTriggered", now);
         JsonObject entry = new JsonObject();
@@ -588,10 +593,10 @@ final class CloudState {
         u.log.add(0, entry);
     }
 
-    private static String isoNow() {
+    private static String iso(long time) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
+        return format.format(new Date(time));
     }
 
     /* ---------------------------------- triggers ---------------------------------- */

@@ -78,6 +78,7 @@ public class HomeScreenTest {
     public void seededOpenerShowsClosedWithNoDialog() {
         assertTrue(phone.top() instanceof GdoHomeActivity);
         assertEquals("Left Door is closed", phone.text("home_garageDoorStatus"));
+        assertTrue(phone.text("home_garageDoorStatusDetails").startsWith("Since ")); // when the seed's door last moved
         assertEquals("door_01", image("home_garageDoorImage"));
         assertFalse(phone.find("home_closeGDOButton").isEnabled());
         // Play services are missing here: GooglePlayChecker stops nothing.

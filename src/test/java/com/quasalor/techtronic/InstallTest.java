@@ -115,6 +115,11 @@ public class InstallTest {
         assertEquals("Open the troubleshooting guide?", phone.text("messageTextView"));
         phone.command("tap dialogYesButton");
         assertTrue(phone.top() instanceof TroubleshootingActivity);
+        phone.command("back");
+        phone.command("wait 1");
+        for (int i = 0; i < 3 && !phone.text("home_garageDoorStatus").startsWith("Garage Door"); i++)
+            phone.command("tap home_cycleForwardImage");
+        assertEquals("Not connected", phone.text("home_garageDoorStatusDetails")); // attached, never online
     }
 
     @Test
