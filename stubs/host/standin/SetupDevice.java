@@ -157,7 +157,7 @@ public final class SetupDevice {
                 Unit unit = joined;
                 if (c == '{') {
                     JsonObject request = JsonParser.parseString(readJson(in)).getAsJsonObject();
-                    if (unit == null) continue; // nothing is at the set-up address on this network
+                    if (unit == null) return; // nothing is at the set-up address on this network
                     if ("gdoOtaStart".equals(str(request, "method"))) {
                         otaStage = "PUT";
                         write(out, "PUT /ota HTTP/1.1\r\nHost: " + GDOConstants.WIFI_CONFIG_IP
@@ -176,7 +176,7 @@ public final class SetupDevice {
                         write(out, "GET " + path + " HTTP/1.1\r\nHost: " + GDOConstants.WIFI_CONFIG_IP + "\r\n\r\n");
                     } else {
                         unit.firmware = body;
-                        otaStage = null;
+                        return; // the unit reboots to flash it, ending the connection
                     }
                 }
             }

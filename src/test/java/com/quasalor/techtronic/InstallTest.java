@@ -193,13 +193,22 @@ public class InstallTest {
         assertTrue(phone.top() instanceof GdoHomeActivity);
     }
 
-    @Test
-    public void updatesTheOpenersFirmwareFromTheAssets() throws Exception {
-        phone.command("wifi gd125");
+    /** Starts FirmwareUpdateActivity, gives it five seconds and leaves it: the status it showed. */
+    private String updateFirmware() throws Exception {
         phone.command("start com.quasalor.techtronic.activities.FirmwareUpdateActivity");
         later(3);
         phone.command("wait 2");
-        assertEquals("Update Complete", phone.text("firmware_update_status"));
+        String status = phone.text("firmware_update_status");
+        phone.command("back");
+        return status;
+    }
+
+    @Test
+    public void updatesTheOpenersFirmwareFromTheAssetsOnceItsAccessPointIsJoinedAndAgain() throws Exception {
+        assertEquals("Connecting to the opener", updateFirmware()); // on HomeNet no opener answers
+        phone.command("wifi gd125");
+        assertEquals("Update Complete", updateFirmware());
+        assertEquals("Update Complete", updateFirmware()); // a second update in the same run
         byte[] expected;
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("fw/f80_sys_mcuimg_104a.bin")) {
             expected = new byte[in.available()];
