@@ -113,9 +113,9 @@ public final class CloudServer {
         return state.debugLogs();
     }
 
-    /** A camera module has read a network off the phone's screen: it joins it and logs in. */
-    public void cameraScanned(String varName, String module, String ssid) {
-        state.cameraScanned(varName, module, ssid);
+    /** A camera module has read a network off the phone's screen: it joins it (if the network takes its passphrase) and logs in. */
+    public void cameraScanned(String varName, String module, String ssid, boolean joins) {
+        state.cameraScanned(varName, module, ssid, joins);
     }
 
     /** The account's notification deliveries, each as "service token". */

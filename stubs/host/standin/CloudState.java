@@ -760,16 +760,17 @@ final class CloudState {
     /**
      * A camera module is a device; this is its plain stand-in. Plugged in (connectionState 1) and
      * shown a network on the phone's screen, it submits the credentials (2), joins the router (3)
-     * and logs in (4) once its owner has signed on to the camera service (ssoToken).
+     * if the network takes the passphrase shown (joins) and logs in (4) once its owner has signed
+     * on to the camera service (ssoToken).
      */
-    synchronized void cameraScanned(String varName, String module, String ssid) {
+    synchronized void cameraScanned(String varName, String module, String ssid, boolean joins) {
         Unit u = units.get(varName);
         JsonObject m = u == null ? null : u.attributes().getAsJsonObject(module);
         if (m == null || !m.has("connectionState")) throw new Refusal(404, "No such camera module");
         if (intAttr(m, "connectionState", 0) != 1) throw new Refusal(409, "The camera is not waiting for a network");
         if (ssid.isEmpty()) throw new Refusal(400, "No network in the code");
         setAttribute(varName, module, "connectionState", new JsonPrimitive(2));
-        doors.schedule(() -> cameraOnRouter(varName, module), TRAVEL_MS, TimeUnit.MILLISECONDS);
+        if (joins) doors.schedule(() -> cameraOnRouter(varName, module), TRAVEL_MS, TimeUnit.MILLISECONDS);
     }
 
     private synchronized void cameraOnRouter(String varName, String module) {

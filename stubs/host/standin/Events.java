@@ -98,7 +98,8 @@ final class Events {
                 System.out.println("(the camera reads " + code + ")");
                 Matcher network = Pattern.compile("#W:(.*?)#K:(.*)#").matcher(code);
                 if (!network.matches()) throw new IllegalStateException("not a network code: " + code);
-                phone.stands.cloud.cameraScanned(a[0], a[1], network.group(1));
+                phone.stands.cloud.cameraScanned(a[0], a[1], network.group(1),
+                        phone.stands.setup.takes(network.group(1), network.group(2)));
                 return true;
             }
             case "microphone":

@@ -289,6 +289,15 @@ public final class SetupDevice {
         if (after != null) after.run();
     }
 
+    /** Whether the seeded Wi-Fi network ssid takes the passphrase (a unit's or a camera module's). */
+    public boolean takes(String ssid, String passphrase) {
+        for (JsonElement e : networks) {
+            JsonObject n = e.getAsJsonObject();
+            if (n.get("ssid").getAsString().equals(ssid)) return n.get("passphrase").getAsString().equals(passphrase);
+        }
+        return false;
+    }
+
     /**
      * The unit leaves set-up mode for the network in its profile. The network takes it only with
      * its passphrase; then the unit connects to the cloud with the auth info it was given.
@@ -296,11 +305,7 @@ public final class SetupDevice {
     private void joinHomeNetwork(Unit unit) {
         JsonObject profile = unit.profile;
         JsonObject auth = unit.authInfo;
-        for (JsonElement e : networks) {
-            JsonObject n = e.getAsJsonObject();
-            if (!n.get("ssid").getAsString().equals(str(profile, "ssid"))) continue;
-            unit.onHomeNetwork = n.get("passphrase").getAsString().equals(str(profile, "passphrase"));
-        }
+        unit.onHomeNetwork = takes(str(profile, "ssid"), str(profile, "passphrase"));
         if (!unit.onHomeNetwork) return;
         // out of set-up mode: its access point goes, and the phone's connection with it
         if (joined == unit) joined = null;

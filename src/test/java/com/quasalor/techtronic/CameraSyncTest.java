@@ -15,6 +15,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import standin.DeviceShell;
 import standin.Stands;
@@ -41,22 +44,40 @@ public class CameraSyncTest {
         stands.shutdown();
     }
 
-    @Test
-    public void syncsCameraEndToEnd() throws Exception {
+    /** Steps one to four: the camera module, found, reads the network and the passphrase off the screen. */
+    private void scan(String passphrase) throws Exception {
         phone.command("wifi HomeNet");
         phone.command("tap Yes");
         assertFalse(phone.shown("sync_three_network_password_editText"));
         phone.command("camera-state gdo1 camera_8 1");
         phone.command("wait 1");
         assertEquals("HomeNet", phone.text("wifi_row_textNetworkName"));
-        phone.command("type sync_three_network_password_editText secret-pass");
+        phone.command("type sync_three_network_password_editText " + passphrase);
         phone.command("enter sync_three_network_password_editText");
         phone.command("camera-scan gdo1 camera_8");
         phone.command("wait 2");
+    }
+
+    @Test
+    public void syncsCameraEndToEnd() throws Exception {
+        scan("home-wifi-123");
         phone.command("tap Done");
         assertTrue(phone.top() instanceof GdoHomeActivity);
         assertEquals("Camera connected", phone.text("module_cameraStatus"));
         assertEquals("4", stands.cloud.attribute("gdo1", "camera_8", "connectionState"));
+    }
+
+    @Test
+    public void aWrongPassphraseLeavesTheCameraOffTheRouterUntilTheScreenTimesOut() throws Exception {
+        scan("secret-pass");
+        assertEquals("2", stands.cloud.attribute("gdo1", "camera_8", "connectionState"));
+        ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS);
+        phone.settle();
+        assertEquals("The camera could not join your router. Check the Wi-Fi password and try again.",
+                phone.text("messageTextView"));
+        phone.command("tap dialogButton");
+        assertTrue(phone.top() instanceof GdoHomeActivity);
+        assertEquals("Camera not connected", phone.text("module_cameraStatus"));
     }
 
     @Test
