@@ -181,7 +181,9 @@ public class OpenerSettingsTest {
         assertEquals("EnvironmentSensorActivity", screen());
         assertEquals("30 ℃", phone.text("max_temp_textview"));
         run("tap settings_environment_minHumidityLayout", "pick settings_numberPicker 25 %", "back", "wait 1",
-                "back", "wait 1", "tap module_environment_moreButton", "wait 1");
+                "back", "wait 1");
+        assertEquals("22 ℃", phone.text("module_temperature_value")); // home's card converts the 72 ℉ reading
+        run("tap module_environment_moreButton", "wait 1");
         assertEquals("25 %", phone.text("min_hum_textview"));
         assertTrue(((android.widget.Checkable) phone.find("settings_environment_lowBatterySwitch")).isChecked());
         run("tap settings_environment_maxTemperatureLayout");

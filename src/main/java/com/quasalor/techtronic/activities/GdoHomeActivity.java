@@ -1167,7 +1167,8 @@ public class GdoHomeActivity extends GDOActivity implements SocketListener {
                     // fails the cast.
                     EnvironmentalSensorModule sensor = (EnvironmentalSensorModule) module;
                     // Temperature units follow the current user's stored Celsius preference.
-                    temp.setText(EnvironmentalSensorModule.getTemperatureValueString(sensor.getTempLevel(), UserCredentialUtil.getUserPreferenceUsesCelsius(this, TalmeDor.sharedInstance().getUser().getVarName())));
+                    boolean celsius = UserCredentialUtil.getUserPreferenceUsesCelsius(this, TalmeDor.sharedInstance().getUser().getVarName());
+                    temp.setText(EnvironmentalSensorModule.getTemperatureValueString(celsius ? EnvironmentalSensorModule.convertToCelsius(sensor.getTempLevel()) : sensor.getTempLevel(), celsius));
                     hum.setText(EnvironmentalSensorModule.getHumidityValueString(sensor.getHumLevel()));
                     layout.findViewById(R.id.module_environment_moreButton).setOnClickListener(new View.OnClickListener() {
                         @Override
