@@ -163,8 +163,10 @@ final class CloudState {
         return a == null ? null : a.user.deepCopy();
     }
 
+    /** Logs in with the account's e-mail or its varName (the e-mail it was made with), which auto-login sends. */
     synchronized Account login(String email, String password) {
         Account a = byEmail(email);
+        if (a == null) for (Account v : accounts.values()) if (v.varName.equalsIgnoreCase(email)) a = v;
         if (a == null || !a.password.equals(password)) throw new Refusal(401, "Invalid e-mail or password");
         return a;
     }
@@ -267,9 +269,9 @@ final class CloudState {
         return a != null && u != null && u.owner != null && canSee(a, u);
     }
 
-    /** The device as served: lastSeen is now, as a connected opener reports it. */
+    /** The device as served: an online opener was last seen now, as a connected opener reports it. */
     private JsonObject served(Unit u) {
-        u.json.getAsJsonObject("metaData").getAsJsonObject("sys").addProperty("lastSeen", System.currentTimeMillis());
+        if (u.online) u.json.getAsJsonObject("metaData").getAsJsonObject("sys").addProperty("lastSeen", System.currentTimeMillis());
         return u.json.deepCopy();
     }
 
@@ -365,6 +367,11 @@ final class CloudState {
         String v = u.varName();
         addTrigger("GDO.DoorOpens." + v, "DoorOpens", "Door opens", new JsonPrimitive(0));
         addTrigger("GDO.DoorCloses." + v, "DoorCloses", "Door closes", new JsonPrimitive(0));
+        JsonObject door = u.attributes().getAsJsonObject("garageDoor_1");
+        JsonObject state = door == null ? null : door.getAsJsonObject("doorState");
+        if (state != null && state.has("lastSet")) // when the door last moved
+            triggers.get((state.get("value").getAsInt() == 0 ? "GDO.DoorCloses." : "GDO.DoorOpens.") + v)
+                    .addProperty("lastTriggered", iso(state.get("lastSet").getAsLong()));
         JsonObject motion = new JsonObject();
         motion.addProperty("start", 0);
         motion.addProperty("duration", 0);
@@ -571,7 +578,7 @@ final class CloudState {
         set(u, door, "doorPosition", new JsonPrimitive(position), changes);
         set(u, door, "doorState", new JsonPrimitive(position > 0 ? 1 : 0), changes);
         pusher.accept(u.varName(), changes);
-        String now = isoNow();
+        String now = iso(System.currentTimeMillis());
         JsonObject t = triggers.get((position > 0 ? "GDO.DoorOpens." : "GDO.DoorCloses.") + u.varName());
         if (t != null) t.addProperty("lastTriggered", now);
         JsonObject entry = new JsonObject();
@@ -586,10 +593,10 @@ final class CloudState {
         u.log.add(0, entry);
     }
 
-    private static String isoNow() {
+    private static String iso(long time) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
+        return format.format(new Date(time));
     }
 
     /* ---------------------------------- triggers ---------------------------------- */
@@ -753,16 +760,17 @@ final class CloudState {
     /**
      * A camera module is a device; this is its plain stand-in. Plugged in (connectionState 1) and
      * shown a network on the phone's screen, it submits the credentials (2), joins the router (3)
-     * and logs in (4) once its owner has signed on to the camera service (ssoToken).
+     * if the network takes the passphrase shown (joins) and logs in (4) once its owner has signed
+     * on to the camera service (ssoToken).
      */
-    synchronized void cameraScanned(String varName, String module, String ssid) {
+    synchronized void cameraScanned(String varName, String module, String ssid, boolean joins) {
         Unit u = units.get(varName);
         JsonObject m = u == null ? null : u.attributes().getAsJsonObject(module);
         if (m == null || !m.has("connectionState")) throw new Refusal(404, "No such camera module");
         if (intAttr(m, "connectionState", 0) != 1) throw new Refusal(409, "The camera is not waiting for a network");
         if (ssid.isEmpty()) throw new Refusal(400, "No network in the code");
         setAttribute(varName, module, "connectionState", new JsonPrimitive(2));
-        doors.schedule(() -> cameraOnRouter(varName, module), TRAVEL_MS, TimeUnit.MILLISECONDS);
+        if (joins) doors.schedule(() -> cameraOnRouter(varName, module), TRAVEL_MS, TimeUnit.MILLISECONDS);
     }
 
     private synchronized void cameraOnRouter(String varName, String module) {
