@@ -313,6 +313,7 @@ final class CloudState {
             u.online = true;
             JsonObject changes = new JsonObject();
             changes.add("masterUnit.lastSeen", stamped(new JsonPrimitive(System.currentTimeMillis())));
+            if (u.attributes().has("garageDoor_1")) set(u, "garageDoor_1", "doorState", new JsonPrimitive(0), changes);
             pusher.accept(varName, changes);
         }
     }
@@ -345,6 +346,8 @@ final class CloudState {
                     "maxDoorPosition", 54, "presetPosition", 30, "opMode", 0, "vacationMode", false));
             attrs.add("garageLight_1", module(1, 9, "lightState", false, "lightTimer", 5));
         }
+        // a unit that hasn't connected has reported no door state yet
+        if (!online && attrs.has("garageDoor_1")) attrs.getAsJsonObject("garageDoor_1").remove("doorState");
         json.add("attributes", attrs);
         Unit unit = newUnit(json);
         unit.regPin = regPin;

@@ -119,7 +119,8 @@ public class InstallTest {
         phone.command("wait 1");
         for (int i = 0; i < 3 && !phone.text("home_garageDoorStatus").startsWith("Garage Door"); i++)
             phone.command("tap home_cycleForwardImage");
-        assertEquals("Not connected", phone.text("home_garageDoorStatusDetails")); // attached, never online
+        assertEquals("Garage Door Not connected", phone.text("home_garageDoorStatus")); // attached, never online
+        assertEquals("Not connected", phone.text("home_garageDoorStatusDetails"));
     }
 
     @Test
