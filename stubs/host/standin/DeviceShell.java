@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.ImageView;
@@ -54,6 +56,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -133,6 +136,8 @@ public class DeviceShell {
             Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.quasalor.techtronic.firebaseinitprovider");
             // The phone's media player plays any sound the app gives it (a second long, here).
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+            // Its shared storage is mounted (Robolectric's default leaves it unmounted).
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         }
 
         /** Starts the app from the launcher and logs in with the seeded account, as stubs/example.txt does. */
@@ -466,8 +471,19 @@ public class DeviceShell {
             view.performClick();
         }
 
-        /** Sets a TimePicker to "HH:MM", or scrolls a NumberPicker to a shown value (its listener hears of it). */
+        /**
+         * Sets a TimePicker to "HH:MM", a DatePicker to "YYYY-MM-DD" or "-N" (N days before the date
+         * it shows), or scrolls a NumberPicker to a shown value (its listener hears of it).
+         */
         public void pick(View view, String value) throws Exception {
+            if (view instanceof DatePicker) {
+                DatePicker date = (DatePicker) view;
+                java.util.Calendar day = new java.util.GregorianCalendar(date.getYear(), date.getMonth(), date.getDayOfMonth());
+                if (value.startsWith("-")) day.add(java.util.Calendar.DAY_OF_MONTH, Integer.parseInt(value));
+                else day.setTime(new java.text.SimpleDateFormat("yyyy-MM-dd").parse(value));
+                date.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+                return;
+            }
             if (view instanceof TimePicker) {
                 String[] hm = value.split(":");
                 ((TimePicker) view).setHour(Integer.parseInt(hm[0]));
@@ -540,6 +556,10 @@ public class DeviceShell {
                 if (view instanceof TimePicker) {
                     out.append(String.format(" [%02d:%02d]", ((TimePicker) view).getHour(), ((TimePicker) view).getMinute()));
                 }
+                if (view instanceof DatePicker) {
+                    DatePicker p = (DatePicker) view;
+                    out.append(String.format(" [%d-%02d-%02d]", p.getYear(), p.getMonth() + 1, p.getDayOfMonth()));
+                }
                 if (view instanceof SeekBar) out.append(" [").append(((SeekBar) view).getProgress()).append(']');
                 int image = view instanceof ImageView ? ReflectionHelpers.getField(view, "mResource") : 0;
                 if (image != 0) out.append(" <").append(view.getResources().getResourceEntryName(image)).append('>');
@@ -547,14 +567,16 @@ public class DeviceShell {
                 if (!view.isEnabled()) out.append(" [disabled]");
                 out.append('\n');
             }
-            if (view instanceof ViewGroup && !(view instanceof TimePicker || view instanceof NumberPicker)) {
+            if (view instanceof ViewGroup && !(view instanceof TimePicker || view instanceof DatePicker || view instanceof NumberPicker)) {
                 ViewGroup group = (ViewGroup) view;
                 for (int i = 0; i < group.getChildCount(); i++) describe(group.getChildAt(i), out, indent);
             }
         }
 
+        /** The app's id names, and the system's for the date and time pickers of its dialogs. */
         static String idName(View view) {
-            if (view.getId() == View.NO_ID || (view.getId() >>> 24) != 0x7f) return null;
+            if (view.getId() == View.NO_ID || (view.getId() >>> 24) != 0x7f
+                    && !(view instanceof DatePicker || view instanceof TimePicker)) return null;
             try {
                 return view.getResources().getResourceEntryName(view.getId());
             } catch (RuntimeException e) {

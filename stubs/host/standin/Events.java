@@ -168,6 +168,11 @@ final class Events {
             case "wifi":
                 wifi(phone, arg);
                 return true;
+            case "gallery": // the clips the app saved to the phone's shared Movies folder
+                for (java.io.File clip : android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MOVIES).listFiles()) {
+                    System.out.println("(the gallery has " + clip.getName() + ", " + clip.length() + " bytes)");
+                }
+                return true;
             case "camera-abilities": // the integrating app turns on the SDK's optional camera settings
                 SMVMellatorHelper.removeCameraAbility = true;
                 SMVMellatorHelper.cameraOrientationAbility = true;

@@ -1,10 +1,12 @@
 package com.mellator.smartvueapiclient;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.widget.ImageView;
 
 import com.mellator.smartvueapiclient.view.customviews.TextureVideoView;
@@ -18,6 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import standin.CameraState;
 import standin.DeviceShell;
 import standin.Stands;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 
 /** The camera detail screen against the camera cloud stand-in, signed on as the program does. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +137,42 @@ public class CameraDetailTest {
         phone.command("touch Adjust time jump");
         phone.command("touch 1 hour");
         assertEquals("1h", phone.text("lblAddTime"));
+    }
+
+    @Test
+    public void savingAClipOnceAllowedCopiesItToTheGallery() throws Exception {
+        phone.command("tap Previous Event");
+        phone.command("wait 1");
+        for (String step : new String[] {"tap btnMoreMenuCameraDetail", "touch Save video to gallery", "tap btn30Sec", "allow",
+                "tap btnMoreMenuCameraDetail", "touch Save video to gallery", "tap btn30Sec", "wait 2"}) {
+            phone.command(step);
+        }
+        File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).listFiles();
+        assertEquals(1, saved.length);
+        assertEquals("Video saved as\n" + saved[0].getName(), phone.text("lblArchiveTimeout"));
+        // the clip's bytes, as the camera cloud served them to the app
+        assertTrue(saved[0].length() > 0);
+        assertArrayEquals(Files.readAllBytes(new File(phone.top().getFilesDir(), saved[0].getName()).toPath()),
+                Files.readAllBytes(saved[0].toPath()));
+    }
+
+    @Test
+    public void choosingADateAndTimeOpensTheArchiveThere() throws Exception {
+        // within the seeded clip of 25 to 24 hours ago, in the NVR's time as the picker is read
+        SimpleDateFormat nvr = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        nvr.setTimeZone(TimeZone.getTimeZone("America/Chicago"));
+        String[] chosen = nvr.format(new Date(System.currentTimeMillis() - 24 * 3600000L - 1800000L)).split(" ");
+        phone.command("tap btnMoreMenuCameraDetail");
+        phone.command("touch Choose archive date");
+        phone.command("pick datePicker " + chosen[0]);
+        phone.command("tap OK");
+        phone.command("pick timePicker " + chosen[1]);
+        phone.command("tap OK");
+        // there, to within the timeline's scroll step
+        SimpleDateFormat label = new SimpleDateFormat("EEEE MMMM d, yyyy h:mm:ss a");
+        label.setTimeZone(nvr.getTimeZone());
+        long after = label.parse(phone.text("lblTimelineDate")).getTime() - nvr.parse(chosen[0] + " " + chosen[1]).getTime();
+        assertTrue("" + after, after >= 0 && after < 60000);
     }
 
     @Test
