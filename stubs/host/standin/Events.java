@@ -295,6 +295,9 @@ final class Events {
         shadowOf((ConnectivityManager) phone.context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         phone.stands.setup.phoneJoined(ssid);
+        // and the system tells the app's receivers that the connection changed
+        phone.context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI));
         if (parts.length < 2) return;
         List<ScanResult> seen = new ArrayList<>();
         int level = -40;

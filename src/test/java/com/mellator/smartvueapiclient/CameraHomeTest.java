@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.mellator.smartvueapiclient.controller.HomeActivity;
 import com.mellator.smartvueapiclient.model.Beans.DataCache;
+import com.mellator.smartvueapiclient.model.Helpers.ReachabilityHelper;
 import com.mellator.smartvueapiclient.model.Helpers.SMVMellatorHelper;
 import com.quasalor.techtronic.activities.GdoHomeActivity;
 
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.DeviceShell;
 import standin.Stands;
@@ -35,7 +37,8 @@ public class CameraHomeTest {
     public void signOn() throws Exception {
         stands = Stands.start();
         phone = new DeviceShell.Phone(stands);
-        phone.command("wifi HomeNet");
+        // the app's process starts anew: its network helper hears this phone's broadcasts
+        ReflectionHelpers.setStaticField(ReachabilityHelper.class, "instance", null);
         phone.logIn();
         phone.command("camera-state gdo1 camera_8 4");
         phone.command("wait 1");
@@ -115,6 +118,9 @@ public class CameraHomeTest {
     @Test
     public void addingACameraThroughTheQrPageShowsItInTheGrid() throws Exception {
         detachGarageCamera();   // a grid with no cameras shows the add card
+        phone.command("tap cardViewAdd");
+        phone.command("tap Ok");   // Wifi Required, until the phone joins a network
+        phone.command("wifi HomeNet");
         phone.command("tap cardViewAdd");
         phone.command("qr-page scanned");
         String mac = SMVMellatorHelper.cameraMacNewlyAdded;
