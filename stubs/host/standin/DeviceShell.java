@@ -246,7 +246,11 @@ public class DeviceShell {
                     if (view instanceof SeekBar) { // a drag to the value given
                         SeekBar.OnSeekBarChangeListener l = shadowOf((SeekBar) view).getOnSeekBarChangeListener();
                         if (l != null) l.onStartTrackingTouch((SeekBar) view);
-                        ((SeekBar) view).setProgress(Integer.parseInt(words[2]));
+                        // as the finger moves it: the listener hears fromUser true
+                        ReflectionHelpers.callInstanceMethod(android.widget.ProgressBar.class, view, "setProgressInternal",
+                                ReflectionHelpers.ClassParameter.from(int.class, Integer.parseInt(words[2])),
+                                ReflectionHelpers.ClassParameter.from(boolean.class, true),
+                                ReflectionHelpers.ClassParameter.from(boolean.class, false));
                         if (l != null) l.onStopTrackingTouch((SeekBar) view);
                         break;
                     }

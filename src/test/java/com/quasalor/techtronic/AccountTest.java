@@ -224,7 +224,7 @@ public class AccountTest {
         assertEquals("AboutActivity", shown());
     }
 
-    /** From the account settings' Geofence row: pick the opener, open on arrival, close on leaving, enable. */
+    /** From the account settings' Geofence row: pick the opener, a 300 m radius, open on arrival, close on leaving, enable. */
     private JSONObject setUpGeofence() throws Exception {
         phone.command("location 40.0 -75.0");
         drawer(0);
@@ -232,6 +232,9 @@ public class AccountTest {
         assertEquals("GeofenceActivity", shown());
         phone.command("allow");
         phone.command("wait 0.2");
+        phone.command("type geofence_radiusSeekBar 100");
+        assertEquals("300", phone.text("geofence_radiusValue"));
+        assertEquals(300, PlayServices.circle, 0);
         phone.command("check geofence_openSwitch");
         phone.command("check geofence_closeSwitch");
         phone.command("check geofence_enabledSwitch");
@@ -243,7 +246,7 @@ public class AccountTest {
     @Test
     public void geofenceIsSetUpFromAccountSettingsAndReAddedOnBoot() throws Exception {
         JSONObject stored = setUpGeofence();
-        assertEquals(200, stored.getInt("RADIUS"));
+        assertEquals(300, stored.getInt("RADIUS"));
         assertTrue(stored.getBoolean("OPEN") && stored.getBoolean("CLOSE") && stored.getBoolean("ENABLED"));
         assertEquals(40.0, stored.getDouble("LAT"), 1e-9);
         phone.command("boot");
