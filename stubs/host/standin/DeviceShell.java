@@ -228,7 +228,7 @@ public class DeviceShell {
             } catch (RuntimeException notForResult) {
                 // Started by the shell, or without a request code: no result is handed back.
             }
-            under.restart().start().resume();
+            under.restart().resume(); // restart() starts it again, as the system does
         }
 
         public void command(String line) throws Exception {
