@@ -462,17 +462,23 @@ public class DeviceShell {
             View view = find(name);
             for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
                 if (child.getParent() instanceof AdapterView && !view.isClickable()) {
+                    AdapterView<?> list = (AdapterView<?>) child.getParent();
+                    int position = list.getPositionForView(child);
+                    if (!child.isEnabled() || list.getAdapter() instanceof android.widget.ListAdapter
+                            && !((android.widget.ListAdapter) list.getAdapter()).isEnabled(position)) {
+                        System.out.println("! not enabled: " + name); // a phone ignores the tap
+                        return;
+                    }
                     if (child.isClickable()) { // a row with its own click handler takes the tap
                         child.performClick();
                         return;
                     }
-                    AdapterView<?> list = (AdapterView<?>) child.getParent();
-                    int position = list.getPositionForView(child);
                     if (!list.performItemClick(child, position, list.getItemIdAtPosition(position))) touch(child);
                     return;
                 }
             }
-            view.performClick();
+            if (view.isEnabled()) view.performClick();
+            else System.out.println("! not enabled: " + name);
         }
 
         /**
