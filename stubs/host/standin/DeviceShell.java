@@ -317,13 +317,16 @@ public class DeviceShell {
                     break;
                 }
                 case "wait": {
-                    long until = System.currentTimeMillis() + (long) (Double.parseDouble(arg) * 1000);
-                    for (long now = System.currentTimeMillis(), last = now; now < until; last = now, now = System.currentTimeMillis()) {
-                        ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS); // the phone's clock runs too
+                    long ms = (long) (Double.parseDouble(arg) * 1000);
+                    long until = System.currentTimeMillis() + ms, end = SystemClock.uptimeMillis() + ms;
+                    for (long now = System.currentTimeMillis(), last = now; ; last = now, now = System.currentTimeMillis()) {
+                        // the phone's clock runs too, and by the end it has run the whole wait however busy the host is
+                        ShadowLooper.idleMainLooper(now < until ? now - last : Math.max(0, end - SystemClock.uptimeMillis()), TimeUnit.MILLISECONDS);
                         View root = top() == null ? null : top().getWindow().getDecorView();
                         if (root != null && root.getWidth() > 0) // and its screen is redrawn, which moves animations on
                             root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
                         settle();
+                        if (now >= until) break;
                         Thread.sleep(50);
                         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); // the phone's clock runs too
                     }
