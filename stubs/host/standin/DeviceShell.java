@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.ImageView;
@@ -54,6 +56,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -133,6 +136,8 @@ public class DeviceShell {
             Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.quasalor.techtronic.firebaseinitprovider");
             // The phone's media player plays any sound the app gives it (a second long, here).
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+            // Its shared storage is mounted (Robolectric's default leaves it unmounted).
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         }
 
         /** Starts the app from the launcher and logs in with the seeded account, as stubs/example.txt does. */
@@ -223,7 +228,7 @@ public class DeviceShell {
             } catch (RuntimeException notForResult) {
                 // Started by the shell, or without a request code: no result is handed back.
             }
-            under.restart().start().resume();
+            under.restart().resume(); // restart() starts it again, as the system does
         }
 
         public void command(String line) throws Exception {
@@ -241,7 +246,11 @@ public class DeviceShell {
                     if (view instanceof SeekBar) { // a drag to the value given
                         SeekBar.OnSeekBarChangeListener l = shadowOf((SeekBar) view).getOnSeekBarChangeListener();
                         if (l != null) l.onStartTrackingTouch((SeekBar) view);
-                        ((SeekBar) view).setProgress(Integer.parseInt(words[2]));
+                        // as the finger moves it: the listener hears fromUser true
+                        ReflectionHelpers.callInstanceMethod(android.widget.ProgressBar.class, view, "setProgressInternal",
+                                ReflectionHelpers.ClassParameter.from(int.class, Integer.parseInt(words[2])),
+                                ReflectionHelpers.ClassParameter.from(boolean.class, true),
+                                ReflectionHelpers.ClassParameter.from(boolean.class, false));
                         if (l != null) l.onStopTrackingTouch((SeekBar) view);
                         break;
                     }
@@ -312,13 +321,16 @@ public class DeviceShell {
                     break;
                 }
                 case "wait": {
-                    long until = System.currentTimeMillis() + (long) (Double.parseDouble(arg) * 1000);
-                    for (long now = System.currentTimeMillis(), last = now; now < until; last = now, now = System.currentTimeMillis()) {
-                        ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS); // the phone's clock runs too
+                    long ms = (long) (Double.parseDouble(arg) * 1000);
+                    long until = System.currentTimeMillis() + ms, end = SystemClock.uptimeMillis() + ms;
+                    for (long now = System.currentTimeMillis(), last = now; ; last = now, now = System.currentTimeMillis()) {
+                        // the phone's clock runs too, and by the end it has run the whole wait however busy the host is
+                        ShadowLooper.idleMainLooper(now < until ? now - last : Math.max(0, end - SystemClock.uptimeMillis()), TimeUnit.MILLISECONDS);
                         View root = top() == null ? null : top().getWindow().getDecorView();
                         if (root != null && root.getWidth() > 0) // and its screen is redrawn, which moves animations on
                             root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
                         settle();
+                        if (now >= until) break;
                         Thread.sleep(50);
                         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); // the phone's clock runs too
                     }
@@ -457,21 +469,38 @@ public class DeviceShell {
             View view = find(name);
             for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
                 if (child.getParent() instanceof AdapterView && !view.isClickable()) {
+                    AdapterView<?> list = (AdapterView<?>) child.getParent();
+                    int position = list.getPositionForView(child);
+                    if (!child.isEnabled() || list.getAdapter() instanceof android.widget.ListAdapter
+                            && !((android.widget.ListAdapter) list.getAdapter()).isEnabled(position)) {
+                        System.out.println("! not enabled: " + name); // a phone ignores the tap
+                        return;
+                    }
                     if (child.isClickable()) { // a row with its own click handler takes the tap
                         child.performClick();
                         return;
                     }
-                    AdapterView<?> list = (AdapterView<?>) child.getParent();
-                    int position = list.getPositionForView(child);
                     if (!list.performItemClick(child, position, list.getItemIdAtPosition(position))) touch(child);
                     return;
                 }
             }
-            view.performClick();
+            if (view.isEnabled()) view.performClick();
+            else System.out.println("! not enabled: " + name);
         }
 
-        /** Sets a TimePicker to "HH:MM", or scrolls a NumberPicker to a shown value (its listener hears of it). */
+        /**
+         * Sets a TimePicker to "HH:MM", a DatePicker to "YYYY-MM-DD" or "-N" (N days before the date
+         * it shows), or scrolls a NumberPicker to a shown value (its listener hears of it).
+         */
         public void pick(View view, String value) throws Exception {
+            if (view instanceof DatePicker) {
+                DatePicker date = (DatePicker) view;
+                java.util.Calendar day = new java.util.GregorianCalendar(date.getYear(), date.getMonth(), date.getDayOfMonth());
+                if (value.startsWith("-")) day.add(java.util.Calendar.DAY_OF_MONTH, Integer.parseInt(value));
+                else day.setTime(new java.text.SimpleDateFormat("yyyy-MM-dd").parse(value));
+                date.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+                return;
+            }
             if (view instanceof TimePicker) {
                 String[] hm = value.split(":");
                 ((TimePicker) view).setHour(Integer.parseInt(hm[0]));
@@ -544,6 +573,10 @@ public class DeviceShell {
                 if (view instanceof TimePicker) {
                     out.append(String.format(" [%02d:%02d]", ((TimePicker) view).getHour(), ((TimePicker) view).getMinute()));
                 }
+                if (view instanceof DatePicker) {
+                    DatePicker p = (DatePicker) view;
+                    out.append(String.format(" [%d-%02d-%02d]", p.getYear(), p.getMonth() + 1, p.getDayOfMonth()));
+                }
                 if (view instanceof SeekBar) out.append(" [").append(((SeekBar) view).getProgress()).append(']');
                 int image = view instanceof ImageView ? ReflectionHelpers.getField(view, "mResource") : 0;
                 if (image != 0) out.append(" <").append(view.getResources().getResourceEntryName(image)).append('>');
@@ -551,14 +584,16 @@ public class DeviceShell {
                 if (!view.isEnabled()) out.append(" [disabled]");
                 out.append('\n');
             }
-            if (view instanceof ViewGroup && !(view instanceof TimePicker || view instanceof NumberPicker)) {
+            if (view instanceof ViewGroup && !(view instanceof TimePicker || view instanceof DatePicker || view instanceof NumberPicker)) {
                 ViewGroup group = (ViewGroup) view;
                 for (int i = 0; i < group.getChildCount(); i++) describe(group.getChildAt(i), out, indent);
             }
         }
 
+        /** The app's id names, and the system's for the date and time pickers of its dialogs. */
         static String idName(View view) {
-            if (view.getId() == View.NO_ID || (view.getId() >>> 24) != 0x7f) return null;
+            if (view.getId() == View.NO_ID || (view.getId() >>> 24) != 0x7f
+                    && !(view instanceof DatePicker || view instanceof TimePicker)) return null;
             try {
                 return view.getResources().getResourceEntryName(view.getId());
             } catch (RuntimeException e) {

@@ -169,6 +169,11 @@ final class Events {
             case "wifi":
                 wifi(phone, arg);
                 return true;
+            case "gallery": // the clips the app saved to the phone's shared Movies folder
+                for (java.io.File clip : android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MOVIES).listFiles()) {
+                    System.out.println("(the gallery has " + clip.getName() + ", " + clip.length() + " bytes)");
+                }
+                return true;
             case "camera-abilities": // the integrating app turns on the SDK's optional camera settings
                 SMVMellatorHelper.removeCameraAbility = true;
                 SMVMellatorHelper.cameraOrientationAbility = true;
@@ -291,6 +296,9 @@ final class Events {
         shadowOf((ConnectivityManager) phone.context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         phone.stands.setup.phoneJoined(ssid);
+        // and the system tells the app's receivers that the connection changed
+        phone.context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI));
         if (parts.length < 2) return;
         List<ScanResult> seen = new ArrayList<>();
         int level = -40;
