@@ -158,7 +158,7 @@ public class CameraDetailTest {
 
     @Test
     public void choosingADateAndTimeOpensTheArchiveThere() throws Exception {
-        // within the seeded clip of 25 to 24 hours ago, in the NVR's time as the picker is read
+        // within the seeded clip of yesterday (36 to 12 hours ago), in the NVR's time as the picker is read
         SimpleDateFormat nvr = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         nvr.setTimeZone(TimeZone.getTimeZone("America/Chicago"));
         String[] chosen = nvr.format(new Date(System.currentTimeMillis() - 24 * 3600000L - 1800000L)).split(" ");
