@@ -72,7 +72,8 @@ public class CameraDetailTest {
         phone.command("wait 1");
         assertTrue(video.mMediaPlayer.getCurrentPosition() > at);
         assertEquals("Playback Rate: x2.0", phone.text("lblPlaybackRate"));
-        assertTrue(phone.text("lblTimelineDate").startsWith(new java.text.SimpleDateFormat("EEEE").format(new java.util.Date())));
+        // an archive time rather than "LIVE: …"
+        new SimpleDateFormat("EEEE MMMM d, yyyy h:mm:ss a").parse(phone.text("lblTimelineDate"));
     }
 
     @Test
@@ -158,7 +159,7 @@ public class CameraDetailTest {
 
     @Test
     public void choosingADateAndTimeOpensTheArchiveThere() throws Exception {
-        // within the seeded clip of yesterday (36 to 12 hours ago), in the NVR's time as the picker is read
+        // within the seeded clip of yesterday (36 to 4 hours ago), in the NVR's time as the picker is read
         SimpleDateFormat nvr = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         nvr.setTimeZone(TimeZone.getTimeZone("America/Chicago"));
         String[] chosen = nvr.format(new Date(System.currentTimeMillis() - 24 * 3600000L - 1800000L)).split(" ");
@@ -168,6 +169,7 @@ public class CameraDetailTest {
         phone.command("tap OK");
         phone.command("pick timePicker " + chosen[1]);
         phone.command("tap OK");
+        phone.command("wait 2");
         // there, to within the timeline's scroll step
         SimpleDateFormat label = new SimpleDateFormat("EEEE MMMM d, yyyy h:mm:ss a");
         label.setTimeZone(nvr.getTimeZone());

@@ -157,7 +157,11 @@ public class CameraSettingsTest {
         phone.command("camera-motion 00A0C9140C11 6");
         phone.command("start com.mellator.smartvueapiclient.controller.EventHistoryActivity");
         phone.command("wait 1");
-        assertEquals("Today (8 events)", phone.text("lblHeader"));
+        // the six and the seeded events since midnight on the phone
+        long midnight = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond();
+        long today = java.util.stream.Stream.of("00A0C9140C11", GARAGE).flatMap(mac -> stands.cameras.events(mac).stream())
+                .filter(e -> e.start >= midnight).count();
+        assertEquals("Today (" + today + " events)", phone.text("lblHeader"));
         phone.command("scroll listEventHistory");
         phone.command("wait 1");
         phone.command("tap See More");
