@@ -19,6 +19,7 @@ import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -155,6 +156,18 @@ public final class CameraCloud {
     /** Frames sent so far on a socket.io channel such as "<MAC>.SMALL", over all clients. */
     public int framesSent(String channel) {
         return preview.framesSent(channel);
+    }
+
+    /** Adds a recording of the camera from start to end (Unix seconds), among the others in time order. */
+    public void record(String mac, long start, long end) {
+        synchronized (state) {
+            CameraState.Clip clip = new CameraState.Clip();
+            clip.cameraId = state.cameraByMac(mac).id;
+            clip.start = start;
+            clip.end = end;
+            state.clips.add(clip);
+            state.clips.sort(Comparator.comparingLong(c -> c.start)); // served in time order
+        }
     }
 
     /** Records a motion event on the camera now and pushes the motion flag to its watchers. */

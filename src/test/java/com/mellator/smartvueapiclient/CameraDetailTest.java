@@ -35,11 +35,15 @@ public class CameraDetailTest {
 
     private Stands stands;
     private DeviceShell.Phone phone;
+    private long sixYesterday;
 
     @Before
     public void setUp() throws Exception {
         stands = Stands.start();
         phone = new DeviceShell.Phone(stands);
+        // recorded at 06:00 UTC yesterday, whatever the hour of the run
+        sixYesterday = (System.currentTimeMillis() / 86400000L - 1) * 86400000L + 6 * 3600000L;
+        stands.cameras.record(DRIVEWAY, sixYesterday / 1000 - 3600, sixYesterday / 1000 + 3600);
         phone.command("camera-login");
         // the first camera of the first NVR, with the extras HomeActivity passes
         phone.command("start com.mellator.smartvueapiclient.controller.DetailCameraActivity isNVR:bool=true currentIndex:int=0 cameraIndex:int=0");
@@ -159,10 +163,11 @@ public class CameraDetailTest {
 
     @Test
     public void choosingADateAndTimeOpensTheArchiveThere() throws Exception {
-        // within the seeded clip of yesterday (36 to 4 hours ago), in the NVR's time as the picker is read
+        // in the first half of a day, so the timeline adds the day before it to the left; in the
+        // NVR's time as the picker is read
         SimpleDateFormat nvr = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         nvr.setTimeZone(TimeZone.getTimeZone("America/Chicago"));
-        String[] chosen = nvr.format(new Date(System.currentTimeMillis() - 24 * 3600000L - 1800000L)).split(" ");
+        String[] chosen = nvr.format(new Date(sixYesterday)).split(" ");
         phone.command("tap btnMoreMenuCameraDetail");
         phone.command("touch Choose archive date");
         phone.command("pick datePicker " + chosen[0]);

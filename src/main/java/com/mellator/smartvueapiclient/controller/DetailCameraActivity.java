@@ -1981,8 +1981,11 @@ public class DetailCameraActivity extends AppCompatActivity {
             timeLineView.setLayoutParams(new ViewGroup.LayoutParams(defaultSize, ViewGroup.LayoutParams.MATCH_PARENT));
             // Inserted before the lower padding, at the left end of the right-to-left strip. This
             // pushes existing content right by one day width, so scrollX grows by the same amount
-            // to keep the view still.
+            // to keep the view still. The strip is laid out at once, so that this scroll and what
+            // runs before the next frame read the new width and positions.
             layoutTimeline.addView(timeLineView, layoutTimeline.getChildCount()-1);
+            layoutTimeline.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(layoutTimeline.getHeight(), View.MeasureSpec.EXACTLY));
+            layoutTimeline.layout(layoutTimeline.getLeft(), layoutTimeline.getTop(), layoutTimeline.getLeft() + layoutTimeline.getMeasuredWidth(), layoutTimeline.getBottom());
             currentTimeLineViews.put(String.valueOf(relativeDate), timeLineView);
             scrollViewTimeline.setScrollX(scrollViewTimeline.getScrollX()+defaultSize);
             // smoothScrollBy(0, 0) stops any fling still in progress.
