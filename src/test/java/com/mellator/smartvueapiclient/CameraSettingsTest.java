@@ -68,6 +68,14 @@ public class CameraSettingsTest {
     }
 
     @Test
+    public void aRecordingCameraShowsItsRecordingWithoutActingOnIt() throws Exception {
+        phone.command("start com.mellator.smartvueapiclient.controller.CameraSettingsActivity cameraID:int=11 cameraMac=00A0C9140C11");
+        phone.command("wait 1");
+        assertEquals("CameraSettingsActivity", top());
+        assertTrue(((android.widget.CheckBox) phone.find("checkBoxRecording")).isChecked());
+    }
+
+    @Test
     public void renameSavesTheName() throws Exception {
         settings();
         phone.command("tap btnEdit");

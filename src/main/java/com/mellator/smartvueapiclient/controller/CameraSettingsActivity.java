@@ -58,6 +58,7 @@ public class CameraSettingsActivity extends AppCompatActivity {
     Boolean isEditingName = false;
     String cameraMac;
     Boolean blockAudioSwitch = false; // Using this boolean, we will block the switch from being toggled programmatically
+    Boolean blockRecordingSwitch = false; // Set while the recording box is set from the fetched status
     Boolean audioOn = false;
     Boolean audioEnabled = false;
     StripeSubscriptionData currentSubscription = null;
@@ -290,10 +291,11 @@ public class CameraSettingsActivity extends AppCompatActivity {
             public void onResponse(JSONObject jsonObject) {
                 try {
                     Boolean isSuspended = (jsonObject.getJSONObject("message").getJSONObject("details").getBoolean("is_suspended"));
-                    // This listener has no block flag, so setting the box here runs
-                    // checkBoxRecordingChanged as if the user had toggled it. That can resume or
-                    // suspend recording, or open the subscription screen.
+                    // The flag makes checkBoxRecordingChanged skip this change, so setting the box
+                    // here does not act as if the user had toggled it.
+                    blockRecordingSwitch = true;
                     checkBoxRecording.setChecked(!isSuspended);
+                    blockRecordingSwitch = false;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -328,13 +330,17 @@ public class CameraSettingsActivity extends AppCompatActivity {
                     audioOn = false;
                 else
                     audioOn = !muteOn;
+                blockAudioSwitch = true;
                 checkBoxAudio.setChecked(audioOn);
+                blockAudioSwitch = false;
             }
             @Override
             public void onFailure(Throwable t) {
                 audioOn = false;
                 checkBoxAudio.setEnabled(false);
+                blockAudioSwitch = true;
                 checkBoxAudio.setChecked(audioOn);
+                blockAudioSwitch = false;
             }
         });
     }
@@ -500,6 +506,8 @@ public class CameraSettingsActivity extends AppCompatActivity {
     }
 
     void checkBoxRecordingChanged() {
+        if (blockRecordingSwitch)
+            return;
         if (checkBoxRecording.isChecked()) { // Check if recording is on
             // Without an active subscription, turning recording on opens the subscription screen
             // instead of calling the server. The box stays checked.
