@@ -204,6 +204,7 @@ public class DebugVueActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            return true;
                         }
                         DebugVueActivity.this.setNewEnvironmentID(environmentID);
                     }
