@@ -67,6 +67,16 @@ public class CameraDetailTest {
     }
 
     @Test
+    public void liveViewGoesOnAfterLeavingTheScreenAndComingBack() throws Exception {
+        phone.command("start com.mellator.smartvueapiclient.controller.UserSettingsActivity");
+        phone.command("back");
+        phone.command("wait 0.5");
+        int before = stands.cameras.framesSent(DRIVEWAY + ".LARGE");
+        phone.command("wait 1");
+        assertTrue(stands.cameras.framesSent(DRIVEWAY + ".LARGE") > before + 2);
+    }
+
+    @Test
     public void previousEventPlaysTheArchiveClipAtTheChosenSpeed() throws Exception {
         phone.command("tap Previous Event");
         phone.command("wait 1");

@@ -115,6 +115,8 @@ public class DetailCameraActivity extends AppCompatActivity {
     Runnable checkCurrentPlayBackTimeRunnable;
     CacheVideo currVideo;
     Boolean layoutTimelineAdded = false;
+    private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
+    private Emitter.Listener connectListener;
     Integer getTimeZoneAttempts = 0;
     Integer getClipsAttempts = 0;
     /**
@@ -269,7 +271,7 @@ public class DetailCameraActivity extends AppCompatActivity {
     FrameLayout layoutTimelineDate;
     FrameLayout layoutRecordingAudio;
     SearchBookmarkView searchBookmarkView;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     String pushToTalkAudioFilePath;
     private MediaRecorder mRecorder = null;
     private AudioRecord recorder = null;
@@ -317,7 +319,7 @@ public class DetailCameraActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         isInFocus = true;
-        watchCamera();
+        setupWebSocketListener();
         if (camera != null && pushedNewActivity == true) {
             doNextCameras();
         }
@@ -426,8 +428,9 @@ public class DetailCameraActivity extends AppCompatActivity {
         btnRecordAudio.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                // Pointer events are handled too, so a second finger starts and ends a recording
-                // like the first. Returning false leaves the event to the button's own handling.
+                // Pointer events are handled too, so a second finger starts a recording when none
+                // is running and ends one like the first. Returning false leaves the event to the
+                // button's own handling.
                 switch (motionEvent.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         startRecording();
@@ -436,7 +439,9 @@ public class DetailCameraActivity extends AppCompatActivity {
                         endRecording();
                         break;
                     case MotionEvent.ACTION_POINTER_DOWN:
-                        startRecording();
+                        if (recorder == null) {
+                            startRecording();
+                        }
                         break;
                     case MotionEvent.ACTION_POINTER_UP:
                         endRecording();
@@ -481,7 +486,9 @@ public class DetailCameraActivity extends AppCompatActivity {
                 }, "AudioRecorder Thread");
                 recordingThread.start();
             } catch (Exception e) {
-                recorder.release();
+                if (recorder != null) {
+                    recorder.release();
+                }
                 recorder = null;
                 showArchiveTimeout(true, "Recorder failed\nNo audio...");
                 e.printStackTrace();
@@ -548,6 +555,11 @@ public class DetailCameraActivity extends AppCompatActivity {
 
         if (recorder != null) {
             isRecording = false;
+            try {
+                recordingThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             recorder.stop();
             recorder.release();
             recorder = null;
@@ -583,6 +595,7 @@ public class DetailCameraActivity extends AppCompatActivity {
             byte fileContent[] = new byte[is.available()];
             while ( is.read( fileContent ) > 0 ) {
             }
+            is.close();
             RequestBody requestFile = RequestBody.create(MediaType.parse("application/octet-stream"), fileContent);
             WebService.getInstance().sendTwoWayAudioData(url, requestFile, new ApiResponse() {
                 @Override
@@ -992,7 +1005,7 @@ public class DetailCameraActivity extends AppCompatActivity {
      * in the foreground.
      */
     void startSocket() {
-        WebSocketService.getInstance().socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
+        connectListener = new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 runOnUiThread(new Runnable() {
@@ -1004,7 +1017,8 @@ public class DetailCameraActivity extends AppCompatActivity {
                     }
                 });
             }
-        });
+        };
+        WebSocketService.getInstance().socket.on(Socket.EVENT_CONNECT, connectListener);
     }
 
     /**
@@ -1029,11 +1043,16 @@ public class DetailCameraActivity extends AppCompatActivity {
                 WebSocketService.getInstance().socket.emit("ready", currentChannel);
                 try {
                     if (!switchedFlag[0]) {
-                        hideLoading();
                         switchedFlag[0] = true;
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                hideLoading();
+                            }
+                        });
                     }
-                    // The image is decoded on the socket callback thread. Only the bitmap update
-                    // is posted to the UI thread.
+                    // The image is decoded on the socket callback thread. Only view updates are
+                    // posted to the UI thread.
                     byte[] fileData = (byte[]) args[0];
                     final Bitmap bitmap = BitmapFactory.decodeByteArray(fileData, 0, fileData.length);
                     runOnUiThread(new Runnable() {
@@ -1107,14 +1126,19 @@ public class DetailCameraActivity extends AppCompatActivity {
         tempAudioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(final MediaPlayer mp) {
-                // Release happens 1.5 s after completion, on a Timer thread, rather than inside
-                // the completion callback.
+                // Release happens 1.5 s after completion, posted from a Timer thread to the UI
+                // thread, rather than inside the completion callback.
                 Timer tempTimer = new Timer();
                 tempTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        mp.release();
-                        liveAudioPlayers.remove(mp);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mp.release();
+                                liveAudioPlayers.remove(mp);
+                            }
+                        });
                     }
                 }, 1500);
             }
@@ -1301,6 +1325,7 @@ public class DetailCameraActivity extends AppCompatActivity {
                         JSONObject jsonData = response.getJSONObject("message");
                         currentNVRTimeZone = TimeZone.getTimeZone(jsonData.getString("time_zone"));
                         currentNVRTimeZoneSet = true;
+                        getTimeZoneAttempts = 0;
                         currentNVR.timezone = currentNVRTimeZone;
                         currentNVR.timezoneCode = jsonData.getString("time_zone");
                         continueInitialGetVideoClips();
@@ -1312,11 +1337,24 @@ public class DetailCameraActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(Throwable failure) {
                     // A cancellation is ignored. Any other failure shows the banner and asks again
-                    // at once, with no limit.
+                    // after attemptsExponentBase^n seconds, up to maxAttempts + 1 times, then uses
+                    // the device time zone.
                     if (failure.getMessage().equals("Canceled") || failure.getMessage().equals("Socket closed")) {
-                    } else {
+                    } else if (getTimeZoneAttempts <= maxAttempts) {
                         showArchiveTimeout(true, "Archive timeout.\nTrying again...");
-                        initialGetVideoClips(); // try again;
+                        getTimeZoneAttempts += 1;
+                        double ms = java.lang.Math.pow(attemptsExponentBase, getTimeZoneAttempts);
+                        scrollViewTimeline.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                initialGetVideoClips(); // try again;
+                            }
+                        }, (long)(ms*1000));
+                    } else {
+                        getTimeZoneAttempts = 0;
+                        currentNVRTimeZone = TimeZone.getDefault();
+                        currentNVRTimeZoneSet = true;
+                        continueInitialGetVideoClips();
                     }
                 }
             });
@@ -1884,7 +1922,8 @@ public class DetailCameraActivity extends AppCompatActivity {
         layoutTimeline.addView(timeLineYesterday);
         layoutTimeline.addView(lowerPadding);
 
-        scrollViewTimeline.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener()
+        scrollViewTimeline.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+        scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener()
         {
             @Override
             public void onScrollChanged()
@@ -1898,7 +1937,8 @@ public class DetailCameraActivity extends AppCompatActivity {
                     scrollViewDidScrollWithOffset(scrollViewTimeline.getScrollX());
                 }
             }
-        });
+        };
+        scrollViewTimeline.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
         scrollViewTimeline.setOnScrollListener(new TimeLineScrollView.OnScrollListener() {
 
             @Override
@@ -2517,7 +2557,7 @@ public class DetailCameraActivity extends AppCompatActivity {
 
         // A save uses exactly the requested length from the clip start, e.g. start + 60 for a 60 s
         // save.
-        if (saveOnly) {
+        if (saveOnly && endTime != 0) {
             endTime = startTime + seconds;
         }
         // A true_end of 0 means no clip was found. On today's timeline this goes live. Otherwise
@@ -2793,17 +2833,13 @@ public class DetailCameraActivity extends AppCompatActivity {
             return;
         }
 
-        try{
-            FileInputStream in = new FileInputStream(file);
-            FileOutputStream out = new FileOutputStream(outputFile);
+        try (FileInputStream in = new FileInputStream(file);
+             FileOutputStream out = new FileOutputStream(outputFile)) {
 
             byte[] buff = new byte[1024*4];
             for (int read=0; (read = in.read(buff)) != -1;){
                 out.write(buff,0,read);
             }
-
-            out.close();
-            in.close();
         }catch (Exception e){
             Log.e("save video", "Exception while writing video: ", e);
             showArchiveTimeout(true, "Failed to\nsave video");
@@ -3385,6 +3421,7 @@ public class DetailCameraActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         Log.v("MediaVideo", "onDestroy" );
+        WebSocketService.getInstance().socket.off(Socket.EVENT_CONNECT, connectListener);
         super.onDestroy();
     }
 
