@@ -34,6 +34,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -278,6 +279,11 @@ public class EventHistoryActivity extends BaseHistoryActivity {
      */
     private class processSortedData extends AsyncTask<String, Integer, String> {
 
+        // Captured when the task is created, so a later request cannot change which day this sorts.
+        private final Integer sortRelativeDate = currentSortRelativeDate;
+        private final Boolean setNextDate = currentSetNextDate;
+        private List<EventData> sortedEvents = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -293,11 +299,11 @@ public class EventHistoryActivity extends BaseHistoryActivity {
 
             // A failed fetch leaves no cache entry, so the day is stored as an empty list and
             // shows the no-events or loading cell.
-            if (cacheGroupedEvents.get(currentSortRelativeDate) != null) {
+            if (cacheGroupedEvents.get(sortRelativeDate) != null) {
 
                 //Get the data into a sortable format
-                for (String groupKey : cacheGroupedEvents.get(currentSortRelativeDate).keySet()) {
-                    for (EventData event : cacheGroupedEvents.get(currentSortRelativeDate).get(groupKey)) {
+                for (String groupKey : cacheGroupedEvents.get(sortRelativeDate).keySet()) {
+                    for (EventData event : cacheGroupedEvents.get(sortRelativeDate).get(groupKey)) {
                         allEvents.add(event);
                     }
                 }
@@ -312,21 +318,7 @@ public class EventHistoryActivity extends BaseHistoryActivity {
                 });
             }
 
-            //Done loading
-            isLoading = false;
-
-            // Only forward paging moves the last loaded day. A refresh of day 0 only replaces that
-            // day's events.
-            if (currentSetNextDate) {
-                lastRelativeDate = currentSortRelativeDate;
-            }
-
-            //Save into our grouped 'global' object
-            eventData.put(currentSortRelativeDate, allEvents);
-
-            fullAmountOfRows();
-
-            calculateCellTypes();
+            sortedEvents = allEvents;
 
             return "complete";
         }
@@ -340,9 +332,25 @@ public class EventHistoryActivity extends BaseHistoryActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
+            //Done loading
+            isLoading = false;
+
+            // Only forward paging moves the last loaded day. A refresh of day 0 only replaces that
+            // day's events.
+            if (setNextDate) {
+                lastRelativeDate = sortRelativeDate;
+            }
+
+            //Save into our grouped 'global' object
+            eventData.put(sortRelativeDate, sortedEvents);
+
+            fullAmountOfRows();
+
+            calculateCellTypes();
+
             // The progress HUD belongs to the first load of today, so only a day-0 sort dismisses
             // it.
-            if (currentSortRelativeDate == 0) {
+            if (sortRelativeDate == 0) {
                 hud.dismiss();
             }
 
@@ -536,7 +544,7 @@ public class EventHistoryActivity extends BaseHistoryActivity {
         void formatDate(String date, ViewHolder holder, EventData event) {
             // Parses timestamps such as "Mon, 02 Jan 2023 10:00:00 +0000"; the numeric offset in
             // the string sets the instant.
-            SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZ");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZ", Locale.ENGLISH);
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             Date dateObject = null;
@@ -545,6 +553,12 @@ public class EventHistoryActivity extends BaseHistoryActivity {
                 dateObject = dateFormat.parse(date);
             } catch (ParseException e) {
                 e.printStackTrace();
+            }
+
+            if (dateObject == null) {
+                holder.lblDate.setText("N/A");
+                holder.lblRelativeDate.setText("N/A");
+                return;
             }
 
             // A SimpleDateFormat built this way formats in the device's default zone.
@@ -573,7 +587,7 @@ public class EventHistoryActivity extends BaseHistoryActivity {
         }
 
         void getRelativeTime(String date, ViewHolder holder, EventData event) {
-            SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZ");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZ", Locale.ENGLISH);
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             Date dateObject = null;
@@ -582,6 +596,11 @@ public class EventHistoryActivity extends BaseHistoryActivity {
                 dateObject = dateFormat.parse(date);
             } catch (ParseException e) {
                 e.printStackTrace();
+            }
+
+            if (dateObject == null) {
+                holder.lblTimeago.setText("N/A");
+                return;
             }
 
             // Elapsed seconds, using floor buckets. For example, 90 s gives "1m ago", 5400 s gives
