@@ -30,6 +30,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -271,7 +272,7 @@ public class EventHistoryDatedActivity extends BaseHistoryActivity {
 
         void formatDate(String timeString, ViewHolder holder, EventData event) {
             //"Wed, 27 Sep 2017 12:50:47 UTC"
-            SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZ");
+            SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZ", Locale.US);
             // Timestamps in the form shown above are read as UTC instants.
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date eventDate = null;
@@ -279,6 +280,9 @@ public class EventHistoryDatedActivity extends BaseHistoryActivity {
                 eventDate = sdf.parse(timeString);
             } catch (ParseException e) {
                 e.printStackTrace();
+                holder.lblDate.setText("N/A");
+                holder.lblRelativeDate.setText("N/A");
+                return;
             }
 
             SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm:ss a");
@@ -304,13 +308,15 @@ public class EventHistoryDatedActivity extends BaseHistoryActivity {
 
         //"Wed, 27 Sep 2017 12:50:47 UTC"
         void getRelativeTime(String timeString, ViewHolder holder, EventData event) {
-            SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZ");
+            SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZ", Locale.US);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date eventDate = null;
             try {
                 eventDate = sdf.parse(timeString);
             } catch (ParseException e) {
                 e.printStackTrace();
+                holder.lblTimeago.setText("N/A");
+                return;
             }
 
             // Seconds since the event started. A start in the future gives a negative value, which
