@@ -2,6 +2,7 @@ package com.mellator.smartvueapiclient;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -79,6 +80,17 @@ public class CameraHomeTest {
         }
         assertTrue(stands.cameras.framesSent("00A0C9140C11.SMALL") > 2);
         assertTrue(stands.cameras.framesSent("00A0C9140C12.SMALL") > 2);
+    }
+
+    @Test
+    public void motionDotsStillUpdateAfterLeavingTheGridAndComingBack() throws Exception {
+        phone.command("start com.mellator.smartvueapiclient.controller.UserSettingsActivity");
+        phone.command("back");
+        phone.command("wait 1");
+        stands.cameras.motion("00A0C9140C11", true);
+        phone.command("wait 1");
+        GridView grid = (GridView) phone.find("gridView");
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.motionDot).getVisibility());
     }
 
     @Test

@@ -376,11 +376,11 @@ public class HomeActivity extends AppCompatActivity
             String smallChannelRecording = macAddress.toUpperCase() + ".RECORDING";
             String smallChannelMotion = macAddress.toUpperCase() + ".MOTION";
 
-            // Only the preview channel is sent "ignore". For the recording and motion channels the
-            // local listeners are removed instead.
+            // All three channels are sent "ignore". The local listeners stay registered so that
+            // watching again resumes updates.
             WebSocketService.getInstance().socket.emit("ignore", smallChannel);
-            WebSocketService.getInstance().socket.off(smallChannelRecording);
-            WebSocketService.getInstance().socket.off(smallChannelMotion);
+            WebSocketService.getInstance().socket.emit("ignore", smallChannelRecording);
+            WebSocketService.getInstance().socket.emit("ignore", smallChannelMotion);
         }
     }
 
@@ -555,6 +555,10 @@ public class HomeActivity extends AppCompatActivity
             WebSocketService.getInstance().socket.emit("watch", smallChannelRecording);
             WebSocketService.getInstance().socket.emit("watch", smallChannelMotion);
 
+            WebSocketService.getInstance().socket.off(smallChannel);
+            WebSocketService.getInstance().socket.off(smallChannelRecording);
+            WebSocketService.getInstance().socket.off(smallChannelMotion);
+
             WebSocketService.getInstance().socket.on(smallChannel, new Emitter.Listener() {         //  Receive jpeg images of preview images
                 @Override
                 public void call(final Object... args) {
@@ -610,12 +614,12 @@ public class HomeActivity extends AppCompatActivity
                     String s;
                     try {
                         s = new String(decoded, "UTF-8");
-                        Boolean isRecording = Boolean.valueOf(s);
+                        final Boolean isRecording = Boolean.valueOf(s);
 
-                        dictRecordingDots.put(macAddress, isRecording);         //  Save if camera is recording to dictionary
                         runOnUiThread(new Runnable(){               //  Tell grid to update view
                             @Override
                             public void run(){
+                                dictRecordingDots.put(macAddress, isRecording);         //  Save if camera is recording to dictionary
                                 ((PreviewGridAdapter) gridView.getAdapter()).notifyDataSetChanged();
                                 gridView.invalidateViews();
                                 gridView.invalidate();
@@ -638,12 +642,12 @@ public class HomeActivity extends AppCompatActivity
                         // The payload is JSON with an "active" flag. A missing or non-boolean
                         // value throws, and the motion dot keeps its last state.
                         JSONObject response = new JSONObject(s);
-                        Boolean isMotion = response.getBoolean("active");
+                        final Boolean isMotion = response.getBoolean("active");
 
-                        dictMotionDots.put(macAddress, isMotion);           //  If motion store in dictionary
                         runOnUiThread(new Runnable(){
                             @Override
                             public void run(){
+                                dictMotionDots.put(macAddress, isMotion);           //  If motion store in dictionary
                                 ((PreviewGridAdapter) gridView.getAdapter()).notifyDataSetChanged();        //  Refreshes on any change, even if the motion dot did not change
                                 gridView.invalidateViews();
                                 gridView.invalidate();
@@ -758,6 +762,7 @@ public class HomeActivity extends AppCompatActivity
 
                         @Override
                         public void onFailure(Throwable error) {
+                            hud.dismiss();
                             Log.d("Logout", "failed");
                         }
                     });
@@ -775,7 +780,7 @@ public class HomeActivity extends AppCompatActivity
             // On M and later the add-camera screen opens only with the write-settings permission.
             // Otherwise the system page for granting it to this package opens. Result request code
             // is 1.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.System.canWrite(getApplicationContext())) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(getApplicationContext())) {
                 startActivityForResult(new Intent(this, QRRegistrationActivity.class), 1);
 
             } else
