@@ -299,6 +299,12 @@ public class QRRegistrationActivity extends AppCompatActivity {
             v.vibrate(500);
 
             MediaPlayer player = MediaPlayer.create(QRRegistrationActivity.this, R.raw.chime);
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             player.start();
 
             try {
@@ -342,7 +348,13 @@ public class QRRegistrationActivity extends AppCompatActivity {
                     brightness = Math.round(2.55f * percentage);
                 }
 
-                setBrightness(brightness);
+                final int value = brightness;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        setBrightness(value);
+                    }
+                });
 
             } catch (Exception e) {
                 e.printStackTrace();
