@@ -294,6 +294,7 @@ public class DataCache {
         double now = (double)DateHelper.beginningOfDaySpecificTimeZone(new Date(), TimeZone.getDefault()).getTime();
         now = now / 1000; // convert ms to sec
         Double startDate = now - (relativeDate * (60*60*24)); // subtract 24 hours for each relative date ago
+        double requestTime = new Date().getTime() / 1000.0;
 
         // for today, continue from the end of the previously cached interval
         if(lastEventCacheDate != 0.0 && relativeDate == 0){
@@ -356,14 +357,14 @@ public class DataCache {
             }
         }
 
-        if(nvrs.isEmpty()){
-            // No NVRs, so no events can be fetched
+        if(numberOfRequests[0] == 0){
+            // No cameras, so no events can be fetched
             callback.onFailure(new Throwable());
         }
 
         // Stored immediately, not on completion, so the next relativeDate 0 call starts its window
         // here.
-        lastEventCacheDate = endDate;
+        lastEventCacheDate = Math.min(endDate, requestTime);
     }
 
     /**
