@@ -78,8 +78,8 @@ public class RecordingScheduleData {
 
     /**
      * Creates a schedule when the NVR has none; otherwise overwrites only the first one returned.
-     * Either path then writes the CLOUD_DRIVE setting. A reply without a "message" array calls
-     * neither response method.
+     * Either path then writes the CLOUD_DRIVE setting. A reply without a "message" array is
+     * reported through onFailure.
      */
     public static void checkRecordingSchedule(final StripePlanData planData, final CameraData activeCamera, final ApiResponse response){
         // Check to see if we have a recording schedule for the nvr now ...
@@ -97,6 +97,7 @@ public class RecordingScheduleData {
                     }
                 }catch(JSONException e){
                     e.printStackTrace();
+                    response.onFailure(e);
                 }
             }
 
@@ -131,10 +132,11 @@ public class RecordingScheduleData {
 
     /**
      * The schedule keeps its server id, and the camera's MAC is appended to its existing camera
-     * list.
+     * list unless already listed there.
      */
     public static void updateRecordingSchedule(final RecordingScheduleData schedule, final StripePlanData planData, final CameraData activeCamera, final ApiResponse response){
 
+        schedule.cameras.remove(activeCamera.mac_address);
         schedule.setupWithStripePlan(planData, activeCamera);
 
         WebService.getInstance().updateRecordingSchedule(activeCamera.nvr_id, schedule, new ApiResponse() {
