@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -164,7 +165,7 @@ public class DateHelper {
      * falls on the next UTC day, so the key moves forward one day.
      */
     public static String convertGetClipTimesDateToKey(String date) {
-        SimpleDateFormat sdf = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss Z");
+        SimpleDateFormat sdf = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss Z", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             Date parsed = sdf.parse(date);
@@ -220,7 +221,7 @@ public class DateHelper {
      * instant.
      */
     public static Date getDateFromUTCString(String date) {
-        SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZ");
+        SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZ", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             return sdf.parse(date);
@@ -252,7 +253,7 @@ public class DateHelper {
     }
 
     public static Date convertUTCStringToDate(String date) {
-        SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZ");
+        SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZ", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         try {
