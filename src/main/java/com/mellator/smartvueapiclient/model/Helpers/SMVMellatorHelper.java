@@ -420,6 +420,7 @@ public class SMVMellatorHelper {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    response.onFailure(e);
                 }
             }
             @Override
@@ -473,6 +474,7 @@ public class SMVMellatorHelper {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    response.onFailure(e);
                 }
             }
             @Override
