@@ -445,7 +445,7 @@ public class WebService {
         String endpoint = Constants.baseURL() + Constants.GET_CLIP_TIMES(cameraId);
         String authorization = "session=" + DataCache.getInstance().token;
         // cameraId goes into both the path and the query arguments.
-        Call<ResponseBody> request = apiService.getClipTimes(endpoint, authorization, cameraId, dateValue, timezone, "true");
+        Call<ResponseBody> request = apiService.getClipTimes(endpoint, authorization, cameraId, dateValue, timezone, Boolean.FALSE.equals(isGetAllEvents) ? "false" : "true");
         WebService.this.handleRequest(request, callback);
         arrayGetClipTimes.add(request);
     }
