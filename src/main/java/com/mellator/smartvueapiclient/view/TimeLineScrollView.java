@@ -40,11 +40,13 @@ public class TimeLineScrollView  extends HorizontalScrollView {
                 if ( mOnScrollListener != null )
                     mOnScrollListener.onBeginScroll(this);
             }
-        } else if ( action == MotionEvent.ACTION_UP ) {
-            // This fires only after a drag when the delayed check has already cleared mIsScrolling
-            // while the finger was still down. Otherwise the delayed runnable reports the end.
-            if ( mIsTouching && !mIsScrolling && mOnScrollListener != null ) {
+        } else if ( action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL ) {
+            // This fires after a drag when the delayed check has already cleared mIsScrolling
+            // while the finger was still down, or when no delayed check is pending. Otherwise the
+            // delayed runnable reports the end.
+            if ( mIsTouching && ( !mIsScrolling || mScrollingRunnable == null ) && mOnScrollListener != null ) {
                 scrollStarted = false;
+                mIsScrolling = false;
                 mOnScrollListener.onEndScroll( this );
             }
             mIsTouching = false;
