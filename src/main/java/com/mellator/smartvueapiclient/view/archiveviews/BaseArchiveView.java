@@ -58,12 +58,12 @@ public class BaseArchiveView extends RelativeLayout {
     }
 
     void introAnimation(){
-        // The view's own properties hold the start state. Tween animations only change drawing, so
-        // the end listeners write the final values back.
-        viewBox.setAlpha(0);
+        // The view's own properties hold the final state and the tween supplies the start state.
+        // Tween animations only change drawing, so the end listeners write the final values back.
+        viewBox.setAlpha(1);
 
-        viewBox.setScaleX(0.9f);
-        viewBox.setScaleY(0.9f);
+        viewBox.setScaleX(1f);
+        viewBox.setScaleY(1f);
 
         // Set AnimationSet Properties
         final AnimationSet animationSet = new AnimationSet(true);
