@@ -1,7 +1,6 @@
 package com.quasalor.techtronic.activities;
 
 import android.Manifest;
-import android.app.FragmentManager;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
@@ -11,6 +10,7 @@ import android.widget.ImageView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.quasalor.techtronic.R;
@@ -121,7 +121,7 @@ public class CameraSyncActivity extends GDOActivity {
 
     @Override
     public void onBackPressed() {
-        FragmentManager fm = getFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         int fragCount = fm.getBackStackEntryCount();
 
         // Back is ignored once the back stack holds four or more entries; with fewer, the default
@@ -135,7 +135,7 @@ public class CameraSyncActivity extends GDOActivity {
 
     private void loadFragment() {
         // Get the Fragment manager and begin transaction
-        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
         // Create the instance for fragment loading and place into current layout
@@ -150,7 +150,7 @@ public class CameraSyncActivity extends GDOActivity {
 
     private void createCancelDialog() {
         // Get the Fragment manager and begin transaction
-        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
         // If there's already a dialog remove it.
