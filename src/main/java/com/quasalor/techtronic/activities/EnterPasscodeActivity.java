@@ -71,8 +71,8 @@ public class EnterPasscodeActivity extends GDOActivity {
     protected void onResume() {
         super.onResume();
 
-        // Always clear the pin
-        clearPins();
+        // Clear the pin whenever the keypad has been wired
+        if (output1 != null) clearPins();
     }
 
     /**
