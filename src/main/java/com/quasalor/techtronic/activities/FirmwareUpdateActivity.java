@@ -171,6 +171,11 @@ public class FirmwareUpdateActivity extends GDOActivity implements GDOSocketList
             Log.d(TAG, "Error retrieving file.");
             e.printStackTrace();
         }
+        finally {
+            if (fileInputStream != null) {
+                try { fileInputStream.close(); } catch (Exception ignored) { }
+            }
+        }
 
         // Assemble the JSON response announcing the firmware file
 
@@ -268,6 +273,11 @@ public class FirmwareUpdateActivity extends GDOActivity implements GDOSocketList
         catch (Exception e) {
             Log.d(TAG, "Error retrieving file.");
             e.printStackTrace();
+        }
+        finally {
+            if (fileInputStream != null) {
+                try { fileInputStream.close(); } catch (Exception ignored) { }
+            }
         }
     }
 }
