@@ -16,6 +16,8 @@ import com.quasalor.techtronic.util.UIResponseObject;
 import com.talmedor.Constants;
 import com.talmedor.TalmeDor;
 
+import java.util.Locale;
+
 /**
  * Asks the server to send a password reset for the entered username.
  */
@@ -39,7 +41,7 @@ public class ForgotPasswordActivity extends GDOActivity {
     {
         EditText emailEditText = findViewById(R.id.forgotLogin_emailEditText);
         // Lower-cased before sending. A whitespace-only entry is not empty and is sent as is.
-        String email = emailEditText.getText().toString().toLowerCase();
+        String email = emailEditText.getText().toString().toLowerCase(Locale.ROOT);
         if (email.isEmpty())
         {
             Toast.makeText(this, "Username is required", Toast.LENGTH_LONG).show();
