@@ -83,6 +83,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -103,7 +104,7 @@ public class GdoHomeActivity extends GDOActivity implements SocketListener {
     private final String TAG = "GdoHomeActivity";
 
     /**
-     * True from onCreate/onStart until onPause. The camera sign-on callbacks check it and drop
+     * True from onCreate/onStart/onResume until onPause. The camera sign-on callbacks check it and drop
      * results that arrive while the screen is paused.
      */
     private boolean isActivityActive;
@@ -166,7 +167,7 @@ public class GdoHomeActivity extends GDOActivity implements SocketListener {
                 sendToExploreActivity();
             }
         });
-        gdoDevices = new HashMap<String, GarageDoor>();
+        gdoDevices = Collections.synchronizedMap(new HashMap<String, GarageDoor>());
 
         client = TalmeDor.sharedInstance();
 
@@ -236,6 +237,12 @@ public class GdoHomeActivity extends GDOActivity implements SocketListener {
             Log.e("CHECK USER", "USER: "+TalmeDor.sharedInstance().getUser());
             showLoginFailureDialog(getString(R.string.home_login_error_title), getString(R.string.home_login_error_message));
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isActivityActive = true;
     }
 
     @Override
@@ -339,9 +346,9 @@ public class GdoHomeActivity extends GDOActivity implements SocketListener {
                     },true);
                 }
 
-                // value.size() counts hubs but devicesFound does not. A list of only hubs takes
-                // this branch with devicesFound 0: arrows hidden and no add overlay.
-                if(value.size() > 0)
+                // devicesFound does not count hubs, so a list of only hubs is handled like an
+                // empty list.
+                if(devicesFound > 0)
                 {
                     // Cycle arrows appear only when there are two or more non-hub openers.
                     if(devicesFound > 1) {
@@ -354,7 +361,7 @@ public class GdoHomeActivity extends GDOActivity implements SocketListener {
                 }
                 else
                 {
-                    // An empty list clears module views and status, and shows the overlay for
+                    // A list with no openers clears module views and status, and shows the overlay for
                     // adding an opener.
                     setUserInterfaceForNoGDO();
                     findViewById(R.id.home_addImageOverlay).setVisibility(View.VISIBLE);
@@ -740,9 +747,9 @@ public class GdoHomeActivity extends GDOActivity implements SocketListener {
     public void cycleSelectedGDO(View caller) {
         String currentKey = mCurrentDeviceVarName;
         String[] keys = gdoDevices.keySet().toArray(new String[gdoDevices.size()]);
-        // If the current key is not found (null or no longer listed), the selection becomes "".
+        // If the current key is not found (null or no longer listed), the selection becomes null.
         // Every view then shows the not-connected state.
-        String newKey = "";
+        String newKey = null;
 
         if(caller.getId() == R.id.home_cycleBackImage) {
             for (int i = 0; i < keys.length; i++) {
@@ -973,36 +980,37 @@ public class GdoHomeActivity extends GDOActivity implements SocketListener {
     }
 
     private void handleDoorChange(String varName, ArrayList<TiwiAttribute> values) {
-        if(gdoDevices.get(varName) == null) { return; }
+        GarageDoor door = gdoDevices.get(varName);
+        if(door == null) { return; }
         boolean isCurrent = varName.equals(mCurrentDeviceVarName);
         // Attributes are applied in arrival order. opMode reacts as soon as it is applied. Turning
         // vacationMode off re-enables nothing here; the refresh below re-checks buttons.
         for (TiwiAttribute value : values) {
             switch (value.getAttributeName()) {
                 case "doorState":
-                    gdoDevices.get(varName).setDoorState(value.getIntValue());
+                    door.setDoorState(value.getIntValue());
                     break;
                 case "doorPosition":
-                    gdoDevices.get(varName).setDoorPosition(value.getIntValue());
+                    door.setDoorPosition(value.getIntValue());
                     break;
                 case "presetPosition":
-                    gdoDevices.get(varName).setPresetPosition(value.getIntValue());
+                    door.setPresetPosition(value.getIntValue());
                     break;
                 case "maxDoorPosition":
-                    gdoDevices.get(varName).setMaxDoorPosition(value.getIntValue());
+                    door.setMaxDoorPosition(value.getIntValue());
                     break;
                 case "sensorFlag":
-                    gdoDevices.get(varName).setSensorFlagState(value.getBooleanValue());
+                    door.setSensorFlagState(value.getBooleanValue());
                     break;
                 case "opMode":
-                    gdoDevices.get(varName).setOpMode(value.getIntValue());
+                    door.setOpMode(value.getIntValue());
                     if(isCurrent) {
                         updateInterfaceForOpModeChange(value.getIntValue());
                     }
                     break;
                 case "vacationMode":
                     boolean vacationValue = value.getBooleanValue();
-                    gdoDevices.get(varName).setVacationMode(vacationValue);
+                    door.setVacationMode(vacationValue);
                     if(isCurrent && vacationValue == true) { disableLockoutButtons(); }
                     break;
             }
