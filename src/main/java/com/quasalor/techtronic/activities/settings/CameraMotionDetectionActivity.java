@@ -198,7 +198,8 @@ public class CameraMotionDetectionActivity extends FragmentActivity {
 	private boolean valuesHaveChanged() {
 		return (isTriggeredSwitch.isChecked() != originalSwitchSetting
 				|| originalTime != getTimePickerTimeInMilliseconds()
-				|| originalDuration != getDurationFromOffset());
+				|| originalDuration != getDurationFromOffset()
+				|| !getDoorState().equals(originalDoorState));
 	}
 
 	private void setDoorState(String doorState) {
@@ -259,11 +260,11 @@ public class CameraMotionDetectionActivity extends FragmentActivity {
 		}
 
 		if (value < 0) {
-			value += 86399999;
+			value += 86400000;
 		}
 
 		if (value > 86399999) {
-			value -= 86399999;
+			value -= 86400000;
 		}
 
 		int hours = value / 3600000;
@@ -301,11 +302,11 @@ public class CameraMotionDetectionActivity extends FragmentActivity {
 		int value = (timePicker.getCurrentHour() * 3600000 + timePicker.getCurrentMinute() * 60000) - offset;
 
 		if (value < 0) {
-			value += 86399999;
+			value += 86400000;
 		}
 
 		if (value > 86399999) {
-			value -= 86399999;
+			value -= 86400000;
 		}
 
 		return value;
