@@ -241,6 +241,10 @@ public class EnvironmentSensorActivity extends SettingsBaseActivity{
 
     private void toggleBatterySubscription(final boolean subscribe){
         //We need to subscribe to both battery low and end of life
+        if(lowBatteryAlarm == null){
+            Log.d(TAG,"No low battery trigger for this module");
+            return;
+        }
         final String lowBatFullVarName = lowBatteryAlarm.getFullVarName();
         if(Constants.DEBUG)
             Log.d(TAG,"Sending subscribe: " + lowBatFullVarName);
@@ -250,7 +254,10 @@ public class EnvironmentSensorActivity extends SettingsBaseActivity{
             @Override
             public void success(String response) {
                 //sub to end of life
-
+                if(endOfLifeAlarm == null){
+                    Log.d(TAG,"No end of life trigger for this module");
+                    return;
+                }
                 TalmeDor.sharedInstance().subscribeToTrigger(endOfLifeAlarm.getFullVarName(), subscribe, new ResponseObject<String>() {
                     @Override
                     public void success(String response) {
@@ -261,6 +268,7 @@ public class EnvironmentSensorActivity extends SettingsBaseActivity{
                     @Override
                     public void failed(String error) {
                         Log.d(TAG, "Error subscribing: " + error);
+                        getTriggers();
                     }
                 },true);
             }
@@ -268,6 +276,7 @@ public class EnvironmentSensorActivity extends SettingsBaseActivity{
             @Override
             public void failed(String error) {
                 Log.d(TAG,"Error subscribing: " + error);
+                getTriggers();
             }
         }, true);
     }
