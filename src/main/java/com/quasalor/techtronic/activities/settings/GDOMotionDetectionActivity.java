@@ -241,10 +241,10 @@ public class GDOMotionDetectionActivity extends FragmentActivity {
 
         // This keeps the value within a single day when the offset crosses midnight.
         if(startMillis < 0){
-            startMillis += 86399999; //If the offset went negative, adjust here
+            startMillis += 86400000; //If the offset went negative, adjust here
         }
         if(startMillis > 86399999){
-            startMillis -= 86399999;
+            startMillis -= 86400000;
         }
 
         int hour = startMillis / (1000*60*60);
@@ -302,10 +302,10 @@ public class GDOMotionDetectionActivity extends FragmentActivity {
         time = time - offset;
 
         if(time < 0){
-            time += 86399999;
+            time += 86400000;
         }
         if(time > 86399999){
-            time -= 86399999;
+            time -= 86400000;
         }
 
         return time;
