@@ -812,14 +812,20 @@ public class GDOSettingsActivity extends FragmentActivity {
      * @param vacationMode Specifies the boolean state the vacation mode is being set to
      */
     private void changeVacationMode(boolean vacationMode) {
+        if(garageDoor.isVacationMode() == vacationMode) {
+            return;
+        }
+
         try {
             TalmeDor.sharedInstance().sendMessage(TiwiGDOCommands.toggleVacationMode(garageDoor.getVarName(),
                     vacationMode, garageDoor.getDoorPort(), garageDoor.getDoorModuleId()));
         } catch (IOException e) {
             e.printStackTrace();
+            ((Switch)findViewById(R.id.settings_gdo_vacationAwaySwitch)).setChecked(!vacationMode);
+            return;
         }
 
-        // The local state changes even when sending throws.
+        // The local state changes only when the message was sent.
         garageDoor.setVacationMode(vacationMode);
     }
 
