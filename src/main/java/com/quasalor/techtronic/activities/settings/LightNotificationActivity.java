@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.NumberPicker;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -101,6 +102,8 @@ public class LightNotificationActivity extends FragmentActivity {
             setResult(1, resultData);
         } catch (IOException e) {
             e.printStackTrace();
+            numberPicker.setValue(garageDoor.getLightTimer());
+            Toast.makeText(this, "Unable to update light timer", Toast.LENGTH_SHORT).show();
         }
     }
 
