@@ -27,8 +27,8 @@ import java.util.TimeZone;
 
 public class OpenAfterNotificationActivity extends FragmentActivity {
     /**
-     * This is one millisecond short of 24 h (86,400,000 ms). Times of day are folded back into
-     * 0..86399999 by adding or subtracting it.
+     * This is one millisecond short of 24 h (86,400,000 ms), the last millisecond of a day. Times of
+     * day are folded back into 0..86399999 by adding or subtracting a whole day, this plus one.
      */
     private static final int totalMilliseconds = 86399999;
     private final String TAG = "OpenAfter";
@@ -173,9 +173,9 @@ public class OpenAfterNotificationActivity extends FragmentActivity {
 
         //Wraps value back into one day
         if (value < 0)
-            value = value + totalMilliseconds;
+            value = value + totalMilliseconds + 1;
         else if (value > totalMilliseconds)
-            value = value - totalMilliseconds;
+            value = value - totalMilliseconds - 1;
 
         //Finds Current Time From Milliseconds Shifted
         int milliseconds = value;
@@ -207,10 +207,10 @@ public class OpenAfterNotificationActivity extends FragmentActivity {
         value = value - offset;
         //If value is below 0 use left over milliseconds in Constant totalMilliseconds
         if (value < 0)
-            value = value + totalMilliseconds;
+            value = value + totalMilliseconds + 1;
             //If value is above totalMilliseconds use left over milliseconds in day
         else if (value > totalMilliseconds)
-            value = value - totalMilliseconds;
+            value = value - totalMilliseconds - 1;
         return value;
     }//ende getTimePickerTimeInMilliseconds
 
