@@ -77,7 +77,7 @@ public class OpenLongerNotificationActivity extends FragmentActivity {
             originalSwitchSetting = isSubscribed;
             // This is kept in milliseconds so it can be compared directly with picker value *
             // ONE_MINUTE.
-            originalLatchDuration = garageDoor.getTriggerMap().get("GDO.DoorOpenLongerThan").getValue();
+            originalLatchDuration = currentValue * ONE_MINUTE;
 
             isTriggeredSwitch.setChecked(isSubscribed);
             setValues(currentValue);
