@@ -66,11 +66,14 @@ public class ParkAssistSettingsActivity extends SettingsBaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 try {
-                    // Each toggle sends at once. An IOException is only printed, and the switch
-                    // keeps its new position.
+                    // Each toggle sends at once. On an IOException the switch returns to its
+                    // previous position.
                     TalmeDor.sharedInstance().sendMessage(TiwiGDOCommands.turnOnParkingAssist(varName, b, module.getModuleId(), module.getPortId()));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    compoundButton.setOnCheckedChangeListener(null);
+                    compoundButton.setChecked(!b);
+                    compoundButton.setOnCheckedChangeListener(this);
                 }
             }
         });
