@@ -20,6 +20,7 @@ public class SpeakerSettingsActivity extends SettingsBaseActivity {
         // Must be set before super.onCreate, which inflates layoutId.
         layoutId = R.layout.activity_speaker_settings;
         super.onCreate(savedInstanceState);
+        if (module == null) return;
         setTitle(R.string.activity_home_bluetooth_speaker);
         setListeners();
     }
@@ -44,8 +45,11 @@ public class SpeakerSettingsActivity extends SettingsBaseActivity {
                     //Micenabled property of Bluetooth Speaker uiModule class = NOT( isChecked ) where isChecked is the settings Button toggle.
                     TalmeDor.sharedInstance().sendMessage(TiwiGDOCommands.adjustSpeaker(varName, speaker.getIsOn(), !isChecked, module.getModuleId(), module.getPortId()));
                 } catch (IOException e) {
-                    // A failed send is only printed, and the switch keeps its new position.
+                    // A failed send is printed, and the switch returns to its previous position.
                     e.printStackTrace();
+                    buttonView.setOnCheckedChangeListener(null);
+                    buttonView.setChecked(!isChecked);
+                    buttonView.setOnCheckedChangeListener(this);
                 }
             }
         });
