@@ -32,6 +32,7 @@ import com.talmedor.models.TiWiUser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -80,8 +81,9 @@ public class ChangeNameActivity extends FragmentActivity {
                 // With RESULT_OK the picker's Intent is assumed present and carrying a Uri.
                 Uri selectedImageUri = data.getData();
 
+                InputStream inputStream = null;
                 try {
-                    InputStream inputStream = getContentResolver()
+                    inputStream = getContentResolver()
                             .openInputStream(selectedImageUri);
                     if (inputStream == null) {
                         return;
@@ -119,6 +121,14 @@ public class ChangeNameActivity extends FragmentActivity {
                     addPhotoButton.setImageBitmap(roundBitmap);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }
