@@ -62,6 +62,7 @@ public class ChangePasswordActivity extends FragmentActivity {
                                                                                      @Override
                                                                                      public void onClick(View view) {
                                                                                          if (verifyInfo()) {
+                                                                                             final String newPassword = newPasswordEditText.getText().toString();
                                                                                              // changePassword takes the new password first and
                                                                                              // the old one second.
                                                                                              TalmeDor.sharedInstance().changePassword(newPasswordEditText
@@ -78,10 +79,9 @@ public class ChangePasswordActivity extends FragmentActivity {
                                                                                                                                  "Password Changed: " + responseString);
                                                                                                                      }
                                                                                                                      // The new password is stored only after the server
-                                                                                                                     // accepts it. The field is read again here, after
-                                                                                                                     // the request has completed.
-                                                                                                                     UserCredentialUtil.writePassword(ChangePasswordActivity.this, newPasswordEditText.getText()
-                                                                                                                             .toString());
+                                                                                                                     // accepts it. The value sent with the request is
+                                                                                                                     // the one stored.
+                                                                                                                     UserCredentialUtil.writePassword(ChangePasswordActivity.this, newPassword);
                                                                                                                      finish();
                                                                                                                  }
 
