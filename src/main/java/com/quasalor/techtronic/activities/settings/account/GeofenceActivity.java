@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
@@ -244,7 +245,9 @@ public class GeofenceActivity extends FragmentActivity implements OnMapReadyCall
                 i++;
             }
             Spinner gdoSpinner = findViewById(R.id.geofence_gdoSpinner);
-            gdoSpinner.setSelection(i);
+            if (i < gdoList.size()) {
+                gdoSpinner.setSelection(i);
+            }
 
             // Converts the stored radius back to seek bar progress, e.g. 250 gives 50. Values
             // below MIN_RADIUS are clamped to 0.
@@ -280,6 +283,19 @@ public class GeofenceActivity extends FragmentActivity implements OnMapReadyCall
     }
 
     private void setListeners() {
+        Spinner gdoSpinner = findViewById(R.id.geofence_gdoSpinner);
+        gdoSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                startGeofence();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+
+            }
+        });
+
         Switch enabledSwitch = findViewById(R.id.geofence_enabledSwitch);
         enabledSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -425,6 +441,9 @@ public class GeofenceActivity extends FragmentActivity implements OnMapReadyCall
     }
 
     private void showGeofence() {
+        if (locationMarker == null) {
+            return;
+        }
         CircleOptions circleOptions;
 
         float geofenceRadius = radius;
