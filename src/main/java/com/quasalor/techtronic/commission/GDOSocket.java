@@ -116,7 +116,8 @@ public class GDOSocket extends AsyncTask<Void, byte[], Boolean> {
 
             // A timeout falls through to return false, so onPostExecute then reports a close
             // rather than an error.
-            socketListener.onGDOSocketError( TIMEOUT_EXCEPTION );
+            if ( socketListener != null )
+                socketListener.onGDOSocketError( TIMEOUT_EXCEPTION );
 
         } catch ( Exception e ) {
 
@@ -126,7 +127,8 @@ public class GDOSocket extends AsyncTask<Void, byte[], Boolean> {
 
             // The listener receives RUNTIME_EXCEPTION here and again from onPostExecute, since
             // this path returns true.
-            socketListener.onGDOSocketError( RUNTIME_EXCEPTION );
+            if ( socketListener != null )
+                socketListener.onGDOSocketError( RUNTIME_EXCEPTION );
             return true;
 
         } finally {
@@ -177,6 +179,10 @@ public class GDOSocket extends AsyncTask<Void, byte[], Boolean> {
 
     @Override
     protected void onPostExecute( Boolean byException ) {
+
+        if ( socketListener == null ) {
+            return;
+        }
 
         if ( byException ) {
 
