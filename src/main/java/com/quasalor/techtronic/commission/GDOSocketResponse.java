@@ -129,7 +129,7 @@ public class GDOSocketResponse {
 
             JSONArray networkArray = deviceResponse.optJSONArray("result");
 
-            for (int k = 0; k < networkArray.length(); k++) {
+            for (int k = 0; networkArray != null && k < networkArray.length(); k++) {
                 JSONObject obj = networkArray.getJSONObject(k);
 
                 String ssidString = obj.optString("ssid");
@@ -168,9 +168,12 @@ public class GDOSocketResponse {
             }
 
             // optString turns non-string fields into text, so a numeric portCount of 2 becomes
-            // "2". Returns null only when the JSON fails to parse.
+            // "2". Returns null when the JSON fails to parse or has no result object.
             JSONObject json = new JSONObject(this.json);
             JSONObject result = json.optJSONObject("result");
+            if (result == null) {
+                return null;
+            }
 
             // Obtain Varname
             String varName = result.optString("varName");
@@ -229,7 +232,7 @@ public class GDOSocketResponse {
 
             char character = string.charAt(k);
 
-            // A quote is escaped only when it follows a space that is not itself after a comma,
+            // A quote is escaped only when it follows a space that is not itself after a comma or colon,
             // and neither neighbor is one of , { : \ before it or , } : after it. In {"m":"say
             // "hi"} the quote before hi becomes \".
             if (character == '\"') {
@@ -244,7 +247,7 @@ public class GDOSocketResponse {
                 char forwardSlash = '\\';
 
                 if ((previous == ',' || previous == '{' || previous == ':' || previous == forwardSlash || next == ','
-                        || next == '}' || next == ':') || (previous != ' ' || string.charAt(k-2) == ',')) {
+                        || next == '}' || next == ':') || (previous != ' ' || string.charAt(k-2) == ',' || string.charAt(k-2) == ':')) {
 
                     cleaned += character;
                     continue;
