@@ -58,6 +58,8 @@ public class CameraSyncStepFourFragment extends Fragment implements SocketListen
 
     private Handler actionTimeoutHandler;
 
+    private Runnable pendingTimeout;
+
     public static CameraSyncStepFourFragment newInstance(String ssid, String password) {
         CameraSyncStepFourFragment fragment = new CameraSyncStepFourFragment();
 
@@ -85,8 +87,8 @@ public class CameraSyncStepFourFragment extends Fragment implements SocketListen
         super.onPause();
 
         // Pending timeouts and the socket listener are dropped while paused, so no dialog or page
-        // change fires in the background. onResume adds the listener back, but a timeout is only
-        // posted again by a new connectionState.
+        // change fires in the background. onResume adds the listener back and posts the pending
+        // timeout again.
         if (actionTimeoutHandler != null) {
             actionTimeoutHandler.removeCallbacksAndMessages(null);
         }
@@ -114,6 +116,10 @@ public class CameraSyncStepFourFragment extends Fragment implements SocketListen
         }
 
         TalmeDor.sharedInstance().addSocketListener(this);
+
+        if (pendingTimeout != null) {
+            actionTimeoutHandler.postDelayed(pendingTimeout, 40000L);
+        }
 
         CameraSyncActivity activity = (CameraSyncActivity) getActivity();
         activity.adjustProgressImage(4);
@@ -210,9 +216,10 @@ public class CameraSyncStepFourFragment extends Fragment implements SocketListen
 
         // The router must be reached within 40 seconds. onRouterContacted clears this timeout and
         // starts its own.
-        actionTimeoutHandler.postDelayed(new Runnable() {
+        actionTimeoutHandler.postDelayed(pendingTimeout = new Runnable() {
             @Override
             public void run() {
+                pendingTimeout = null;
 
                 FragmentManager fragmentManager = getFragmentManager();
 
@@ -294,9 +301,10 @@ public class CameraSyncStepFourFragment extends Fragment implements SocketListen
         // Clears the router timeout before starting a new 40-second timeout for reaching the
         // server.
         actionTimeoutHandler.removeCallbacksAndMessages(null);
-        actionTimeoutHandler.postDelayed(new Runnable() {
+        actionTimeoutHandler.postDelayed(pendingTimeout = new Runnable() {
             @Override
             public void run() {
+                pendingTimeout = null;
 
                 FragmentManager fragmentManager = getFragmentManager();
 
@@ -533,6 +541,7 @@ public class CameraSyncStepFourFragment extends Fragment implements SocketListen
                                             // so it cannot finish the activity after step five
                                             // opens.
                                             actionTimeoutHandler.removeCallbacksAndMessages(null);
+                                            pendingTimeout = null;
                                             nextPressed();
                                         }
                                     });
