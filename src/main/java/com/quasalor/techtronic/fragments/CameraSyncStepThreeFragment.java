@@ -194,9 +194,9 @@ public class CameraSyncStepThreeFragment extends Fragment {
             if(wifiInfo != null){
                 wifiSSID = wifiInfo.getSSID();
                 // The static two-argument form is deprecated from API 30. The instance method uses
-                // the system's own level count.
+                // the system's own level count, so its result is scaled to 0..2 here.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    connectedNetwork.rssi = wifiManager.calculateSignalLevel(wifiInfo.getRssi());
+                    connectedNetwork.rssi = wifiManager.calculateSignalLevel(wifiInfo.getRssi()) * 2 / wifiManager.getMaxSignalLevel();
                 }else{
                     connectedNetwork.rssi = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 3);
                 }
