@@ -141,6 +141,10 @@ public class HubSyncStepFiveFragment extends Fragment implements GDOSocketListen
             createTimer.cancel();
             createTimer = null;
         }
+        if (gdoSocketConnectionTimer != null) {
+            gdoSocketConnectionTimer.cancel();
+            gdoSocketConnectionTimer = null;
+        }
         closeSocket();
         TalmeDor.sharedInstance().removeSocketListener(this);
     }
@@ -179,8 +183,16 @@ public class HubSyncStepFiveFragment extends Fragment implements GDOSocketListen
         }
 
         tiwiLogger.addLog("onCreateView", "Beginning Hub Connection Timer", "");
+        if (gdoSocketConnectionTimer != null) {
+            gdoSocketConnectionTimer.cancel();
+        }
         gdoSocketConnectionTimer = new Timer();
-        gdoSocketConnectionTimer.schedule(gdoSocketConnectionTask, 20000);
+        gdoSocketConnectionTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                gdoSocketConnectionTask.run();
+            }
+        }, 20000);
 
         setupGDOSocket();
 
@@ -211,6 +223,7 @@ public class HubSyncStepFiveFragment extends Fragment implements GDOSocketListen
         // failed-send retries.
         if(getActivity() == null) return;
 
+        closeSocket();
         gdoSocket = new GDOSocket(this);
         gdoSocket.execute();
     }
@@ -335,10 +348,18 @@ public class HubSyncStepFiveFragment extends Fragment implements GDOSocketListen
     }
 
     private void startTimers() {
+        if (createTimer != null) {
+            createTimer.cancel();
+        }
         createTimer = new Timer();
-        // First run after 2000 ms, then every 3000 ms. This must run at most once per fragment,
+        // First run after 2000 ms, then every 3000 ms. Each start schedules a fresh task,
         // because createTimerTask cannot be scheduled a second time.
-        createTimer.schedule(createTimerTask, 2000, 3000);
+        createTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                createTimerTask.run();
+            }
+        }, 2000, 3000);
     }
 
     /**
@@ -518,13 +539,14 @@ public class HubSyncStepFiveFragment extends Fragment implements GDOSocketListen
         Log.d(TAG, "TiwiSocket Response ID: " + respID + ", " + msg.getRaw());
 
         // 777 is the CREATE_UNIT reply. A null createTimer means polling never started, so the
-        // reply is ignored. cancel() does not null the field.
+        // reply is ignored. The field is nulled after cancel, so later replies are ignored too.
         if(respID == 777) {
             tiwiLogger.addLog("onTiwiSocketMessage", "CREATE_UNIT response", "");
             if (createTimer == null) {
                 return;
             }
             createTimer.cancel();
+            createTimer = null;
             sendAddDeviceMessage();
         }
 
