@@ -136,6 +136,9 @@ public class InstallStepFiveFragment extends Fragment {
         TalmeDor.sharedInstance().updateDevice(varName, json, new UIResponseObject<TiWiDevice>(getActivity()) {
             @Override
             public void response(TiWiDevice tiWiDevice) {
+                if (getActivity() == null)
+                    return;
+
                 advanceToNextStep();
             }
 
