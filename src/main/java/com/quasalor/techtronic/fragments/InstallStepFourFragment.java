@@ -172,6 +172,10 @@ public class InstallStepFourFragment extends Fragment implements GDOSocketListen
             connectionStatusTimer.cancel();
             connectionStatusTimer = null;
         }
+        if (gdoSocketConnectionTimer != null) {
+            gdoSocketConnectionTimer.cancel();
+            gdoSocketConnectionTimer = null;
+        }
         closeSocket();
         TalmeDor.sharedInstance().removeSocketListener(this);
     }
@@ -203,8 +207,16 @@ public class InstallStepFourFragment extends Fragment implements GDOSocketListen
 
         tiwiLogger.addLog("onCreateView", "Beginning GDO Connection Timer", "");
 
+        if (gdoSocketConnectionTimer != null) {
+            gdoSocketConnectionTimer.cancel();
+        }
         gdoSocketConnectionTimer = new Timer();
-        gdoSocketConnectionTimer.schedule(gdoSocketConnectionTask, 20 * 1000);
+        gdoSocketConnectionTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                gdoSocketConnectionTask.run();
+            }
+        }, 20 * 1000);
 
         setupGDOSocket();
         return rootView;
@@ -290,8 +302,16 @@ public class InstallStepFourFragment extends Fragment implements GDOSocketListen
                     // Shows "contacting router" now; negotiatingTask switches it to "negotiating"
                     // 15 s later.
                     showConnectionProgressText(1);
+                    if (connectionStatusTimer != null) {
+                        connectionStatusTimer.cancel();
+                    }
                     connectionStatusTimer = new Timer();
-                    connectionStatusTimer.schedule(negotiatingTask, 15000);
+                    connectionStatusTimer.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            negotiatingTask.run();
+                        }
+                    }, 15000);
                 }
                 return false;
             }
@@ -426,6 +446,7 @@ public class InstallStepFourFragment extends Fragment implements GDOSocketListen
 
         boolean success = gdoSocket.send(GDOSocketCommand.getDeviceInfoCommand(), 1304);
         if (! success) {
+            closeSocket();
             setupGDOSocket();
         }
     }
@@ -547,11 +568,19 @@ public class InstallStepFourFragment extends Fragment implements GDOSocketListen
 
     private void startTimers() {
         // Timer to keep sending CREATE_UNIT commands until a successful response is met.
+        if (createTimer != null) {
+            createTimer.cancel();
+        }
         createTimer = new Timer();
         // First create attempt comes 2 s after the WIFI_CONFIG response, then one every 3 s until
         // a 777 reply or onDestroy cancels the timer. A TimerTask can be scheduled only once, so
-        // startTimers may run at most once per fragment instance.
-        createTimer.schedule(createTimerTask, 2000, 3000);
+        // each start schedules a fresh task.
+        createTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                createTimerTask.run();
+            }
+        }, 2000, 3000);
     }
 
     /**
@@ -771,6 +800,7 @@ public class InstallStepFourFragment extends Fragment implements GDOSocketListen
             tiwiLogger.addLog("onTiwiSocketMessage", "CREATE_UNIT response", "");
             if (createTimer == null) return;
             createTimer.cancel();
+            createTimer = null;
 
             sendAddDeviceMessage();
         }
