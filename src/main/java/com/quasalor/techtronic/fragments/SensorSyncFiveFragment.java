@@ -344,8 +344,13 @@ public class SensorSyncFiveFragment extends Fragment implements SocketListener {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Skip if the dialog or this fragment is no longer attached
+                        if (!dialogFragment.isAdded() || getActivity() == null) {
+                            return;
+                        }
+
                         // Remove Dialog and perform action
-                        dialogFragment.dismiss();
+                        dialogFragment.dismissAllowingStateLoss();
 
                         // position is read when the delay ends, not when the dialog opened, so it
                         // holds the latest doorPosition from the socket. It stays 0 if no update
