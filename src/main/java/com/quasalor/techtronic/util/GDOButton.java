@@ -27,14 +27,17 @@ public class GDOButton extends Button {
 
     public GDOButton(final Context context) {
         super(context);
+        mTextSize = getTextSize();
     }
 
     public GDOButton(final Context context, final AttributeSet attrs) {
         super(context, attrs);
+        mTextSize = getTextSize();
     }
 
     public GDOButton(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
+        mTextSize = getTextSize();
     }
 
     @Override
@@ -176,7 +179,7 @@ public class GDOButton extends Button {
             textHeight = getTextHeight(text, textPaint, width, targetTextSize);
         }
         // Force default line spacing, which also invalidates the layout
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
         // Reapplies the stored spacing so the rendered layout matches what getTextHeight measured.
         setLineSpacing(mSpacingAdd, mSpacingMult);
         // Reset force resize flag
