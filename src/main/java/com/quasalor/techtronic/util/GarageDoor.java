@@ -240,7 +240,7 @@ public class GarageDoor implements Serializable {
                 return R.drawable.door_04;
             else if (doorPosition >= (maxDoorPosition / 5) * 3)
                 return R.drawable.door_03;
-            else if (doorPosition >= 1 && doorState == 1)
+            else if (doorPosition >= 1)
                 return R.drawable.door_02;
             else
                 return R.drawable.door_01;
