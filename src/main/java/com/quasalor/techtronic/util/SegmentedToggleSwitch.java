@@ -36,6 +36,11 @@ public class SegmentedToggleSwitch extends LinearLayout {
     public SegmentedToggleSwitch(Context context) {
         super(context);
         setBackgroundResource(R.drawable.segmented_toggle_layout);
+        leftButton = new ImageButton(context);
+        rightButton = new ImageButton(context);
+        addLeftView();
+        addRightView();
+        bringToFront();
     }
 
     public SegmentedToggleSwitch(Context context, AttributeSet attrs) {
