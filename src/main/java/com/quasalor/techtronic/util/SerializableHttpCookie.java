@@ -33,17 +33,18 @@ public class SerializableHttpCookie implements Serializable {
     }
 
     private void writeObject(ObjectOutputStream out) throws IOException {
-        out.writeObject(this.cookie.getName());
-        out.writeObject(this.cookie.getValue());
-        out.writeObject(this.cookie.getComment());
-        out.writeObject(this.cookie.getCommentURL());
-        out.writeObject(this.cookie.getDomain());
-        out.writeLong(this.cookie.getMaxAge());
-        out.writeObject(this.cookie.getPath());
-        out.writeObject(this.cookie.getPortlist());
-        out.writeInt(this.cookie.getVersion());
-        out.writeBoolean(this.cookie.getSecure());
-        out.writeBoolean(this.cookie.getDiscard());
+        HttpCookie current = getCookie();
+        out.writeObject(current.getName());
+        out.writeObject(current.getValue());
+        out.writeObject(current.getComment());
+        out.writeObject(current.getCommentURL());
+        out.writeObject(current.getDomain());
+        out.writeLong(current.getMaxAge());
+        out.writeObject(current.getPath());
+        out.writeObject(current.getPortlist());
+        out.writeInt(current.getVersion());
+        out.writeBoolean(current.getSecure());
+        out.writeBoolean(current.getDiscard());
     }
 
     /**
