@@ -95,9 +95,9 @@ public class TimeZoneUtil {
 
         // wrap into a single day if offset is too big or too small
         if (localMillis < 0)
-            localMillis += MILLIS_PER_DAY - 1;
+            localMillis += MILLIS_PER_DAY;
         if ( localMillis > (MILLIS_PER_DAY - 1))
-            localMillis -= (MILLIS_PER_DAY - 1);
+            localMillis -= MILLIS_PER_DAY;
 
         if (Constants.DEBUG) {
             Log.d("TimeZoneUtil", "Creating TimeString after offset from: " + localMillis);
