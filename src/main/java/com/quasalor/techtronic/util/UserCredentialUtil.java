@@ -156,7 +156,7 @@ public class UserCredentialUtil {
     }
 
     public static void setUserPreferencesUserPhoto(Context context, String varName, String photoAddress) {
-        varName = varName.toLowerCase();
+        varName = varName.toLowerCase().trim();
         SharedPreferences.Editor editor = context.getSharedPreferences(varName, Context.MODE_PRIVATE).edit();
         editor.putString(USER_PHOTO, photoAddress);
         editor.apply();
@@ -182,6 +182,7 @@ public class UserCredentialUtil {
     }
 
     public static void setUserNameForUserVarName(Context context, String userVarName, String userName) {
+        userVarName = userVarName.toLowerCase().trim();
         SharedPreferences.Editor editor = context.getSharedPreferences(userVarName, Context.MODE_PRIVATE).edit();
         editor.putString(USER_NAME, userName);
         editor.apply();
