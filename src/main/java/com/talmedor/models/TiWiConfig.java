@@ -31,8 +31,9 @@ public class TiWiConfig extends TiWiModel implements Config {
    * @param reload         Affects the subsequent call.  If "reload" is true then get data from api
    */
   public static void get(final ResponseObject<TiWiConfig> responseObject, boolean reload) {
-    if (config != null) {
+    if (config != null && !reload) {
       responseObject.success(config);
+      return;
     }
       TalmeDor.sharedInstance().getConfig(
               new ResponseObject<TiWiConfig>() {
