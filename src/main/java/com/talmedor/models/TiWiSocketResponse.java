@@ -41,9 +41,13 @@ public class TiWiSocketResponse {
   private String removeHeaders(String jsonString) {
     // The three-colon forms must go first, because removing "5::" from "5:::" would leave a stray
     // colon.
-    String filtered = jsonString.replace(HEADER_ONE, "").replace(HEADER_TWO, "").replace(HEADER_FIVE, "");
-
-    filtered = filtered.replace(HEADER_ONE_ALT, "").replace(HEADER_TWO_ALT, "").replace(HEADER_FIVE_ALT, "");
+    String filtered = jsonString;
+    String[] headers = {HEADER_ONE, HEADER_TWO, HEADER_FIVE, HEADER_ONE_ALT, HEADER_TWO_ALT, HEADER_FIVE_ALT};
+    for (String header : headers) {
+      if (filtered.startsWith(header)) {
+        return filtered.substring(header.length());
+      }
+    }
 
     return filtered;
   }
@@ -104,7 +108,7 @@ public class TiWiSocketResponse {
       // Takes the first key under params; empty string when params is missing, empty or
       // unreadable.
       if (this.response.containsKey("params")) {
-        placeHolder = new JSONObject(this.json);
+        placeHolder = new JSONObject(removeHeaders(this.json));
         placeHolder = (JSONObject) placeHolder.getJSONObject("params");
         Iterator jObjKeyIt = placeHolder.keys();
         if (jObjKeyIt.hasNext()) {
@@ -132,10 +136,11 @@ public class TiWiSocketResponse {
       // Drops the last dot-separated part of the topic, e.g. "kitchen.light.level" gives
       // "kitchen.light". Empty string when params is absent.
       if (this.response.containsKey("params")) {
-        placeHolder = new JSONObject(this.json);
+        placeHolder = new JSONObject(removeHeaders(this.json));
         placeHolder = (JSONObject) placeHolder.getJSONObject("params");
         String returnValue = placeHolder.getString("topic");
-        return (returnValue.substring(0, returnValue.lastIndexOf(".")));
+        int lastDot = returnValue.lastIndexOf(".");
+        return lastDot >= 0 ? returnValue.substring(0, lastDot) : "";
       }
 
     } catch (ClassCastException e) {
