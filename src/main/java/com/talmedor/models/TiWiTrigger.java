@@ -482,6 +482,7 @@ public class TiWiTrigger extends TiWiModel implements Serializable {
             if(subs.has("all")){
                 subs.remove("all");
                 subs.put("all", subscribed);
+                mJsonString = triggerjson.toString();
             }
 
 
