@@ -16,6 +16,7 @@ import com.talmedor.models.TiWiSocketResponse;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -49,12 +50,12 @@ public class OkHttpSocket implements TiWiSocket, WebSocketListener {
     private static final String OPEN_PREFIX = "1::";
 
 
-    private int pingCount;
+    private volatile int pingCount;
 
     public OkHttpSocket(OkHttpTiWiClient client, String url){
         this.client = client;
         this.url = url;
-        listeners = new ArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
         pingHandler = new Handler(Looper.getMainLooper());
     }
     @Override
@@ -120,6 +121,9 @@ public class OkHttpSocket implements TiWiSocket, WebSocketListener {
         // Set before closing, so the failure or send errors caused by the teardown do not start a
         // reconnect.
         killSocket = true;
+        if(worker != null){
+            worker.shutdownNow();
+        }
         if(socket != null) {
             // The close frame is written on a separate thread because the caller may be the main
             // thread.
@@ -205,7 +209,7 @@ public class OkHttpSocket implements TiWiSocket, WebSocketListener {
      */
     private void emitMessage(ListenerEmitter workHandler){
         // Iterates a copy, so a listener may add or remove listeners from inside its callback.
-        SocketListener[] listenerArray = listeners.toArray(new SocketListener[listeners.size()]);
+        SocketListener[] listenerArray = listeners.toArray(new SocketListener[0]);
         for(SocketListener listener : listenerArray){
             try{
                 workHandler.performOn(listener);
@@ -311,12 +315,15 @@ public class OkHttpSocket implements TiWiSocket, WebSocketListener {
     private Runnable pingRunnable = new Runnable() {
         @Override
         public void run() {
+            final boolean limitReached = pingCount > 2;
             try {
                 ping();
             } finally {
-                // Rescheduled in finally, so the loop survives a throwing ping. It ends only when
-                // removeCallbacksAndMessages clears the handler.
-                pingHandler.postDelayed(pingRunnable, PING_DELAY);
+                // Rescheduled in finally, so the loop survives a throwing ping. It ends when
+                // removeCallbacksAndMessages clears the handler or the ping limit starts a reconnect.
+                if(!limitReached) {
+                    pingHandler.postDelayed(pingRunnable, PING_DELAY);
+                }
             }
         }
     };
@@ -337,7 +344,9 @@ public class OkHttpSocket implements TiWiSocket, WebSocketListener {
                         try {
                             socket.sendPing(null);
                             // Counted only after the ping is written without an exception.
-                            pingCount++;
+                            synchronized (OkHttpSocket.this) {
+                                pingCount++;
+                            }
                         } catch (IOException | NullPointerException | IllegalStateException e) {
                             e.printStackTrace();
                         }
@@ -358,6 +367,7 @@ public class OkHttpSocket implements TiWiSocket, WebSocketListener {
     public void onClose(int i, final String s) {
         // Stops pinging once the socket has closed.
         pingHandler.removeCallbacksAndMessages(null);
+        isOpen = false;
         emitMessage(new ListenerEmitter() {
             @Override
             public void performOn(SocketListener listener) {
@@ -439,6 +449,8 @@ public class OkHttpSocket implements TiWiSocket, WebSocketListener {
     @Override
     public void onPong(Buffer buffer) {
         // Any pong clears the count of unanswered pings.
-        pingCount = 0;
+        synchronized (this) {
+            pingCount = 0;
+        }
     }
 }
