@@ -441,8 +441,8 @@ public class OkHttpTiWiClient extends TiwiClient {
                         if (response.code() != 200 && isError(map)) {
                             if (map != null) {
                                 Object res = map.get("result");
-                                if (Constants.DEBUG) Log.d("OKhttp", "ResponseObject: " + res.toString());
-                                callback.failed(res.toString());
+                                if (Constants.DEBUG) Log.d("OKhttp", "ResponseObject: " + String.valueOf(res));
+                                callback.failed(res != null ? res.toString() : Integer.toString(response.code()));
                             } else
                                 callback.failed(Integer.toString(response.code()));
                         } else {
@@ -507,11 +507,11 @@ public class OkHttpTiWiClient extends TiwiClient {
                 if(callback != null) {
                     if (response.code() != 200 && isError(map)) {
                         if (map != null)
-                            callback.failed((String) map.get("result"));
+                            callback.failed(map.get("result") != null ? map.get("result").toString() : null);
                         else
                             callback.failed(Integer.toString(response.code()));
                     } else {
-                        callback.success(Constants.gson.toJson(map.get("result")));
+                        callback.success(map != null ? Constants.gson.toJson(map.get("result")) : Integer.toString(response.code()));
                     }
                 }
             } catch (com.google.gson.JsonSyntaxException e) {
