@@ -38,7 +38,7 @@ public class TiWiSocketResponse {
 
   }
 
-  private String removeHeaders(String jsonString) {
+  String removeHeaders(String jsonString) {
     // The three-colon forms must go first, because removing "5::" from "5:::" would leave a stray
     // colon.
     String filtered = jsonString;
