@@ -17,6 +17,8 @@ import com.quasalor.techtronic.util.GDOActivity;
 import com.quasalor.techtronic.util.UserCredentialUtil;
 import com.talmedor.Constants;
 
+import java.util.Locale;
+
 /**
  * Four-digit PIN screen for the user passed under USER_TAG. A match returns result code 1 with the
  * user name; a third wrong entry ends the screen.
@@ -60,7 +62,7 @@ public class EnterPasscodeActivity extends GDOActivity {
 
         // The name is lowercased once here and is used in that form both for the PIN check and in
         // the returned intent.
-        userName = getIntent().getStringExtra(USER_TAG).toLowerCase();
+        userName = getIntent().getStringExtra(USER_TAG).toLowerCase(Locale.ROOT);
         initializeViews();
 
         // First reset, makes sure our enter and confirm pin are cleared

@@ -27,6 +27,7 @@ import com.talmedor.models.TiWiUser;
 
 import java.net.CookieManager;
 import java.net.CookiePolicy;
+import java.util.Locale;
 
 /**
  * Startup sequence: set up the client, fetch config, then either go to the passcode screen,
@@ -67,7 +68,7 @@ public class LaunchActivity extends FragmentActivity {
             if (resultCode == 1 && data.hasExtra("user_tag")) {
                 if (Constants.DEBUG)
                     Log.d(TAG, "Passcode Correct!");
-                beginLogin(data.getStringExtra("user_tag").toLowerCase());
+                beginLogin(data.getStringExtra("user_tag").toLowerCase(Locale.ROOT));
             } else {
                 // Any other outcome turns off the pincode preference for the last user and logs
                 // them out, which also clears the stored password. The user then goes to

@@ -20,6 +20,8 @@ import com.talmedor.TalmeDor;
 import com.talmedor.TiwiLogger;
 import com.talmedor.models.TiWiUser;
 
+import java.util.Locale;
+
 public class LogInActivity extends GDOActivity {
 
     private final String TAG = "LogInActivity";
@@ -45,7 +47,7 @@ public class LogInActivity extends GDOActivity {
         //Prepopulate the email box
         String userName = lastUserName;
         if (lastUserName.length() > 0) {
-            userName = UserCredentialUtil.getUserNameForVarName(this, lastUserName).toLowerCase();
+            userName = UserCredentialUtil.getUserNameForVarName(this, lastUserName).toLowerCase(Locale.ROOT);
         } else {
             if (Constants.DEBUG) Log.d(TAG, "No previous user.");
         }
@@ -70,7 +72,7 @@ public class LogInActivity extends GDOActivity {
     }
 
     public void logIn(View v) {
-        final String username = ((EditText) findViewById(R.id.login_emailEditText)).getText().toString().toLowerCase().trim();
+        final String username = ((EditText) findViewById(R.id.login_emailEditText)).getText().toString().toLowerCase(Locale.ROOT).trim();
         final String password = ((EditText) findViewById(R.id.login_passwordEditText)).getText().toString();
 
         if (username.isEmpty()) {

@@ -22,6 +22,7 @@ import com.talmedor.models.TiWiUser;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Final signup step. It logs in with the new credentials, stores them, and sends the chosen email
@@ -57,7 +58,7 @@ public class AccountCreatedActivity extends GDOActivity {
 	public void doneButtonPressed(View view) {
 		// The username is lowercased, and this lowercased form is both used to log in and stored
 		// as the last user.
-		final String user = getIntent().getStringExtra("user_extra").toLowerCase();
+		final String user = getIntent().getStringExtra("user_extra").toLowerCase(Locale.ROOT);
 		final String password = getIntent().getStringExtra("password_extra");
 		if (Constants.DEBUG) Log.d(TAG, "Pressed 'Done' Button: " + user);
 

@@ -22,6 +22,8 @@ import com.talmedor.TalmeDor;
 import com.talmedor.models.ResponseObject;
 import com.talmedor.models.TiWiUser;
 
+import java.util.Locale;
+
 /*  Abstract:
     This activity is used to sign up a new user through the TiWi Connect SDK and to store the user's
     passcode and automatic log out preferences.
@@ -119,7 +121,7 @@ public class SignUpActivity extends GDOActivity {
 
         // The email is lowercased only for the server call. The preferences and extras written
         // later use the text exactly as typed.
-        String user = ( (EditText) findViewById( R.id.signup_emailEditText ) ).getText().toString().toLowerCase();
+        String user = ( (EditText) findViewById( R.id.signup_emailEditText ) ).getText().toString().toLowerCase(Locale.ROOT);
         String password = ( (EditText) findViewById( R.id.signup_passwordEditText ) ).getText().toString();
 
         if ( Constants.DEBUG ) Log.d( TAG, "Pressed 'Sign Up' Button: " + user );
