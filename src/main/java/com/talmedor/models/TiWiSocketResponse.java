@@ -109,7 +109,7 @@ public class TiWiSocketResponse {
       // unreadable.
       if (this.response.containsKey("params")) {
         placeHolder = new JSONObject(removeHeaders(this.json));
-        placeHolder = (JSONObject) placeHolder.getJSONObject("params");
+        placeHolder = placeHolder.getJSONObject("params");
         Iterator jObjKeyIt = placeHolder.keys();
         if (jObjKeyIt.hasNext()) {
           return (String) jObjKeyIt.next();
@@ -137,7 +137,7 @@ public class TiWiSocketResponse {
       // "kitchen.light". Empty string when params is absent.
       if (this.response.containsKey("params")) {
         placeHolder = new JSONObject(removeHeaders(this.json));
-        placeHolder = (JSONObject) placeHolder.getJSONObject("params");
+        placeHolder = placeHolder.getJSONObject("params");
         String returnValue = placeHolder.getString("topic");
         int lastDot = returnValue.lastIndexOf(".");
         return lastDot >= 0 ? returnValue.substring(0, lastDot) : "";

@@ -146,7 +146,7 @@ public class DebugVueActivity extends AppCompatActivity {
             }
 
             //Get a reference to the View
-            View isLiveView = (View)convertView.findViewById(R.id.circleIsLiveNVRSelection);
+            View isLiveView = convertView.findViewById(R.id.circleIsLiveNVRSelection);
             TextView textView = (TextView) convertView.findViewById(R.id.lblNVRSelectionName);
 
             isLiveView.setAlpha(0);

@@ -1810,7 +1810,7 @@ public class DetailCameraActivity extends AppCompatActivity {
             float translation = (float)seconds_since_1970 - unixStart;
             // Pixel offset of the time within its day at 4 dp per minute. Past half the view's
             // width the newer neighbour loads, otherwise the older one does if allowed.
-            int finalDay = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)((translation / 60) * 4), getResources().getDisplayMetrics());
+            int finalDay = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (translation / 60) * 4, getResources().getDisplayMetrics());
             if (setDaySection) {
                 getNextVideo(false, 0);
             } else {

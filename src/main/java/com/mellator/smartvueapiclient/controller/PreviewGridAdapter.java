@@ -86,15 +86,15 @@ public class PreviewGridAdapter extends BaseAdapter {
             holder.lblName = (TextView) gridView.findViewById(R.id.lblName);
             holder.imgLoader = (GifImageView) gridView.findViewById(R.id.imgLoader);
             holder.btnRemoveCamera = (Button) gridView.findViewById(R.id.btnRemoveCamera);
-            holder.recordingDot = (View) gridView.findViewById(R.id.recordingDot);
-            holder.motionDot = (View) gridView.findViewById(R.id.motionDot);
-            holder.circleIsLive = (View) gridView.findViewById(R.id.circleLive);
+            holder.recordingDot = gridView.findViewById(R.id.recordingDot);
+            holder.motionDot = gridView.findViewById(R.id.motionDot);
+            holder.circleIsLive = gridView.findViewById(R.id.circleLive);
             holder.layoutColor = (LinearLayout) gridView.findViewById(R.id.layoutColor);
             holder.imgWatermark = (ImageView) gridView.findViewById(R.id.imgWatermark);
 
             gridView.setTag(holder);
         } else {
-            gridView = (View) convertView;
+            gridView = convertView;
             holder = (PreviewHolder) gridView.getTag();
         }
 

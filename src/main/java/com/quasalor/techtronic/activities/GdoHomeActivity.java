@@ -932,7 +932,7 @@ public class GdoHomeActivity extends GDOActivity implements SocketListener {
         Iterator<String> iterator = tiwiNotification.getModuleResponseMap().keySet().iterator();
         while (iterator.hasNext()) {
             String key = iterator.next();
-            ArrayList<TiwiAttribute> values = (ArrayList<TiwiAttribute>) tiwiNotification.getModuleResponseMap().get(key);
+            ArrayList<TiwiAttribute> values = tiwiNotification.getModuleResponseMap().get(key);
 
             if(key.startsWith("masterUnit")) {
                 handleMasterUnitChange(varName, values);

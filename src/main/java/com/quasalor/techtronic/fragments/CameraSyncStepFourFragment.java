@@ -493,7 +493,7 @@ public class CameraSyncStepFourFragment extends Fragment implements SocketListen
 
             for (String moduleName : keys) {
 
-                ArrayList<TiwiAttribute> attributeList = (ArrayList<TiwiAttribute>) notification.getModuleResponseMap().get(moduleName);
+                ArrayList<TiwiAttribute> attributeList = notification.getModuleResponseMap().get(moduleName);
 
                 // Stops once the fragment is detached, because the module name comes from the
                 // activity.

@@ -150,7 +150,7 @@ public class CameraSyncStepTwoFragment extends Fragment implements SocketListene
         if(response.getMethod().equals("wskAttributeUpdateNtfy")){
             TiwiAttributeNotification notification = new TiwiAttributeNotification(response.getVarname(), response);
             for (String key: notification.getModuleResponseMap().keySet()){
-                ArrayList<TiwiAttribute> attrList = (ArrayList<TiwiAttribute>) notification.getModuleResponseMap().get(key);
+                ArrayList<TiwiAttribute> attrList = notification.getModuleResponseMap().get(key);
                 String currentModuleName = ((CameraSyncActivity)getActivity()).getModuleName();
                 // Attributes of other modules on the same GDO are skipped.
                 if(!currentModuleName.equals(key)) {

@@ -391,7 +391,7 @@ public class SensorSyncFiveFragment extends Fragment implements SocketListener {
         if(garageDoor != null && notification.getVarName().equals(garageDoor.getVarName())){
             for (String moduleId : notification.getModuleResponseMap().keySet()) {
 
-                ArrayList<TiwiAttribute> attributes = (ArrayList<TiwiAttribute>) notification.getModuleResponseMap().get(moduleId);
+                ArrayList<TiwiAttribute> attributes = notification.getModuleResponseMap().get(moduleId);
                 // doorPosition is taken from any module whose id starts with "garageDoor_"; the
                 // last one read wins.
                 if (moduleId.startsWith("garageDoor_")) {

@@ -88,11 +88,11 @@ public class GDOMotionDetectionActivity extends FragmentActivity {
         //set the time picker
         //if the trigger isn't already here, go back
         if(garageDoor.getTriggerMap().containsKey("GDO.MotionSensor")){
-            boolean motionSubscription = ((TiWiTrigger) garageDoor.getTriggerMap().get("GDO.MotionSensor")).isSubscribed();
-            int movementAfterTime = ((TiWiTrigger) garageDoor.getTriggerMap().get("GDO.MotionSensor")).getStart();
-            int duration = ((TiWiTrigger) garageDoor.getTriggerMap().get("GDO.MotionSensor")).getDuration();
+            boolean motionSubscription = garageDoor.getTriggerMap().get("GDO.MotionSensor").isSubscribed();
+            int movementAfterTime = garageDoor.getTriggerMap().get("GDO.MotionSensor").getStart();
+            int duration = garageDoor.getTriggerMap().get("GDO.MotionSensor").getDuration();
             //should be either any, doorOpen, doorClosed or something else for none
-            String doorState = ((TiWiTrigger) garageDoor.getTriggerMap().get("GDO.MotionSensor")).getDoorState();
+            String doorState = garageDoor.getTriggerMap().get("GDO.MotionSensor").getDoorState();
             //set the original setting values
             setDoorState(doorState);
             Log.d(TAG, "movementAfterTime: " + movementAfterTime + ", Duration: " + duration);
@@ -130,7 +130,7 @@ public class GDOMotionDetectionActivity extends FragmentActivity {
             // without retrying.
             if(isTriggeredSwitch.isChecked() != originalSwitchSetting){
                 //switch changed, must subscribe to the trigger as well as update values, do subscribe first
-                TalmeDor.sharedInstance().subscribeToTrigger(((TiWiTrigger) garageDoor.getTriggerMap().get("GDO.MotionSensor")).getFullVarName()
+                TalmeDor.sharedInstance().subscribeToTrigger(garageDoor.getTriggerMap().get("GDO.MotionSensor").getFullVarName()
                         , isTriggeredSwitch.isChecked(), new ResponseObject<String>() {
                             @Override
                             public void success(String response) {

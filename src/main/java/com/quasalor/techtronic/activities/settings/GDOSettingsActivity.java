@@ -684,7 +684,7 @@ public class GDOSettingsActivity extends FragmentActivity {
             isEnabled = garageDoor.getTriggerMap().get("GDO.DoorOpenLongerThan").isSubscribed();
             // The trigger value is taken as milliseconds, so 300000 becomes 5 minutes after the
             // division below.
-            triggerValue = (int) garageDoor.getTriggerMap().get("GDO.DoorOpenLongerThan").getValue();
+            triggerValue = garageDoor.getTriggerMap().get("GDO.DoorOpenLongerThan").getValue();
         }
 
         //Convert to minutes
@@ -721,7 +721,7 @@ public class GDOSettingsActivity extends FragmentActivity {
         // With no DoorOpenAfter trigger the value stays 0 and the text is grey.
         if(garageDoor.getTriggerMap().containsKey("GDO.DoorOpenAfter")) {
             isEnabled = garageDoor.getTriggerMap().get("GDO.DoorOpenAfter").isSubscribed();
-            triggerValue = (int) garageDoor.getTriggerMap().get("GDO.DoorOpenAfter").getValue();
+            triggerValue = garageDoor.getTriggerMap().get("GDO.DoorOpenAfter").getValue();
 
             if(DEBUG)
                 Log.d(TAG, "DoorOpenAfter Trigger: " + garageDoor.getTriggerMap().get("GDO.DoorOpenAfter").getRaw());
