@@ -87,6 +87,7 @@ public class HubSyncStepFiveFragment extends Fragment implements GDOSocketListen
      * normally the main thread. Posts from Timer threads run there.
      */
     private Handler attributeTimeoutHandler = new Handler();
+    private Runnable pendingTimeout;
     private Handler gdoSocketConnectionHandler = new Handler();
     private Handler createHandler = new Handler();
 
@@ -151,7 +152,7 @@ public class HubSyncStepFiveFragment extends Fragment implements GDOSocketListen
 
     @Override
     public void onPause() {
-        // Drops the pending 40 s timeout and its resubscribe. Nothing in onResume posts it again.
+        // Drops the pending 40 s timeout and its resubscribe; onResume posts it again.
         if (attributeTimeoutHandler != null) attributeTimeoutHandler.removeCallbacksAndMessages(null);
         super.onPause();
     }
@@ -162,6 +163,9 @@ public class HubSyncStepFiveFragment extends Fragment implements GDOSocketListen
         // Registered on every resume. onTiwiSocketMessage removes it after success, and onDestroy
         // removes it otherwise.
         TalmeDor.sharedInstance().addSocketListener(this);
+        if (pendingTimeout != null) {
+            attributeTimeoutHandler.postDelayed(pendingTimeout, 40000);
+        }
         ((InstallActivity) getActivity()).adjustHubProgressImage(5);
     }
 
@@ -374,8 +378,9 @@ public class HubSyncStepFiveFragment extends Fragment implements GDOSocketListen
             public void run() {
 
                 tiwiLogger.addLog("beginSocketResponseTimeout", "Waiting for websocket response from GDO", "Beginning 40 second timeout.");
-                attributeTimeoutHandler.postDelayed(new Runnable() {
+                attributeTimeoutHandler.postDelayed(pendingTimeout = new Runnable() {
                     public void run() {
+                        pendingTimeout = null;
 
                         try {
                             tiwiLogger.addLog("beginSocketResponseTimeout", "Subscribe to websockets", "Subscribing to socket notifications from newly added device");
@@ -566,6 +571,7 @@ public class HubSyncStepFiveFragment extends Fragment implements GDOSocketListen
                     hasAdvanced = true;
                     TalmeDor.sharedInstance().removeSocketListener(this);
                     attributeTimeoutHandler.removeCallbacksAndMessages(null);
+                    pendingTimeout = null;
                     completeHubSync();
                 }
             }

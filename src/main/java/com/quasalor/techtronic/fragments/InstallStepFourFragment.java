@@ -101,6 +101,7 @@ public class InstallStepFourFragment extends Fragment implements GDOSocketListen
     private int addCallsMade = 0;
 
     private Handler attributeTimeoutHandler = new Handler(Looper.getMainLooper());
+    private Runnable pendingTimeout;
     int selectedNetworkIndex = -1;
 
     private Handler connectionStatusHandler = new Handler(Looper.getMainLooper());
@@ -181,7 +182,8 @@ public class InstallStepFourFragment extends Fragment implements GDOSocketListen
     }
 
     /**
-     * Drops the pending 40 s timeout so its dialog cannot run while the fragment is paused.
+     * Drops the pending 40 s timeout so its dialog cannot run while the fragment is paused;
+     * onResume posts it again.
      */
     public void onPause() {
         if (attributeTimeoutHandler != null) {
@@ -197,6 +199,9 @@ public class InstallStepFourFragment extends Fragment implements GDOSocketListen
     public void onResume() {
         super.onResume();
         TalmeDor.sharedInstance().addSocketListener(this);
+        if (pendingTimeout != null) {
+            attributeTimeoutHandler.postDelayed(pendingTimeout, 40000);
+        }
         ((InstallActivity) getActivity()).adjustProgressImage(4);
     }
 
@@ -595,8 +600,9 @@ public class InstallStepFourFragment extends Fragment implements GDOSocketListen
             @Override
             public void run() {
                 tiwiLogger.addLog("beginSocketResponseTimeout", "Waiting for websocket response from GDO", "Beginning 40 second timeout.");
-                attributeTimeoutHandler.postDelayed(new Runnable() {
+                attributeTimeoutHandler.postDelayed(pendingTimeout = new Runnable() {
                     public void run() {
+                        pendingTimeout = null;
 
                         try {
                             tiwiLogger.addLog("beginSocketResponseTimeout", "Subscribe to websockets", "Subscribing to socket notifications from newly added device");
@@ -821,6 +827,7 @@ public class InstallStepFourFragment extends Fragment implements GDOSocketListen
                     // transaction, so a timeout dialog cannot appear over step five.
                     TalmeDor.sharedInstance().removeSocketListener(this);
                     attributeTimeoutHandler.removeCallbacksAndMessages(null);
+                    pendingTimeout = null;
                     ((InstallActivity) getActivity()).setGdoCommissionData(gdoCommissionData);
                     advanceToStepFive();
                 }
