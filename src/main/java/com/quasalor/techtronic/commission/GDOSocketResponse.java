@@ -244,16 +244,16 @@ public class GDOSocketResponse {
 
                 char previous = string.charAt(k-1);
                 char next = string.charAt(k+1);
-                char forwardSlash = '\\';
+                char backslash = '\\';
 
-                if ((previous == ',' || previous == '{' || previous == ':' || previous == forwardSlash || next == ','
+                if ((previous == ',' || previous == '{' || previous == ':' || previous == backslash || next == ','
                         || next == '}' || next == ':') || (previous != ' ' || string.charAt(k-2) == ',' || string.charAt(k-2) == ':')) {
 
                     cleaned += character;
                     continue;
                 }
 
-                cleaned += forwardSlash;
+                cleaned += backslash;
                 cleaned += character;
             }
             else {
