@@ -111,7 +111,7 @@ public class CameraHomeTest {
         try {
             phone.command("start com.mellator.smartvueapiclient.controller.CameraSettingsActivity cameraID:int=12 cameraMac=00A0C9140C12");
         } catch (NullPointerException timeZoneLabel) {
-            // the settings screen's time-zone data belongs to its own issue; the screen is open
+            // the settings screen's time-zone label may throw here; the screen is open
         }
         phone.command("wait 1");
         phone.command("tap Remove Camera");

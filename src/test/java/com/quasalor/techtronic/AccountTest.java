@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: account settings, help screens and geofencing, from the home screen's drawer. */
+/** Account settings, help screens and geofencing, from the home screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PlayServices.FusedLocation.class, PlayServices.Geofencing.class,
         PlayServices.GeofenceBuilder.class, PlayServices.Maps.class, PlayServices.CameraUpdates.class})

@@ -163,12 +163,12 @@ public class HomeScreenTest {
         assertEquals("battery_4", image("module_batteryImage"));
     }
 
-    /** Taps a view that starts a screen of another issue, which may not yet run. */
+    /** Taps a view that starts another screen; a screen that can't be found to tap is printed. */
     private void tapToOpen(String view) throws Exception {
         try {
             phone.command("tap " + view);
-        } catch (IllegalArgumentException screenOfAnotherIssue) {
-            System.out.println(view + ": " + screenOfAnotherIssue);
+        } catch (IllegalArgumentException notShown) {
+            System.out.println(view + ": " + notShown);
         }
     }
 

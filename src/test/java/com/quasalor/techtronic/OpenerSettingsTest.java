@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.DeviceShell;
 import standin.Stands;
 
-/** Issue 5: the opener's settings and module screens, driven from home against the cloud stand-in. */
+/** The opener's settings and module screens, driven from home against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenerSettingsTest {
 
