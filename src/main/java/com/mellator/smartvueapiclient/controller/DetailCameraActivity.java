@@ -319,7 +319,7 @@ public class DetailCameraActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         isInFocus = true;
-        setupWebSocketListener();
+        watchCamera();
         if (camera != null && pushedNewActivity == true) {
             doNextCameras();
         }
@@ -1176,12 +1176,14 @@ public class DetailCameraActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * The channel listeners stay registered, so watchCamera in onStart resumes the live image and
+     * audio.
+     */
     void ignoreCamera() {
         if (!currentChannel.isEmpty()) {
             WebSocketService.getInstance().socket.emit("ignore", currentChannel);
             WebSocketService.getInstance().socket.emit("ignore", liveAudioChannel);
-            WebSocketService.getInstance().socket.off(currentChannel);
-            WebSocketService.getInstance().socket.off(liveAudioChannel);
         }
     }
 
