@@ -32,24 +32,23 @@ public class TiWiSocketResponse {
   private String json;
 
   public TiWiSocketResponse(String jsonString) throws JsonSyntaxException {
-    this.json = jsonString;
-    String filtered = removeHeaders(json);
-    response = Constants.gson.fromJson(filtered, Map.class);
+    // Every reader of the frame, getRaw included, sees it without its header.
+    this.json = removeHeaders(jsonString);
+    response = Constants.gson.fromJson(json, Map.class);
 
   }
 
-  String removeHeaders(String jsonString) {
+  private String removeHeaders(String jsonString) {
     // The three-colon forms must go first, because removing "5::" from "5:::" would leave a stray
     // colon.
-    String filtered = jsonString;
     String[] headers = {HEADER_ONE, HEADER_TWO, HEADER_FIVE, HEADER_ONE_ALT, HEADER_TWO_ALT, HEADER_FIVE_ALT};
     for (String header : headers) {
-      if (filtered.startsWith(header)) {
-        return filtered.substring(header.length());
+      if (jsonString.startsWith(header)) {
+        return jsonString.substring(header.length());
       }
     }
 
-    return filtered;
+    return jsonString;
   }
 
 
@@ -108,7 +107,7 @@ public class TiWiSocketResponse {
       // Takes the first key under params; empty string when params is missing, empty or
       // unreadable.
       if (this.response.containsKey("params")) {
-        placeHolder = new JSONObject(removeHeaders(this.json));
+        placeHolder = new JSONObject(this.json);
         placeHolder = placeHolder.getJSONObject("params");
         Iterator jObjKeyIt = placeHolder.keys();
         if (jObjKeyIt.hasNext()) {
@@ -136,7 +135,7 @@ public class TiWiSocketResponse {
       // Drops the last dot-separated part of the topic, e.g. "kitchen.light.level" gives
       // "kitchen.light". Empty string when params is absent.
       if (this.response.containsKey("params")) {
-        placeHolder = new JSONObject(removeHeaders(this.json));
+        placeHolder = new JSONObject(this.json);
         placeHolder = placeHolder.getJSONObject("params");
         String returnValue = placeHolder.getString("topic");
         int lastDot = returnValue.lastIndexOf(".");

@@ -20,7 +20,7 @@ public class TiwiAttributeNotification {
         this.varName = varName;
         moduleResponseMap = new HashMap<String, ArrayList<TiwiAttribute>>();
 
-        String jsonString = notificationResponse.removeHeaders(notificationResponse.getRaw());
+        String jsonString = notificationResponse.getRaw();
         try {
             if( Constants.DEBUG ){ Log.d( "TiwiAttributeNotif", "JSON: " + jsonString ); }
             JSONObject jsonObject = new JSONObject( jsonString );
