@@ -113,6 +113,11 @@ public class GdoHomeActivity extends GDOActivity implements SocketListener {
      * fourth shows the failure dialog. It is reset in onStart and on every successful list.
      */
     private int reloadAttempts = 0;
+    /**
+     * Counts the list reloads after a failed device detail since onStart. A successful list does
+     * not reset it, so a detail that keeps failing reloads three times, then shows the dialog.
+     */
+    private int detailReloadAttempts = 0;
     private TalmeDor client;
     private ImageView garageDoorImage;
     LinearLayout moduleContainerLayout;
@@ -222,6 +227,7 @@ public class GdoHomeActivity extends GDOActivity implements SocketListener {
         isActivityActive = true;
         // Each start gets a fresh retry budget for the device list.
         reloadAttempts = 0;
+        detailReloadAttempts = 0;
 
         // With a user: show account info, load openers, authenticate the socket and send logs.
         // Without one, the dialog's dismiss leads to the entrance screen.
@@ -339,9 +345,13 @@ public class GdoHomeActivity extends GDOActivity implements SocketListener {
                         @Override
                         public void error(String message) {
                             if(DEBUG) { Log.d(TAG, "Issue retrieving individual device. Error: " + message); }
-                            // A failed detail fetch reloads the whole list. This path does not
-                            // touch reloadAttempts.
-                            getGDOList();
+                            // A failed detail fetch reloads the whole list, at most three times
+                            // per start; after that it shows the failure dialog.
+                            if(++detailReloadAttempts > 3) {
+                                showFailureDialogAndReloadDevices(getString(R.string.activity_launch_error_title), getString(R.string.activity_launch_error_message));
+                            } else {
+                                getGDOList();
+                            }
                         }
                     },true);
                 }
@@ -1370,7 +1380,7 @@ public class GdoHomeActivity extends GDOActivity implements SocketListener {
             dialog.setOnDismissListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Calls onStart directly, which resets reloadAttempts and reloads the user,
+                    // Calls onStart directly, which resets the retry counters and reloads the user,
                     // device list and socket authentication.
                     onStart();
                     dialog.dismiss();
