@@ -24,6 +24,7 @@ import standin.Stands;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -208,6 +209,10 @@ public class InstallTest {
     public void updatesTheOpenersFirmwareFromTheAssetsOnceItsAccessPointIsJoinedAndAgain() throws Exception {
         assertEquals("Connecting to the opener", updateFirmware()); // on HomeNet no opener answers
         phone.command("wifi gd125");
+        phone.command("start com.quasalor.techtronic.activities.FirmwareUpdateActivity");
+        phone.command("back"); // left before its socket opens: nothing reaches the opener
+        phone.command("wait 6");
+        assertNull(stands.setup.unit("gd125").firmware());
         assertEquals("Update Complete", updateFirmware());
         assertEquals("Update Complete", updateFirmware()); // a second update in the same run
         byte[] expected;

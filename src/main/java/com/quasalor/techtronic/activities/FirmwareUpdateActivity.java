@@ -37,6 +37,10 @@ public class FirmwareUpdateActivity extends GDOActivity implements GDOSocketList
     TextView updateStatusTextView;
     GDOCommissionData gdoCommissionData;
     GDOSocket gdoSocket;
+    /**
+     * Holds the delayed socket start, so onDestroy can remove it.
+     */
+    Handler handler;
 
     /**
      * layoutId must be set before super.onCreate, which builds the screen from it. The socket
@@ -60,7 +64,7 @@ public class FirmwareUpdateActivity extends GDOActivity implements GDOSocketList
             @Override
             public void run() {
                 // Created on the main looper, so setupGDOSocket runs on the UI thread.
-                Handler handler = new Handler();
+                handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -74,6 +78,14 @@ public class FirmwareUpdateActivity extends GDOActivity implements GDOSocketList
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Leaving the screen cancels a socket start still pending and closes an open socket.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (gdoSocket != null) {
+            gdoSocket.cancel(true);
+            gdoSocket.closeSocket();
+        }
     }
 
     @Override
