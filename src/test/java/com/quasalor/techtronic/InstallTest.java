@@ -143,12 +143,18 @@ public class InstallTest {
         phone.command("tap sensor_step_one_nextButton");
         phone.command("tap sensor_step_three_nextButton");
         phone.command("tap sensor_step_two_nextButton");
+        phone.command("start com.quasalor.techtronic.activities.settings.SupportActivity"); // away while it loads
+        later(15);
+        phone.command("back"); // back on step three, which waits its 15 s again
         later(15);
         phone.command("wait 1");
         assertEquals("Sensor - Unassigned", ((android.widget.Spinner) phone.find("sensor_four_spinner")).getSelectedItem());
         phone.command("tap sensor_step_four_nextButton");
         phone.command("wait 1");
         assertEquals("gdo3", stands.cloud.attribute("hub1", "garageDoorSensor_1", "gdoMac"));
+        phone.command("start com.quasalor.techtronic.activities.settings.SupportActivity");
+        later(10);
+        phone.command("back");
         later(10);
         phone.command("wait 1");
         phone.command("tap sensor_step_five_openButton");

@@ -39,6 +39,12 @@ public class SensorSyncFourFragment extends Fragment {
     private String gdoVarName;
     ArrayList<HubSensor> sensorArrayList;
     Map<String, String> gdoDeviceNames;
+    /**
+     * The step to step five while the loading dialog is up; onPause removes it from
+     * loadingHandler and onResume posts it again.
+     */
+    private Runnable pendingAdvance;
+    private Handler loadingHandler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -54,6 +60,19 @@ public class SensorSyncFourFragment extends Fragment {
     public void onResume() {
         super.onResume();
         ((InstallActivity)getActivity()).adjustSensorProgressImage(4);
+        if (pendingAdvance != null) {
+            // The link reply can post it while the screen is paused, so it is not posted twice.
+            loadingHandler.removeCallbacks(pendingAdvance);
+            loadingHandler.postDelayed(pendingAdvance, 10000);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (pendingAdvance != null) {
+            loadingHandler.removeCallbacks(pendingAdvance);
+        }
     }
 
     public static SensorSyncFourFragment newInstance() {
@@ -236,13 +255,15 @@ public class SensorSyncFourFragment extends Fragment {
         dialog.show(getFragmentManager(), "alert");
 
         // The dialog stays up for 10000 ms (10 s), then is dismissed and step five is opened.
-        // Nothing removes this callback once posted.
+        // Leaving this step meanwhile removes the callback, and coming back waits the 10 s again.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                loadingHandler = new Handler(Looper.getMainLooper());
+                loadingHandler.postDelayed(pendingAdvance = new Runnable() {
                     @Override
                     public void run() {
+                        pendingAdvance = null;
                         dialog.dismiss();
                         advanceToStepFive(portId);
                     }

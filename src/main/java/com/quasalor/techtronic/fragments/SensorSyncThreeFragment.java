@@ -20,6 +20,12 @@ import com.talmedor.Constants;
 public class SensorSyncThreeFragment extends Fragment {
     private final String TAG = "SensorSync StepThree";
     protected View rootView;
+    /**
+     * The step to step four while the loading dialog is up; onPause removes it from
+     * loadingHandler and onResume posts it again.
+     */
+    private Runnable pendingAdvance;
+    private Handler loadingHandler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -35,6 +41,17 @@ public class SensorSyncThreeFragment extends Fragment {
     public void onResume() {
         super.onResume();
         ((InstallActivity)getActivity()).adjustSensorProgressImage(3);
+        if (pendingAdvance != null) {
+            loadingHandler.postDelayed(pendingAdvance, 15000);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (pendingAdvance != null) {
+            loadingHandler.removeCallbacks(pendingAdvance);
+        }
     }
 
     public static SensorSyncThreeFragment newInstance() {
@@ -76,11 +93,13 @@ public class SensorSyncThreeFragment extends Fragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The dialog stays up for 15000 ms (15 s). The callback is never removed, so it
-                // still fires if the user leaves this step meanwhile.
-                new Handler().postDelayed(new Runnable() {
+                // The dialog stays up for 15000 ms (15 s). Leaving this step meanwhile removes
+                // the callback, and coming back waits the 15 s again.
+                loadingHandler = new Handler();
+                loadingHandler.postDelayed(pendingAdvance = new Runnable() {
                     @Override
                     public void run() {
+                        pendingAdvance = null;
                         dialog.dismiss();
                         advanceToStepFour();
                     }
