@@ -1,6 +1,7 @@
 package com.quasalor.techtronic.activities.settings.account;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -167,8 +168,19 @@ public class ChangeEmailActivity extends FragmentActivity {
         return valid;
     }
 
-    private void showAlertDialog(String title,
-                                 String dialogText) {
+    private void showAlertDialog(final String title,
+                                 final String dialogText) {
+        // The reply calls this from a network thread, maybe after the screen was left: the dialog
+        // is committed on the UI thread, allowing state loss.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showAlertDialog(title, dialogText);
+                }
+            });
+            return;
+        }
         FragmentTransaction fragTransaction =
                 getSupportFragmentManager().beginTransaction();
 
@@ -177,12 +189,12 @@ public class ChangeEmailActivity extends FragmentActivity {
                 .findFragmentByTag("alert");
         if (alreadyLoadedFrag != null) {
             fragTransaction.remove(alreadyLoadedFrag);
-            fragTransaction.commit();
+            fragTransaction.commitAllowingStateLoss();
         }
 
         GDODialogFragment newFragment = GDODialogFragment.newInstance
                 (title, dialogText);
 
-        newFragment.show(getSupportFragmentManager(), "alert");
+        getSupportFragmentManager().beginTransaction().add(newFragment, "alert").commitAllowingStateLoss();
     }
 }
