@@ -1,6 +1,7 @@
 package com.quasalor.techtronic.activities.settings.account;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -285,17 +286,28 @@ public class InvitesActivity extends FragmentActivity {
 	/**
 	 * Replaces any dialog currently shown under "alert" with a plain title and message dialog.
 	 */
-	private void showAlertDialog(String title, String message) {
+	private void showAlertDialog(final String title, final String message) {
+		// Replies call this from a network thread, maybe after the screen was left: the dialog is
+		// committed on the UI thread, allowing state loss.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showAlertDialog(title, message);
+				}
+			});
+			return;
+		}
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		Fragment prev = getSupportFragmentManager().findFragmentByTag("alert");
 		if (prev != null) {
 			// Remove old fragment
 			ft.remove(prev);
-			ft.commit();
+			ft.commitAllowingStateLoss();
 		}
 
 		GDODialogFragment dialog = GDODialogFragment.newInstance(title, message);
-		dialog.show(getSupportFragmentManager(), "alert");
+		getSupportFragmentManager().beginTransaction().add(dialog, "alert").commitAllowingStateLoss();
 	}
 
 	/**
