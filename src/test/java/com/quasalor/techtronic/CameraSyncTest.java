@@ -81,6 +81,18 @@ public class CameraSyncTest {
     }
 
     @Test
+    public void aCameraAlreadyOnItsHubGoesToStepThreeOnce() throws Exception {
+        phone.command("tap titlebar_right_image");
+        phone.command("tap dialogYesButton");
+        phone.command("camera-state gdo1 camera_8 1");
+        phone.command("wifi HomeNet");
+        phone.command("tap camera_next_image");
+        phone.command("tap Yes");
+        assertEquals("HomeNet", phone.text("wifi_row_textNetworkName"));
+        assertEquals(2, ((CameraSyncActivity) phone.top()).getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
     public void withoutWifiTheSyncCloses() throws Exception {
         phone.command("tap Yes");
         phone.command("camera-state gdo1 camera_8 1");

@@ -30,6 +30,11 @@ public class CameraSyncStepTwoFragment extends Fragment implements SocketListene
     private final String TAG = "Sync StepTwo";
     
     protected View rootView;
+    /**
+     * Set once step three is committed, so the onResume that follows onCreateView does not commit
+     * it a second time. Each new view clears it.
+     */
+    private boolean advancedToSyncThree;
 
     public CameraSyncStepTwoFragment() {
     }
@@ -77,6 +82,7 @@ public class CameraSyncStepTwoFragment extends Fragment implements SocketListene
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        advancedToSyncThree = false;
         if(rootView == null){
             rootView = inflater.inflate(R.layout.fragment_camera_sync_two, container, false);
         }
@@ -98,9 +104,13 @@ public class CameraSyncStepTwoFragment extends Fragment implements SocketListene
     }
 
     /**
-     * Replaces this step with step three and adds a "Step Three" back stack entry.
+     * Replaces this step with step three and adds a "Step Three" back stack entry, once per view.
      */
     public void advanceToSyncThree(){
+        if(advancedToSyncThree){
+            return;
+        }
+        advancedToSyncThree = true;
         if(Constants.DEBUG)
             Log.d(TAG,"nextPressed");
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
