@@ -2,6 +2,7 @@ package com.mellator.smartvueapiclient;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -133,10 +134,12 @@ public class CameraHomeTest {
         phone.command("tap cardViewAdd");
         phone.command("tap Ok");   // Wifi Required, until the phone joins a network
         phone.command("wifi HomeNet");
+        Settings.System.putInt(phone.top().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
         phone.command("tap cardViewAdd");
         phone.command("qr-page scanned");
         String mac = SMVMellatorHelper.cameraMacNewlyAdded;
         phone.command("qr-page done");
+        assertEquals(100, Settings.System.getInt(phone.top().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
         phone.command("wait 1.5");
         assertTrue(phone.top() instanceof HomeActivity);
         assertTrue(title().startsWith("All Cloud Cameras"));

@@ -86,6 +86,11 @@ public class QRRegistrationActivity extends AppCompatActivity {
         try {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
+            // userDone runs this before finish() runs it again: only the first run, which still
+            // finds the saved value, restores it.
+            if (!sharedPref.contains(BRIGHTNESS_KEY)) {
+                return;
+            }
             int value = sharedPref.getInt(BRIGHTNESS_KEY, 255);
 
             setBrightness(value);
