@@ -264,6 +264,8 @@ public class AccountTest {
         phone.command("location 40.0 -75.0");
         phone.command("wait 7");
         assertEquals("1", stands.cloud.attribute(door, "garageDoor_1", "doorState"));
+        // the service's location threads end once they have their fix
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("UploaderService-Uploader")));
         android.app.NotificationManager manager = phone.top().getSystemService(android.app.NotificationManager.class);
         assertEquals("Entering Geofence", shadowOf(manager).getAllNotifications().get(0).extras.getString("android.text"));
     }

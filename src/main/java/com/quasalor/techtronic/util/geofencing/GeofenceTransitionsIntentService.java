@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
@@ -94,8 +95,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
         try {
             // join returns after 10 s without throwing, and the catch runs only on interrupt. The
-            // looper is never quit, so the thread and its callback can keep running after this
-            // returns, until the 20 s request expiry.
+            // thread ends after the second fix, or at the 20 s request expiry, so it can keep
+            // running after this returns.
             locationThread.join(10000);
         } catch (InterruptedException e) {
             Log.d(TAG, "timeout");
@@ -291,6 +292,9 @@ public class GeofenceTransitionsIntentService extends IntentService {
                         Log.i(TAG, "OnLocationResult: " + loc.getLatitude() + "," + loc.getLongitude() + " - insideGeofence: " + insideGeofence);
 
                         triggerGeofence(insideGeofence, LocationThread.this.intent);
+                        // Done with this intent: stop the updates and end the thread.
+                        fusedLocationProviderClient.removeLocationUpdates(this);
+                        Looper.myLooper().quit();
                     }
                     locationResultCount++;
                 }
@@ -298,6 +302,14 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
             Log.i(TAG, "checkDwelling() requestLocationUpdates");
             fusedLocationProviderClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
+            // Without a second fix by the request's expiry, the thread ends then.
+            new Handler(Looper.myLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    fusedLocationProviderClient.removeLocationUpdates(locationCallback);
+                    Looper.myLooper().quit();
+                }
+            }, 20 * 1000);
 
             Looper.loop();
         }
