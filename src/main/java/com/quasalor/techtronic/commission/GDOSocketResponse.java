@@ -47,11 +47,12 @@ public class GDOSocketResponse {
             try {
                 Type mapType = new TypeToken<Map<String, Object>>(){}.getType();
                 // Gson maps JSON numbers into a Map<String, Object> as Double. If parsing throws,
-                // the exception is printed and response stays null.
+                // the exception is printed and thrown on, so no response without a map is made.
                 response = Constants.gson.fromJson(this.json, mapType);
             }
             catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
         else {
