@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Surface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -68,6 +69,10 @@ public class MediaPlayer {
         }
         this.context = context;
         this.uri = uri;
+    }
+
+    /** Takes the surface a clip would be drawn on; this stand-in draws nothing. */
+    public void setSurface(Surface surface) {
     }
 
     public void setOnPreparedListener(OnPreparedListener listener) {

@@ -1,9 +1,11 @@
 package com.mellator.smartvueapiclient.view.customviews;
 
 import android.content.Context;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.Surface;
 import android.view.TextureView;
 
 import net.protyposis.android.mediaplayer.MediaPlayer;
@@ -13,7 +15,8 @@ import java.io.IOException;
 /**
  * Plays one clip at a time. Each setDataSource starts a new player, prepared asynchronously;
  * mMediaPlayer is that player, and the listener hears when it is prepared and when it reaches
- * the end. play, pause and stop are safe with no player or one not yet prepared.
+ * the end. play, pause and stop are safe with no player or one not yet prepared. The player draws
+ * on a surface over the view's texture, from when that texture is available.
  */
 public class TextureVideoView extends TextureView {
 
@@ -26,9 +29,37 @@ public class TextureVideoView extends TextureView {
     public MediaPlayer mMediaPlayer;
     private MediaPlayerListener listener;
     private boolean prepared = false;
+    private Surface surface;
 
     public TextureVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setSurfaceTextureListener(new SurfaceTextureListener() {
+            @Override
+            public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
+                surface = new Surface(texture);
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.setSurface(surface);
+                }
+            }
+
+            @Override
+            public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
+            }
+
+            @Override
+            public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.setSurface(null);
+                }
+                surface.release();
+                surface = null;
+                return true;
+            }
+
+            @Override
+            public void onSurfaceTextureUpdated(SurfaceTexture texture) {
+            }
+        });
     }
 
     public void setListener(MediaPlayerListener listener) {
@@ -39,6 +70,9 @@ public class TextureVideoView extends TextureView {
         stop();
         final MediaPlayer player = new MediaPlayer();
         mMediaPlayer = player;
+        if (surface != null) {
+            player.setSurface(surface);
+        }
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
