@@ -88,6 +88,7 @@ public class CameraSyncTest {
         phone.command("wifi HomeNet");
         phone.command("tap camera_next_image");
         phone.command("tap Yes");
+        phone.command("wait 1");
         assertEquals("HomeNet", phone.text("wifi_row_textNetworkName"));
         assertEquals(2, ((CameraSyncActivity) phone.top()).getSupportFragmentManager().getBackStackEntryCount());
     }
