@@ -85,6 +85,7 @@ public class CameraSyncTest {
         phone.command("tap titlebar_right_image");
         phone.command("tap dialogYesButton");
         phone.command("camera-state gdo1 camera_8 1");
+        phone.command("wait 1");
         phone.command("wifi HomeNet");
         phone.command("tap camera_next_image");
         phone.command("tap Yes");
